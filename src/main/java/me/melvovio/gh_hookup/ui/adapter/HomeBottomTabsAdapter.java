@@ -1,0 +1,71 @@
+package me.melvovio.gh_hookup.ui.adapter;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import me.melvovio.gh_hookup.R;
+import me.melvovio.gh_hookup.ui.chat.ChatModelListFragment;
+import me.melvovio.gh_hookup.ui.status.StatusModelListFragment;
+import me.melvovio.gh_hookup.ui.users.UserModelListFragment;
+
+/**
+ * Supplies the three bottom tabs, with titles from TAB_TITLES, whose length sets the tab count.
+ */
+public class HomeBottomTabsAdapter extends FragmentPagerAdapter {
+
+    public static final int POSITION_CHAT = 0;
+    public static final int POSITION_STATUS = 1;
+    public static final int POSITION_USER = 2;
+
+    /**
+     * Static, so the created fragments are shared by every instance of this adapter and kept after
+     * it is gone.
+     */
+    private static SparseArray<Fragment> TAB_FRAGMENTS = new SparseArray<>();
+
+    private static final int[] TAB_TITLES = new int[]{R.string.menu_chats, R.string.menu_status, R.string.menu_users};
+    private final Context mContext;
+
+    public HomeBottomTabsAdapter(Context context, FragmentManager fragmentManager) {
+        // With this behavior only the visible tab's fragment is resumed; the others stay started.
+        super(fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        mContext = context;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mContext.getResources().getString(TAB_TITLES[position]);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Returns the cached fragment so each tab position is created at most once.
+        if (TAB_FRAGMENTS.get(position) != null)
+            return TAB_FRAGMENTS.get(position);
+
+        switch (position) {
+            case 1:
+                TAB_FRAGMENTS.put(position, StatusModelListFragment.newInstance());
+                break;
+
+            case 2:
+                TAB_FRAGMENTS.put(position, UserModelListFragment.newInstance());
+                break;
+
+            // Covers position 0 and any other position not listed above.
+            default:
+                TAB_FRAGMENTS.put(position, ChatModelListFragment.newInstance());
+        }
+
+        return TAB_FRAGMENTS.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return TAB_TITLES.length;
+    }
+}

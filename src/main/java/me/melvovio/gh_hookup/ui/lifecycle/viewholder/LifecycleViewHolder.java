@@ -1,0 +1,43 @@
+package me.melvovio.gh_hookup.ui.lifecycle.viewholder;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * ViewHolder that is its own LifecycleOwner, so observers registered against a row follow whether
+ * that row is attached to the window.
+ */
+public abstract class LifecycleViewHolder
+extends RecyclerView.ViewHolder
+implements LifecycleOwner {
+
+    private LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
+
+    public LifecycleViewHolder(View itemView) {
+        super(itemView);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.INITIALIZED);
+    }
+
+    public void onAppear() {
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
+    }
+
+    /**
+     * Observers tied to this owner, such as LiveData observers, are removed once the state reaches
+     * DESTROYED.
+     */
+    public void onDisappear() {
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
+    }
+
+    @NonNull
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycleRegistry;
+    }
+}
