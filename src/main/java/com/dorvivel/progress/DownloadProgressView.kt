@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-class DownloadProgressView : RelativeLayout {
+open class DownloadProgressView : RelativeLayout {
 
     /**
      * Stored only in the child view, so it is readable only after init has inflated the layout.

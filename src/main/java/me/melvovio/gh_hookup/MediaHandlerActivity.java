@@ -28,6 +28,7 @@ import com.tbuonomo.creativeviewpager.CreativeViewPager;
 import ja.burhanrashid52.photoeditor.PhotoEditor;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -362,7 +363,11 @@ public class MediaHandlerActivity extends BaseActivity {
 
         timeInMillisec = (int) Long.parseLong(duration);
 
-        metaRetriever.release();
+        try {
+            metaRetriever.release();
+        } catch (IOException ignored) {
+            // declared by the newer SDK; nothing to release then
+        }
         return timeInMillisec;
     }
 

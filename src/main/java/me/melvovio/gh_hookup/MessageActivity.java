@@ -112,7 +112,7 @@ import me.melvovio.gh_hookup.util.network.UserDatabase;
 import needle.Needle;
 import needle.UiRelatedTask;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffsetChangedListener,
         MessagesFirebaseAdapter.OnMessageItemClickListener {
@@ -140,7 +140,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     private boolean keyboardIsVisible = false;
     private boolean isBlocked = false;
     
-    @BindView(R.id_2.appbar)
+    @BindView(R.id.appbar)
     AppBarLayout appBarLayout;
 
     private Context mContext;
@@ -165,49 +165,49 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     
     private UserSettingsModel userSettingsModel;
     
-    @BindView(R.id_2.toolbar_title)
+    @BindView(R.id.toolbar_title)
     AppCompatTextView toolbarTitle;
-    @BindView(R.id_2.toolbar_subtitle)
+    @BindView(R.id.toolbar_subtitle)
     AppCompatTextView toolbarSubtitle;
-    @BindView(R.id_2.toolbar_image)
+    @BindView(R.id.toolbar_image)
     CircleImageView toolbarImage;
-    @BindView(R.id_2.toolbar_image_small)
+    @BindView(R.id.toolbar_image_small)
     CircleImageView toolbarImageSmall;
     
-    @BindView(R.id_2.list)
+    @BindView(R.id.list)
     RecyclerView recyclerView;
     
-    @BindView(R.id_2.container)
+    @BindView(R.id.container)
     KeyboardSensitiveCoordinatorLayout coordinatorLayout;
     
-    @BindView(R.id_2.layout_typing_preview)
+    @BindView(R.id.layout_typing_preview)
     View layoutTypingPreview;
-    @BindView(R.id_2.layout_chat_preview)
+    @BindView(R.id.layout_chat_preview)
     View layoutChatPreview;
-    @BindView(R.id_2.layout_link_preview)
+    @BindView(R.id.layout_link_preview)
     View layoutLinkPreview;
-    @BindView(R.id_2.wrap_reply_input)
+    @BindView(R.id.wrap_reply_input)
     View wrapReplyInput;
-    @BindView(R.id_2.smiley_btn_group)
+    @BindView(R.id.smiley_btn_group)
     View smileyButtonGroup;
-    @BindView(R.id_2.no_connection_wrap)
+    @BindView(R.id.no_connection_wrap)
     View noConnectionWrap;
-    @BindView(R.id_2.input_message)
+    @BindView(R.id.input_message)
     AppCompatEditText soulEditText;
-    @BindView(R.id_2.btn_back)
+    @BindView(R.id.btn_back)
     AppCompatImageButton buttonBack;
-    @BindView(R.id_2.btn_smiley)
+    @BindView(R.id.btn_smiley)
     AppCompatImageButton buttonSmiley;
-    @BindView(R.id_2.btn_keyboard)
+    @BindView(R.id.btn_keyboard)
     AppCompatImageButton buttonKeyboard;
-    @BindView(R.id_2.btn_attach_file)
+    @BindView(R.id.btn_attach_file)
     AllAngleExpandableButton buttonAttachFile;
-    @BindView(R.id_2.record_button)
+    @BindView(R.id.record_button)
     RecordButton recordButton;
-    @BindView(R.id_2.record_view)
+    @BindView(R.id.record_view)
     RecordView recordView;
     
-    @BindView(R.id_2.main_content_layout)
+    @BindView(R.id.main_content_layout)
     LinearLayout mainContentLayout;
     
     private StfalconImageViewer<ChatModel> stfalconImageViewer;
@@ -807,7 +807,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             // read.
             if (messagesFirebaseAdapter.getItemCount() > position)
                 renderRepliedChat(messagesFirebaseAdapter.getItem(position));
-        }, R.id_2.text_message);
+        }, R.id.text_message);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeController);
         itemTouchHelper.attachToRecyclerView(recyclerView);
         // listen on data changes in realtime
@@ -1117,7 +1117,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                         // the FileProvider declared in the manifest.
                         Uri uri = FileProvider.getUriForFile(MessageActivity.this, getPackageName() + ".provider", videoLocation);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        intent.setDataAndType(uri, MimeUtils.guessMimeTypeFromExtension(FileUtils.extension(videoLocation.getAbsolutePath())));
+                        intent.setDataAndType(uri, MimeUtils.guessMimeTypeFromExtension(FilenameUtils.getExtension(videoLocation.getAbsolutePath())));
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(Intent.createChooser(intent, getString(R.string.txt_play_using)));
@@ -1129,7 +1129,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                         File srcFile = FileUtil.getDocumentLocation(MessageActivity.this,
                                 chatModel.getFileModel().getUrl(), chatModel.getFileModel().getName());
                         Uri docUri = FileProvider.getUriForFile(MessageActivity.this, getPackageName() + ".provider", srcFile);
-                        String mime = MimeUtils.guessMimeTypeFromExtension(FileUtils.extension(chatModel.getFileModel().getName()));
+                        String mime = MimeUtils.guessMimeTypeFromExtension(FilenameUtils.getExtension(chatModel.getFileModel().getName()));
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(docUri, mime);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1208,16 +1208,16 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         popup.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
                 // The selection result returns on 8948 with the ACTION_MEDIA_FORWARD action.
-                case R.id_2.action_forward:
+                case R.id.action_forward:
                     // start user selection activity to forward message
                     SoulDatabase.startUserSelection(MessageActivity.this, "ACTION_MEDIA_FORWARD",
                             getString(R.string.txt_forward_to), chatModel.getFileModel(),
                             8948, null, null, false);
                     break;
-                case R.id_2.action_delete:
+                case R.id.action_delete:
                     messageDatabase.deleteMessageItem(receiverId, chatModel);
                     break;
-                case R.id_2.action_reply:
+                case R.id.action_reply:
                     renderRepliedChat(chatModel);
                     break;
             }
@@ -1234,7 +1234,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             switch (menuItem.getItemId()) {
                 // For a failed message the file URL holds a local path. If that file is gone, the
                 // message is deleted instead of resent.
-                case R.id_2.action_resend:
+                case R.id.action_resend:
                     // check if src file exists or not
                     File srcFile = new File(chatModel.getFileModel().getUrl());
                     if (!srcFile.exists()) {
@@ -1250,7 +1250,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                             chatModel.getFileModel().getType(),
                             chatModel.getChatModel());
                     break;
-                case R.id_2.action_delete:
+                case R.id.action_delete:
                     messageDatabase.deleteMessageItem(chatModel.getRuid(), chatModel.getId());
                     break;
                 default:
@@ -1433,10 +1433,10 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 if (chatModelList.isEmpty())
                     return;
                 View overlayView = getLayoutInflater().inflate(R.layout.layout_image_viewer_overlay, null);
-                stfalconImageProfile = overlayView.findViewById(R.id_2.image_user);
-                stfalconTextUsername = overlayView.findViewById(R.id_2.text_username);
-                stfalconButtonMore = overlayView.findViewById(R.id_2.btn_more);
-                stfalconTextTimestamp = overlayView.findViewById(R.id_2.text_timestamp);
+                stfalconImageProfile = overlayView.findViewById(R.id.image_user);
+                stfalconTextUsername = overlayView.findViewById(R.id.text_username);
+                stfalconButtonMore = overlayView.findViewById(R.id.btn_more);
+                stfalconTextTimestamp = overlayView.findViewById(R.id.text_timestamp);
                 stfalconImageViewer = new StfalconImageViewer.Builder<>(mContext, chatModelList, MessageActivity.this::loadStfalconImage)
                         .withTransitionFrom((ImageView) view)
                         .withBackgroundColor(getResources().getColor(R.color.white))
@@ -1459,19 +1459,19 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         inflater.inflate(R.menu.menu_image_options, popup.getMenu());
         popup.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
-                case R.id_2.action_forward:
+                case R.id.action_forward:
                     // start user selection activity to forward message
                     SoulDatabase.startUserSelection(MessageActivity.this, "ACTION_MEDIA_FORWARD",
                             getString(R.string.txt_forward_to), chatModel.getFileModel(),
                             8948, null, null, false);
                     break;
-                case R.id_2.action_share:
+                case R.id.action_share:
                     shareImageFromMessage(chatModel);
                     break;
-                case R.id_2.action_delete:
+                case R.id.action_delete:
                     deleteMessage(chatModel, position);
                     break;
-                case R.id_2.action_goto:
+                case R.id.action_goto:
                     stfalconImageViewer.close();
                     scrollToMessage(messagesFirebaseAdapter.getItemPositionByMessageId(chatModel.getId()), false);
                     break;
@@ -1494,7 +1494,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         Uri uri = FileProvider.getUriForFile(mContext, getPackageName() + ".provider", imageFile);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The MIME type is built from the file extension, e.g. photo.jpg gives image/jpg.
-        shareIntent.setDataAndType(uri, "image/" + FileUtils.extension(chatModel.getFileModel().getName()));
+        shareIntent.setDataAndType(uri, "image/" + FilenameUtils.getExtension(chatModel.getFileModel().getName()));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // launch intent

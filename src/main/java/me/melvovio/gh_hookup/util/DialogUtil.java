@@ -33,7 +33,7 @@ public class DialogUtil {
      */
     public void showProgress(String title) {
         showHideProgress(false);
-        ((TextView) Objects.requireNonNull(progressDialog.findViewById(R.id_2.progress_text))).setText(Html.fromHtml(title));
+        ((TextView) Objects.requireNonNull(progressDialog.findViewById(R.id.progress_text))).setText(Html.fromHtml(title));
     }
 
     /**
@@ -82,7 +82,7 @@ public class DialogUtil {
             // dialog is already visible stays in place.
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
-                ((TextView) Objects.requireNonNull(progressDialog.findViewById(R.id_2.progress_text))).setText(R.string.txt_please_wait);
+                ((TextView) Objects.requireNonNull(progressDialog.findViewById(R.id.progress_text))).setText(R.string.txt_please_wait);
             }
         }
     }

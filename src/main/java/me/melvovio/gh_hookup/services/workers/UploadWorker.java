@@ -29,6 +29,7 @@ import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.network.MessageDatabase;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Posts a chat message for a local file and attaches a thumbnail. It then uploads the file to
@@ -118,7 +119,7 @@ public class UploadWorker extends Worker {
     File thumbnail = FileUtil.getTemporaryFile(mContext, chatModel.getTimeStamp(), fileModel.getName(), "jpg");
 
     // Matches any extension containing "pdf", ignoring case.
-    boolean isPdf = FileUtils.extension(fileModel.getName()).toLowerCase().contains("pdf");
+    boolean isPdf = FilenameUtils.getExtension(fileModel.getName()).toLowerCase().contains("pdf");
 
     String fileName = TextUtil.generateStorageFilename(sourceFile);
 

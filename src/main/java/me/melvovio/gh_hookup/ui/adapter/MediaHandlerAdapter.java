@@ -35,7 +35,7 @@ import me.melvovio.gh_hookup.ui.text.TextEditorDialogFragment;
 import me.melvovio.gh_hookup.ui.views.VideoTrimmerView;
 import me.melvovio.gh_hookup.util.FileUtil;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Responsible to display image/video file in {@link com.tbuonomo.creativeviewpager.CreativeViewPager} with
@@ -250,27 +250,8 @@ public class MediaHandlerAdapter implements CreativePagerAdapter, VideoTrimmingL
         SwitchIconView btnBrushColor = view.findViewById(R.id.btn_brush_color);
         ColorSeekBar colorSeekBar = view.findViewById(R.id.color_slider);
 
-        btnBrush.setOnClickListener(v -> {
-            // Holds the mode from before this click, so the calls below use it inverted. Entering
-            // brush mode passes false and locks the pager, and leaving it unlocks the pager.
-            Boolean brushDrawableMode = photoEditor.getBrushDrawableMode();
-            btnBrush.setIconEnabled(!brushDrawableMode, true);
-            photoEditor.setBrushDrawingMode(!brushDrawableMode);
-            btnEraser.setIconEnabled(false);
-            btnBrushColor.setIconEnabled(false);
-
-            // Disable swipe to next
-            creativeViewPager.setPagerEnabled(brushDrawableMode);
-
-            // Hide/show other buttons
-            btnText.setVisibility(!brushDrawableMode? View.GONE : View.VISIBLE);
-            btnSmiley.setVisibility(!brushDrawableMode? View.GONE : View.VISIBLE);
-            colorSeekBar.setVisibility(View.GONE);
-            btnBrushColor.setVisibility(brushDrawableMode? View.GONE : View.VISIBLE);
-
-            // Show/hide brush toolbar
-            toolbarBrush.setVisibility(brushDrawableMode? View.GONE : View.VISIBLE);
-        });
+        btnBrush.setOnClickListener(new MediaHandlerAdapterClickListener(this, photoEditor, btnBrush, btnText,
+                btnSmiley, btnEraser, btnBrushColor, colorSeekBar, toolbarBrush));
 
         btnEraser.setOnClickListener(v -> {
             // The eraser icon state is the eraser toggle: if it is on, drawing resumes; if it is
@@ -325,6 +306,33 @@ public class MediaHandlerAdapter implements CreativePagerAdapter, VideoTrimmingL
         });
     }
 
+    /**
+     * Brush button click, forwarded by {@link MediaHandlerAdapterClickListener}.
+     */
+    void onPhotoToolbarClick(PhotoEditor photoEditor, SwitchIconView btnBrush, SwitchIconView btnText,
+                             SwitchIconView btnSmiley, SwitchIconView btnEraser, SwitchIconView btnBrushColor,
+                             ColorSeekBar colorSeekBar, View toolbarBrush, View v) {
+        // Holds the mode from before this click, so the calls below use it inverted. Entering
+        // brush mode passes false and locks the pager, and leaving it unlocks the pager.
+        Boolean brushDrawableMode = photoEditor.getBrushDrawableMode();
+        btnBrush.setIconEnabled(!brushDrawableMode, true);
+        photoEditor.setBrushDrawingMode(!brushDrawableMode);
+        btnEraser.setIconEnabled(false);
+        btnBrushColor.setIconEnabled(false);
+
+        // Disable swipe to next
+        creativeViewPager.setPagerEnabled(brushDrawableMode);
+
+        // Hide/show other buttons
+        btnText.setVisibility(!brushDrawableMode? View.GONE : View.VISIBLE);
+        btnSmiley.setVisibility(!brushDrawableMode? View.GONE : View.VISIBLE);
+        colorSeekBar.setVisibility(View.GONE);
+        btnBrushColor.setVisibility(brushDrawableMode? View.GONE : View.VISIBLE);
+
+        // Show/hide brush toolbar
+        toolbarBrush.setVisibility(brushDrawableMode? View.GONE : View.VISIBLE);
+    }
+
     private void parseImageDimensions(String filePath) {
         // Each path is decoded at most once.
         if (imageDimensions.containsKey(filePath)) {
@@ -341,8 +349,8 @@ public class MediaHandlerAdapter implements CreativePagerAdapter, VideoTrimmingL
     }
 
     private File getTargetFile(String filePath) {
-        File cacheDir = FileUtil.getCacheDir(context);
-        String filename = FileUtils.filename(filePath);
+        File cacheDir = new File(FileUtil.getCacheDir(context));
+        String filename = FilenameUtils.getName(filePath);
         return new File(cacheDir, filename);
     }
 

@@ -76,7 +76,7 @@ import me.melvovio.gh_hookup.util.network.StatusDatabase;
 import me.melvovio.gh_hookup.util.network.UserDatabase;
 import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Binds ChatModels from a Firebase query to incoming or outgoing rows and rebuilds the per-type
@@ -926,7 +926,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         WorkInfo workInfo = WorkManagerHelper.getWorkInfoByTag(messageId, mContext);
         WorkInfo downloadWorkInfo = WorkManagerHelper.getWorkInfoByTag(getDownloadWorkerTag(messageId), mContext);
 
-        textExtension.setText(FileUtils.extension(fileModel.getName()));
+        textExtension.setText(FilenameUtils.getExtension(fileModel.getName()));
         textFilename.setText(fileModel.getName());
 
         //  Load thumbnails if exists

@@ -131,9 +131,9 @@ public class SharedMediaGridAdapter extends RecyclerView.Adapter<SharedMediaGrid
     class ItemHolder extends RecyclerView.ViewHolder {
         View itemRoot;
         int position = -1;
-        @BindView(R.id_2.item_image)
+        @BindView(R.id.item_image)
         AppCompatImageView itemImage;
-        @BindView(R.id_2.progress_bar)
+        @BindView(R.id.progress_bar)
         View itemProgress;
 
         ItemHolder(View itemView) {

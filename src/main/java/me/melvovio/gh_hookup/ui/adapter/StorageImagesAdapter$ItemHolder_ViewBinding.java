@@ -16,8 +16,8 @@ public class StorageImagesAdapter$ItemHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.itemImage = Utils.findRequiredViewAsType(source, R.id_2.item_image, "field 'itemImage'", AppCompatImageView.class);
-    target.itemProgress = Utils.findRequiredView(source, R.id_2.progress_bar, "field 'itemProgress'");
+    target.itemImage = Utils.findRequiredViewAsType(source, R.id.item_image, "field 'itemImage'", AppCompatImageView.class);
+    target.itemProgress = Utils.findRequiredView(source, R.id.progress_bar, "field 'itemProgress'");
   }
 
   @Override

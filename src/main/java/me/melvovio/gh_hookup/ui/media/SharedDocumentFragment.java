@@ -45,7 +45,7 @@ import me.melvovio.gh_hookup.util.model.ChatModel;
 import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.SharedModel;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Lists shared documents and switches into multi-select with a contextual action bar on long
@@ -272,7 +272,7 @@ public class SharedDocumentFragment extends Fragment
     // The authority must match the FileProvider declared for this package with the ".provider"
     // suffix, or getUriForFile throws.
     Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", downloadedFile);
-    String mime = MimeUtils.guessMimeTypeFromExtension(FileUtils.extension(model.getName()));
+    String mime = MimeUtils.guessMimeTypeFromExtension(FilenameUtils.getExtension(model.getName()));
 
     Intent photoIntent = new Intent(Intent.ACTION_VIEW);
     photoIntent.setDataAndType(imageUri, mime);

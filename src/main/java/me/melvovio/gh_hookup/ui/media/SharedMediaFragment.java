@@ -46,7 +46,7 @@ import me.melvovio.gh_hookup.util.model.ChatModel;
 import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.SharedModel;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 public class SharedMediaFragment extends Fragment implements
         OnAdapterItemClickListener<SharedMediaAdapter, FileModel>,
@@ -247,7 +247,7 @@ public class SharedMediaFragment extends Fragment implements
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws.
             Uri downloadedUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", storageReference);
-            String fileExtension = FileUtils.extension(model.getName());
+            String fileExtension = FilenameUtils.getExtension(model.getName());
             String mimeType = MimeUtils.guessMimeTypeFromExtension(fileExtension);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);

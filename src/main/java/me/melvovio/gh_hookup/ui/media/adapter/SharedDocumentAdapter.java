@@ -29,6 +29,7 @@ import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.SharedModel;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Lists shared documents under date headers. Header rows use view type 0, file rows use type 1,
@@ -116,7 +117,7 @@ public class SharedDocumentAdapter extends RecyclerView.Adapter<SharedDocumentAd
 
             FileModel fileModel = sharedModel.getFileModel();
 
-            holder.textExtension.setText(FileUtils.getExtension(fileModel.getName()));
+            holder.textExtension.setText(FilenameUtils.getExtension(fileModel.getName()));
             holder.textFilename.setText(fileModel.getName());
             // byteCountToDisplaySize truncates to a whole unit. For example, 1,572,864 bytes shows
             // as "1 MB".

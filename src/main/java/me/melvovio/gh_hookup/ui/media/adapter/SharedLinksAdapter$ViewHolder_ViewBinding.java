@@ -23,17 +23,17 @@ public class SharedLinksAdapter$ViewHolder_ViewBinding implements Unbinder {
     // Optional lookups return null for ids missing from the inflated layout. A header row has only
     // txt_header, and a link row may lack it.
     target.textHeader = Utils.findOptionalViewAsType(source, 
-    		R.id_2.txt_header, "field 'textHeader'", AppCompatTextView.class);
+    		R.id.txt_header, "field 'textHeader'", AppCompatTextView.class);
     target.imageThumbnail = Utils.findOptionalViewAsType(source, 
-    		R.id_2.image_thumbnail, "field 'imageThumbnail'", AppCompatImageView.class);
+    		R.id.image_thumbnail, "field 'imageThumbnail'", AppCompatImageView.class);
     target.textTitle = Utils.findOptionalViewAsType(source, 
-    		R.id_2.txt_title, "field 'textTitle'", AppCompatTextView.class);
+    		R.id.txt_title, "field 'textTitle'", AppCompatTextView.class);
     target.textDescription = Utils.findOptionalViewAsType(source, 
-    		R.id_2.txt_description, "field 'textDescription'", AppCompatTextView.class);
+    		R.id.txt_description, "field 'textDescription'", AppCompatTextView.class);
     target.textUrl = Utils.findOptionalViewAsType(source, 
-    		R.id_2.txt_url, "field 'textUrl'", AppCompatTextView.class);
+    		R.id.txt_url, "field 'textUrl'", AppCompatTextView.class);
     // A plain lookup, also null when the layout has no overlay.
-    target.selectedWrap = source.findViewById(R.id_2.selected_wrap);
+    target.selectedWrap = source.findViewById(R.id.selected_wrap);
   }
 
   @Override

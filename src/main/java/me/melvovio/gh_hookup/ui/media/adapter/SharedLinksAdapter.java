@@ -185,7 +185,7 @@ public class SharedLinksAdapter extends RecyclerView.Adapter<SharedLinksAdapter.
     @Override
     public void bindHeaderData(View header, int headerPosition) {
         // The pinned header uses the layout from getHeaderLayout, which must contain txt_header.
-        AppCompatTextView txt_header = header.findViewById(R.id_2.txt_header);
+        AppCompatTextView txt_header = header.findViewById(R.id.txt_header);
         txt_header.setText(sharedModelList.get(headerPosition).getHeaderText());
     }
 
@@ -205,22 +205,22 @@ public class SharedLinksAdapter extends RecyclerView.Adapter<SharedLinksAdapter.
         int position = -1;
         View itemRoot;
 
-        @BindView(R.id_2.txt_header)
+        @BindView(R.id.txt_header)
         AppCompatTextView textHeader;
 
-        @BindView(R.id_2.image_thumbnail)
+        @BindView(R.id.image_thumbnail)
         AppCompatImageView imageThumbnail;
 
-        @BindView(R.id_2.txt_title)
+        @BindView(R.id.txt_title)
         AppCompatTextView textTitle;
 
-        @BindView(R.id_2.txt_description)
+        @BindView(R.id.txt_description)
         AppCompatTextView textDescription;
 
-        @BindView(R.id_2.txt_url)
+        @BindView(R.id.txt_url)
         AppCompatTextView textUrl;
 
-        @BindView(R.id_2.selected_wrap)
+        @BindView(R.id.selected_wrap)
         View selectedWrap;
 
         public ViewHolder(View itemRoot) {

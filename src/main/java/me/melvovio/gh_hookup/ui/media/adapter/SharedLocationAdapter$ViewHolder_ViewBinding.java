@@ -20,12 +20,12 @@ public class SharedLocationAdapter$ViewHolder_ViewBinding implements Unbinder {
     // Optional lookups return null for ids missing from the inflated layout, so header rows get
     // only textHeader.
     target.textHeader = Utils.findOptionalViewAsType(source, 
-    		R.id_2.txt_header, "field 'textHeader'", AppCompatTextView.class);
+    		R.id.txt_header, "field 'textHeader'", AppCompatTextView.class);
     target.imageThumbnail = Utils.findOptionalViewAsType(source, 
-    		R.id_2.image_thumbnail, "field 'imageThumbnail'", AppCompatImageView.class);
+    		R.id.image_thumbnail, "field 'imageThumbnail'", AppCompatImageView.class);
     target.textDescription = Utils.findOptionalViewAsType(source, 
-    		R.id_2.txt_description, "field 'textDescription'", AppCompatTextView.class);
-    target.selectedWrap = source.findViewById(R.id_2.selected_wrap);
+    		R.id.txt_description, "field 'textDescription'", AppCompatTextView.class);
+    target.selectedWrap = source.findViewById(R.id.selected_wrap);
   }
 
   @Override
