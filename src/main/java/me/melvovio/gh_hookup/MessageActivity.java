@@ -96,7 +96,6 @@ import me.melvovio.gh_hookup.util.TextUtil;
 import me.melvovio.gh_hookup.util.model.AudioModel;
 import me.melvovio.gh_hookup.util.model.ChatModel;
 import me.melvovio.gh_hookup.util.model.ContactModel;
-import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.LinkModel;
 import me.melvovio.gh_hookup.util.model.MapModel;
 import me.melvovio.gh_hookup.util.model.SourceContent;
@@ -1211,7 +1210,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 case R.id.action_forward:
                     // start user selection activity to forward message
                     SoulDatabase.startUserSelection(MessageActivity.this, "ACTION_MEDIA_FORWARD",
-                            getString(R.string.txt_forward_to), chatModel.getFileModel(),
+                            getString(R.string.txt_forward_to), chatModel,
                             8948, null, null, false);
                     break;
                 case R.id.action_delete:
@@ -1355,13 +1354,18 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             String dataAction = data.getAction();
             if (selectedUserList == null || selectedUserList.isEmpty() || dataAction == null)
                 return;
-            // Forwarding sends the file to every selected user, without a reply.
+            // Forwarding sends the message's content to every selected user, without a reply.
             if ("ACTION_MEDIA_FORWARD".equals(dataAction)) {
-                FileModel fileModel = data.getParcelableExtra("DATA_EXTRA");
-                if (fileModel == null)
+                ChatModel chatModel = data.getParcelableExtra("DATA_EXTRA");
+                if (chatModel == null)
                     return;
                 for (UserModel userModel : selectedUserList) {
-                    messageDatabase.sendFileModel(userModel.getId(), fileModel, null);
+                    String to = userModel.getId();
+                    if (chatModel.getFileModel() != null) messageDatabase.sendFileModel(to, chatModel.getFileModel(), null);
+                    else if (chatModel.getMapModel() != null) messageDatabase.sendMap(to, chatModel.getMapModel(), null);
+                    else if (chatModel.getContactModel() != null) messageDatabase.sendContact(to, chatModel.getContactModel(), null);
+                    else if (chatModel.getLinkModel() != null) messageDatabase.sendLinkModel(to, chatModel.getLinkModel(), chatModel.getMessage(), null);
+                    else messageDatabase.sendMessage(to, chatModel.getMessage(), null);
                 }
                 Toast.makeText(mContext, R.string.txt_sending_messages, Toast.LENGTH_SHORT).show();
             }
@@ -1462,7 +1466,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 case R.id.action_forward:
                     // start user selection activity to forward message
                     SoulDatabase.startUserSelection(MessageActivity.this, "ACTION_MEDIA_FORWARD",
-                            getString(R.string.txt_forward_to), chatModel.getFileModel(),
+                            getString(R.string.txt_forward_to), chatModel,
                             8948, null, null, false);
                     break;
                 case R.id.action_share:
