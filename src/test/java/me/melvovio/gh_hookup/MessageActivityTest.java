@@ -190,7 +190,7 @@ public class MessageActivityTest {
     }
 
     @Test
-    public void sendLinkWithPreview() throws Exception {
+    public void sendLinkWithPreviewAndOpenIt() throws Exception {
         twoUsers();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/page", exchange -> {
@@ -213,6 +213,10 @@ public class MessageActivityTest {
             assertEquals(url, link.get("url"));
             assertEquals("Local page", link.get("title"));
             assertEquals("Local page", text(row(chat, 0), R.id.link_preview_title));
+            ((ViewGroup) row(chat, 0).findViewById(R.id.message_body)).getChildAt(0).performClick();
+            Intent browser = shadowOf(chat).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(url, browser.getDataString());
         } finally {
             server.stop(0);
         }
@@ -365,11 +369,13 @@ public class MessageActivityTest {
     }
 
     @Test
-    public void openLinkAndStoryReplyBubbles() {
+    public void openStoryReplyBubble() {
         twoUsers();
         TestSupport.signIn("+15550202");
         StatusModel story = new StatusModel("STATUS_TEXT", "My story");
         story.setAdded(System.currentTimeMillis());
+        story.setFont("serif");
+        story.setColor("#336699");
         new MessageDatabase(RuntimeEnvironment.getApplication()).sendStatus(a, story, "Nice story");
         TestSupport.idle(200);
         TestSupport.signIn("+15550201");
@@ -377,7 +383,10 @@ public class MessageActivityTest {
         row(chat, 0).findViewById(R.id.status_container).performClick();
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(StoriesViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(1, viewer.getParcelableArrayListExtra("SOUL_DATA_TYPE_STATUS_ROW_LIST").size());
+        Activity stories = Robolectric.buildActivity(StoriesViewerActivity.class, viewer).setup().get();
+        TestSupport.idle(500);
+        assertFalse(stories.isFinishing());
+        assertEquals("Alice", text(stories, R.id.toolbar_title));
     }
 
     @Test
