@@ -209,7 +209,10 @@ public class SignInActivity extends BaseActivity {
     setupViewPager();
   }
 
-  private void setupStepView() {}
+  // moveToStep counts from the step shown, so a resumed wizard shows its saved step.
+  private void setupStepView() {
+    stepView.go(registrationState, false);
+  }
 
   private void setupTextSwitcher() {
     textSwitcher.setInAnimation(context, android.R.anim.fade_in);
@@ -267,8 +270,8 @@ public class SignInActivity extends BaseActivity {
   }
 
   /**
-   * true jumps to step 3 and requires a non-null userModel. false returns to step 2 and marks
-   * registration complete.
+   * true jumps to step 3 and requires a non-null userModel. false goes to step 2 (the profile);
+   * registration stays incomplete, so a restart resumes there.
    */
   public void instantVerificationComplete(boolean completed) {
     if (completed) {
@@ -288,7 +291,6 @@ public class SignInActivity extends BaseActivity {
       }
     } else {
       mSettings.save("SET_REG_COMPLETE_STATE", 2);
-      mSettings.save("SET_REG_COMPLETE", true);
 
       stepView.done(true);
       stepView.go(2, true);

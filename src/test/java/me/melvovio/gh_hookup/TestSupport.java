@@ -56,4 +56,18 @@ final class TestSupport {
         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], lastSmsCode()));
         return FirebaseAuth.getInstance().getUid();
     }
+
+    /** The value at a path of the database replacement, read as the app reads it (null if none). */
+    static Object dbValue(String path) {
+        Object[] value = new Object[1];
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(path)
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                    @Override public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                    }
+                    @Override public void onCancelled(com.google.firebase.database.DatabaseError error) { }
+                });
+        idle(50);
+        return value[0];
+    }
 }

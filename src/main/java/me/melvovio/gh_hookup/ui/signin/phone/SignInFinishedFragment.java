@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
@@ -52,10 +51,10 @@ public class SignInFinishedFragment extends Fragment {
 	}
 
 	@Override
-	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onResume() {
+		super.onResume();
 
-		// Runs every time the view is created, not only once per fragment.
+		// Runs when this page is shown (the pager makes neighbouring pages early).
 		context.getSettings().removeRegistration();
 
 		// Verify callbacks that arrive while this step is shown are handled by empty methods.

@@ -79,9 +79,10 @@ public class SignInPhoneInputFragment extends Fragment {
 	}
 
 	@Override
-	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onResume() {
+		super.onResume();
 
+		// Set when shown (the pager makes neighbouring pages early; only the page shown is resumed).
 		// A successful send moves to the next step. Errors are shown as a short toast.
 		context.setOnSendCodeListener(new SignInActivity.OnCodeListener() {
 			@Override
@@ -117,6 +118,11 @@ public class SignInPhoneInputFragment extends Fragment {
 						.show();
 			}
 		});
+	}
+
+	@Override
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// The watcher inserts formatting characters as the user types, and normalizeNumber strips
 		// them again before sending.

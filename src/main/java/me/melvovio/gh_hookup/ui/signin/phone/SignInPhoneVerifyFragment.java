@@ -96,9 +96,10 @@ public class SignInPhoneVerifyFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onResume() {
+        super.onResume();
 
+        // Set when shown (the pager makes neighbouring pages early; only the page shown is resumed).
         // Listener for the event, when the code is sent
         context.setOnSendCodeListener(new SignInActivity.OnCodeListener() {
             @Override
@@ -145,6 +146,14 @@ public class SignInPhoneVerifyFragment extends Fragment {
             }
         });
 
+        // The page may have been made before a number was entered; later sends run it in onSuccess.
+        if (runnable == null) initializeCodeEnterView();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
         // Event listener for OtpView operations
         otpView.setOtpCompletionListener(code -> {
             otpView.clearFocus();
@@ -160,10 +169,6 @@ public class SignInPhoneVerifyFragment extends Fragment {
 
         // Click listeners for the buttons
         buttonResend.setOnClickListener(v -> context.resendVerificationCode());
-
-        // Runs on every view creation. A successful send runs it again, starting another timer and
-        // delayed unlock each time.
-        initializeCodeEnterView();
     }
 
     /**

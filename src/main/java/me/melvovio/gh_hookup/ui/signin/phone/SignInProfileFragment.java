@@ -82,10 +82,10 @@ public class SignInProfileFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onResume() {
+        super.onResume();
 
-        // Initialize various listeners
+        // Initialize various listeners, when shown (the pager makes neighbouring pages early)
         initListeners();
     }
 
