@@ -1,0 +1,187 @@
+package me.melvovio.gh_hookup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.melvovio.gh_hookup.util.Client;
+import me.melvovio.gh_hookup.util.Settings;
+import me.melvovio.gh_hookup.util.model.UserModel;
+import me.pushy.sdk.Pushy;
+import me.pushy.sdk.util.exceptions.PushyException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 4-6 of issue 8: Settings → Account: log out, delete the account, change the phone number. Pushy's server has
+ * no stand-in here yet, so its topic calls are answered by a shadow that records them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsAccountTest.ShadowPushy.class, instrumentedPackages = "me.pushy.sdk")
+public class SettingsAccountTest {
+
+    @Implements(Pushy.class)
+    public static class ShadowPushy {
+        static final List<String> unsubscribed = new ArrayList<>();
+        static boolean offline;
+
+        @Implementation
+        protected static void unsubscribe(String topic, Context context) throws PushyException {
+            if (offline) throw new PushyException("offline");
+            unsubscribed.add(topic);
+        }
+    }
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String uid;
+    private SettingsActivity settings;
+
+    @Before
+    public void signIn() {
+        ShadowPushy.unsubscribed.clear();
+        ShadowPushy.offline = false;
+        uid = TestSupport.signIn("+15550200");
+        UserModel user = new UserModel(uid, "Ada", "", "", "", "TYPING_NONE", 1L);
+        user.setPhone("+15550200");
+        db("users/" + uid).setValue(user);
+        new Settings(app).save("SET_REG_ENTERED_NUMBER", "5550200");
+    }
+
+    private DatabaseReference db(String path) {
+        return Client.getDatabaseReference(app, path);
+    }
+
+    /** Opens Settings → Account and taps the preference with the given key. */
+    private void tapAccount(String key) {
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestSupport.idle(500);
+        current().findPreference("pref_account").performClick();
+        TestSupport.idle(500);
+        current().findPreference(key).performClick();
+    }
+
+    private PreferenceFragmentCompat current() {
+        Fragment f = settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        return (PreferenceFragmentCompat) f;
+    }
+
+    /** Runs the app until Client.forceRestartActivity ends the process (System.exit is refused, so the JVM lives). */
+    private void idleUntilExit() {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertThrows(SecurityException.class, () -> TestSupport.idle(3000));
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    /** What the restart leaves: signed out, progress cleared, the topic left, sign-in scheduled, the task closed. */
+    private void assertRestartedAtSignIn() {
+        assertNull(Client.getUid());
+        assertNull(new Settings(app).getString("SET_REG_ENTERED_NUMBER", null));
+        assertEquals(List.of("push_" + uid.toLowerCase()), ShadowPushy.unsubscribed);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(SignInActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void logoutRestartsAtSignIn() {
+        tapAccount("pref_logout");
+        idleUntilExit();
+        assertRestartedAtSignIn();
+        assertNotNull(TestSupport.dbValue("users/" + uid));
+    }
+
+    @Test
+    public void logoutWithoutPushServerShowsErrorAndStaysSignedIn() {
+        ShadowPushy.offline = true;
+        tapAccount("pref_logout");
+        TestSupport.idle(1000);
+        assertEquals(app.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+        assertEquals(uid, Client.getUid());
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void deleteAccountRemovesTheUsersNodes() {
+        db("contacts/" + uid + "/other").setValue(true);
+        db("blocked_users/" + uid + "/other").setValue(true);
+        db("user_settings/" + uid + "/muted_updates/0").setValue("other");
+        db("messages/" + uid + "/other/m1/text").setValue("hi");
+        db("messages/other/" + uid + "/m1/text").setValue("hi");
+        db("messages/other/third/m2/text").setValue("kept");
+        db("users/other/name").setValue("Grace");
+
+        tapAccount("pref_delete_account");
+        idleUntilExit();
+        assertRestartedAtSignIn();
+        for (String path : new String[]{"users/", "contacts/", "blocked_users/", "user_settings/", "messages/", "messages/other/"}) {
+            assertNull(path, TestSupport.dbValue(path + uid));
+        }
+        assertEquals("kept", TestSupport.dbValue("messages/other/third/m2/text"));
+        assertEquals("Grace", TestSupport.dbValue("users/other/name"));
+    }
+
+    @Test
+    public void changeNumberKeepsTheAccount() {
+        tapAccount("pref_change_number");
+        ChangePhoneActivity change = Robolectric.buildActivity(ChangePhoneActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((com.hbb20.CountryCodePicker) change.findViewById(R.id.country_picker)).setCountryForNameCode("US");
+        ((EditText) change.findViewById(R.id.input_number)).setText("5550201");
+        change.findViewById(R.id.btn_continue).performClick();
+        TestSupport.idle(500);
+        EditText code = change.findViewById(R.id.input_code);
+        assertTrue(code.isShown());
+
+        String sent = TestSupport.lastSmsCode();
+        code.setText(sent.charAt(0) == '1' ? "2" + sent.substring(1) : "1" + sent.substring(1));
+        change.findViewById(R.id.btn_verify).performClick();
+        TestSupport.idle(500);
+        assertEquals("The verification code is invalid.", ShadowToast.getTextOfLatestToast());
+        assertEquals("+15550200", TestSupport.dbValue("users/" + uid + "/phone"));
+
+        code.setText(sent);
+        change.findViewById(R.id.btn_verify).performClick();
+        TestSupport.idle(500);
+        assertEquals("+15550201", TestSupport.dbValue("users/" + uid + "/phone"));
+        assertTrue(change.isFinishing());
+        FirebaseAuth.getInstance().signOut();
+        assertEquals(uid, TestSupport.signIn("+15550201"));
+    }
+}
