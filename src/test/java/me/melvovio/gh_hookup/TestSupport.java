@@ -56,4 +56,23 @@ final class TestSupport {
         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], lastSmsCode()));
         return FirebaseAuth.getInstance().getUid();
     }
+
+    /** Reads the value at a path of the database replacement (null when absent). */
+    static Object read(String path) {
+        Object[] value = new Object[1];
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(path)
+                .addListenerForSingleValueEvent(new me.melvovio.gh_hookup.listener.SimpleValueListener() {
+                    @Override public void onSnapshot(com.google.firebase.database.DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                    }
+                });
+        idle(50);
+        return value[0];
+    }
+
+    /** Writes a value (a model or a plain value) at a path of the database replacement. */
+    static void write(String path, Object value) {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        idle(50);
+    }
 }

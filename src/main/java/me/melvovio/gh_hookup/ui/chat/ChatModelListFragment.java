@@ -168,7 +168,7 @@ public class ChatModelListFragment extends Fragment {
     private void render(DataSnapshot dataSnapshot) {
         SingleChatModel singleChatModel = SoulDatabase.getLastChatModel(dataSnapshot.getChildren());
         if (singleChatModel == null) return;
-        // The last message's ruid is me when it was received; the row and the tap use the peer.
+        // The conversation's key is the peer's id; the row and the tap use it as the ruid.
         singleChatModel.getChatModel().setRuid(dataSnapshot.getKey());
         adapter.update(singleChatModel);
         ((MainActivity) requireActivity()).updateChatNotificationCount(dataSnapshot.getKey(),
