@@ -98,8 +98,8 @@ public class ChatModelListFragmentTest {
         assertEquals(8946, shadowOf(main).getNextStartedActivityForResult().requestCode);
         assertEquals(bob, shadowOf(main).getNextStartedActivity().getStringExtra("DATA_USER_ID"));
         // Bob hides his picture; Cid shows his.
+        assertNotEquals(R.drawable.no_picture, MainActivityTest.loadedResource(list.getChildAt(1).findViewById(R.id.image_user)));
         assertEquals(R.drawable.no_picture, shownResource(list.getChildAt(0).findViewById(R.id.image_user)));
-        assertNotEquals(R.drawable.no_picture, shownResource(list.getChildAt(1).findViewById(R.id.image_user)));
     }
 
     @Test

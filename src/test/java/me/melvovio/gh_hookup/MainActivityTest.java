@@ -122,10 +122,15 @@ public class MainActivityTest {
         return file;
     }
 
-    /** The drawable resource an image shows, or -1 for a loaded picture (given some seconds to load). */
+    /** The drawable resource an image shows, or -1 for a loaded picture. */
     static int shownResource(ImageView image) {
-        for (int i = 0; i < 100 && shadowOf(image.getDrawable()).getCreatedFromResId() != -1; i++) TestSupport.idle(100);
         return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Like shownResource, after giving a picture some seconds to load. */
+    static int loadedResource(ImageView image) {
+        for (int i = 0; i < 100 && shownResource(image) != -1; i++) TestSupport.idle(100);
+        return shownResource(image);
     }
 
     @Test
@@ -148,7 +153,7 @@ public class MainActivityTest {
         assertTrue(System.currentTimeMillis() - first < 20000);
         TestSupport.idle(10000);
         assertTrue((Long) TestSupport.read("users/" + uid + "/online") > first);
-        assertNotEquals(R.drawable.no_picture, shownResource(main.findViewById(R.id.toolbar_image)));
+        assertNotEquals(R.drawable.no_picture, loadedResource(main.findViewById(R.id.toolbar_image)));
     }
 
     @Test

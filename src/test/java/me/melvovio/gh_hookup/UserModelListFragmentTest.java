@@ -102,7 +102,7 @@ public class UserModelListFragmentTest {
         assertEquals(false, shown(row(list, "Dan"), R.id.text_user_about));
         assertEquals(false, shown(row(list, "Dan"), R.id.image_online));
         assertEquals(true, shown(row(list, "Eve"), R.id.text_user_about));
-        assertNotEquals(R.drawable.no_picture, shownResource(row(list, "Cid").findViewById(R.id.image_user)));
+        assertNotEquals(R.drawable.no_picture, MainActivityTest.loadedResource(row(list, "Cid").findViewById(R.id.image_user)));
         assertEquals(R.drawable.no_picture, shownResource(row(list, "Dan").findViewById(R.id.image_user)));
     }
 }
