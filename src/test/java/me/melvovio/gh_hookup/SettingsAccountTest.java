@@ -124,7 +124,7 @@ public class SettingsAccountTest {
         tapAccount("pref_logout");
         idleUntilExit();
         assertRestartedAtSignIn();
-        assertNotNull(TestSupport.dbValue("users/" + uid));
+        assertNotNull(TestSupport.read("users/" + uid));
     }
 
     @Test
@@ -151,10 +151,10 @@ public class SettingsAccountTest {
         idleUntilExit();
         assertRestartedAtSignIn();
         for (String path : new String[]{"users/", "contacts/", "blocked_users/", "user_settings/", "messages/", "messages/other/"}) {
-            assertNull(path, TestSupport.dbValue(path + uid));
+            assertNull(path, TestSupport.read(path + uid));
         }
-        assertEquals("kept", TestSupport.dbValue("messages/other/third/m2/text"));
-        assertEquals("Grace", TestSupport.dbValue("users/other/name"));
+        assertEquals("kept", TestSupport.read("messages/other/third/m2/text"));
+        assertEquals("Grace", TestSupport.read("users/other/name"));
     }
 
     @Test
@@ -174,12 +174,12 @@ public class SettingsAccountTest {
         change.findViewById(R.id.btn_verify).performClick();
         TestSupport.idle(500);
         assertEquals("The verification code is invalid.", ShadowToast.getTextOfLatestToast());
-        assertEquals("+15550200", TestSupport.dbValue("users/" + uid + "/phone"));
+        assertEquals("+15550200", TestSupport.read("users/" + uid + "/phone"));
 
         code.setText(sent);
         change.findViewById(R.id.btn_verify).performClick();
         TestSupport.idle(500);
-        assertEquals("+15550201", TestSupport.dbValue("users/" + uid + "/phone"));
+        assertEquals("+15550201", TestSupport.read("users/" + uid + "/phone"));
         assertTrue(change.isFinishing());
         FirebaseAuth.getInstance().signOut();
         assertEquals(uid, TestSupport.signIn("+15550201"));

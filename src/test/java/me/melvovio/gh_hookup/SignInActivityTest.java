@@ -110,7 +110,7 @@ public class SignInActivityTest {
         enterName("Ada Lovelace");
         assertEquals(3, step());
         assertEquals(3, ((StepView) activity.findViewById(R.id.step_view)).getCurrentStep());
-        Map<?, ?> user = (Map<?, ?>) TestSupport.dbValue("users/" + uid);
+        Map<?, ?> user = (Map<?, ?>) TestSupport.read("users/" + uid);
         assertEquals("Ada Lovelace", user.get("name"));
         assertEquals("+15550101", user.get("phone"));
         assertEquals(uid, user.get("id"));
@@ -192,7 +192,7 @@ public class SignInActivityTest {
         open();
         assertEquals(2, step());
         enterName("Ada");
-        assertEquals("+15550105", ((Map<?, ?>) TestSupport.dbValue("users/" + Client.getUid())).get("phone"));
+        assertEquals("+15550105", ((Map<?, ?>) TestSupport.read("users/" + Client.getUid())).get("phone"));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class SignInActivityTest {
             assertEquals(2, step());
             assertNotNull(((EditText) page(SignInProfileFragment.class).findViewById(R.id.input_name)).getError());
         }
-        assertNull(TestSupport.dbValue("users/" + Client.getUid()));
+        assertNull(TestSupport.read("users/" + Client.getUid()));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class SignInActivityTest {
         TestSupport.idle(1000);
 
         enterName("Ada");
-        Uri url = Uri.parse((String) TestSupport.dbValue("users/" + uid + "/photo"));
+        Uri url = Uri.parse((String) TestSupport.read("users/" + uid + "/photo"));
         assertTrue(url.getPath().contains("/storage/users/" + uid + "/"));
         assertTrue(new File(url.getPath()).length() > 0);
     }

@@ -57,17 +57,22 @@ final class TestSupport {
         return FirebaseAuth.getInstance().getUid();
     }
 
-    /** The value at a path of the database replacement, read as the app reads it (null if none). */
-    static Object dbValue(String path) {
+    /** Reads the value at a path of the database replacement (null when absent). */
+    static Object read(String path) {
         Object[] value = new Object[1];
         com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(path)
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-                    @Override public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                .addListenerForSingleValueEvent(new me.melvovio.gh_hookup.listener.SimpleValueListener() {
+                    @Override public void onSnapshot(com.google.firebase.database.DataSnapshot snapshot) {
                         value[0] = snapshot.getValue();
                     }
-                    @Override public void onCancelled(com.google.firebase.database.DatabaseError error) { }
                 });
         idle(50);
         return value[0];
+    }
+
+    /** Writes a value (a model or a plain value) at a path of the database replacement. */
+    static void write(String path, Object value) {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        idle(50);
     }
 }
