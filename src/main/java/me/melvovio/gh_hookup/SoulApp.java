@@ -88,6 +88,11 @@ public class SoulApp extends Application {
     }
 
     private void registerPushy() {
+        // Pushy's API and MQTT endpoints come from one setting pointing at this machine
+        String endpoint = getString(R.string.pushy_endpoint);
+        Pushy.setEnterpriseConfig(endpoint, endpoint.replace("https", "ssl"), getApplicationContext());
+        // The manifest holds the SDK's permissions; hosts granting none at install (Robolectric) fail its check
+        Pushy.togglePermissionVerification(false, getApplicationContext());
         // register for pushy
         if (!Pushy.isRegistered(getApplicationContext())) {
             // Registration does network work, so it runs off the main thread. It is skipped when

@@ -10,14 +10,15 @@ import com.koushikdutta.ion.Ion;
 import me.melvovio.gh_hookup.R;
 
 /**
- * Sends a push through the Pushy REST endpoint, with the key from the pushy_client string resource
- * in the query.
+ * Sends a push through the Pushy REST endpoint (the pushy_endpoint string resource), with the key
+ * from the pushy_client string resource in the query.
  */
 public class PushyAPI {
 
   public static void sendPush(Context mContext, PushyPushRequest request) {
 
-    String url = String.format("https://api.pushy.me/push?api_key=%s", mContext.getString(R.string.pushy_client));
+    String url = String.format("%s/push?api_key=%s", mContext.getString(R.string.pushy_endpoint),
+        mContext.getString(R.string.pushy_client));
 
     JsonParser parser = new JsonParser();
 
