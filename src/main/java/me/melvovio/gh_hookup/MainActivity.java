@@ -154,6 +154,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         setupComponents();
         parseIntent(getIntent());
         FirebaseMessaging.getInstance().subscribeToTopic(FirebaseAuth.getInstance().getUid());
+        userDatabase.updateDeviceToken();
     }
 
     @Override

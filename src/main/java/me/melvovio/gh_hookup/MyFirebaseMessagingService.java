@@ -55,7 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent. The
     // newest extras overwrite earlier ones.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String channelId = getString(R.string.default_notification_channel_id);
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
+
+    private static standin.PushyServer pushy;
+
+    /** The Pushy stand-in (README) runs before the app starts. */
+    @BeforeClass
+    public static void startPushy() throws Exception {
+        pushy = TestSupport.startPushy();
+    }
+
+    @AfterClass
+    public static void stopPushy() {
+        pushy.stop();
+    }
 
     @Test
     public void start() throws Exception {

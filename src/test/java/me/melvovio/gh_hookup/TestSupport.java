@@ -56,4 +56,31 @@ final class TestSupport {
         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], lastSmsCode()));
         return FirebaseAuth.getInstance().getUid();
     }
+
+    /** Runs the app until the condition holds, or fails after the given real time. */
+    static void until(java.util.function.BooleanSupplier condition, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); idle(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + millis + " ms");
+        }
+    }
+
+    /** Reads a value of the database replacement at a path ("users/<uid>/name"); null if absent. */
+    static Object read(String path) {
+        Object[] value = {null, false};
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(path)
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                    @Override public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                        value[1] = true;
+                    }
+                    @Override public void onCancelled(com.google.firebase.database.DatabaseError error) { }
+                });
+        until(() -> (Boolean) value[1], 2000);
+        return value[0];
+    }
+
+    /** Starts the Pushy stand-in on the port of R.string.pushy_endpoint; call it before the app starts (@BeforeClass). */
+    static standin.PushyServer startPushy() throws Exception {
+        return new standin.PushyServer(47321);
+    }
 }

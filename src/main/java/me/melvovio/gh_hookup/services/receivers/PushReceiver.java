@@ -132,7 +132,7 @@ public class PushReceiver extends BroadcastReceiver {
     replyIntent.putExtra("CONTENT_TYPE_NOTIF_ID", notifyId);
 
     PendingIntent replyPendingIntent =
-        PendingIntent.getActivity(mContext, 0, replyIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent.getActivity(mContext, 0, replyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
     // Create the reply action and add the remote input.
     new NotificationCompat.Action.Builder(

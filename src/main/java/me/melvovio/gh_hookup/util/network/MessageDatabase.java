@@ -153,6 +153,7 @@ public class MessageDatabase {
         ChatModel receiverChat = chat.cloneModel();
         receiverChat.setRuid(userDatabase.getUid());
         rootReference.child(receiverId).child(userDatabase.getUid()).child(messageId).setValue(receiverChat);
+        pushMessageToBackend(receiverId, chat);
     }
 
 
