@@ -29,12 +29,14 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 
 import me.melvovio.gh_hookup.util.TextUtil;
 import me.melvovio.gh_hookup.util.model.Update;
 import me.melvovio.gh_hookup.util.network.AppUpdater;
+import me.melvovio.gh_hookup.util.network.SoulDatabase;
 import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import mehdi.sakout.fancybuttons.FancyButton;
@@ -129,9 +131,59 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     private boolean lateInitSplash() {
-        // 2500 ms keeps the logo on screen for 2.5 seconds before routing.
-        new Handler().postDelayed(this::startActivity, 2500);
+        // 2500 ms keeps the logo on screen for 2.5 seconds before the update check and routing.
+        new Handler().postDelayed(this::checkForUpdate, 2500);
         return false;
+    }
+
+    /**
+     * With updates enabled, asks the update server first: an update or a status shows its dialog,
+     * nothing new or no answer routes on.
+     */
+    private void checkForUpdate() {
+        if (!SoulDatabase.isUpdatesEnabled(this)) {
+            startActivity();
+            return;
+        }
+        appUpdater = new AppUpdater(this);
+        appUpdater.setUpdateUrl(getString(R.string.update_url));
+        appUpdater.setDownloadLocation(getCacheDir());
+        appUpdater.setOnCheckListener(new AppUpdater.OnCheckListener() {
+            @Override public void onUpdateFound(Update update) {
+                showChangeLogs(update);
+            }
+
+            @Override public void onStatusFound(Update update, JsonObject result) {
+                showMessageBox(update);
+            }
+
+            @Override public void onNothingFound() {
+                startActivity();
+            }
+
+            @Override public void onError(Exception e) {
+                startActivity();
+            }
+        });
+        appUpdater.setOnUpdateListener(new AppUpdater.OnUpdateListener() {
+            @Override public void onSuccess(File result) {
+                updateFile = result;
+                appUpdater.installUpdate(result);
+            }
+
+            @Override public void onProgress(long percent) {
+                progressBar.setIndeterminate(false);
+                progressBar.setProgress((int) percent);
+            }
+
+            @Override public void onError(Exception e) {
+                showError(e.getMessage(), v -> {
+                    showProgress();
+                    appUpdater.continueUpdate();
+                });
+            }
+        });
+        appUpdater.checkForUpdate();
     }
 
     private void showChangeLogs(final Update update) {

@@ -1,7 +1,6 @@
 package me.melvovio.gh_hookup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,8 +17,7 @@ public class SplashScreenActivityTest {
 
     private Intent startSplash() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        TestSupport.idle(3000);
-        assertTrue(splash.isFinishing());
+        TestSupport.until(splash::isFinishing, 10000);
         return shadowOf(splash).getNextStartedActivity();
     }
 
