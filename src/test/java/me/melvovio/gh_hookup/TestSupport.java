@@ -75,4 +75,16 @@ final class TestSupport {
         com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
         idle(50);
     }
+
+    /** Runs the app until the condition holds, or fails after the given real time. */
+    static void until(java.util.function.BooleanSupplier condition, long millis) {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); idle(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + millis + " ms");
+        }
+    }
+
+    /** Starts the Pushy stand-in on the port of R.string.pushy_endpoint; call it before the app starts (@BeforeClass). */
+    static standin.PushyServer startPushy() throws Exception {
+        return new standin.PushyServer(47321);
+    }
 }
