@@ -315,7 +315,7 @@ public class CustomPrivacySettingsActivity extends BaseActivity {
                 break;
             }
             case R.id.checkbox_only_share: {
-                SoulDatabase.startUserSelection(this, "ACTION_USER_SELECTION_ONLY", getString(R.string.txt_everyone_except),
+                SoulDatabase.startUserSelection(this, "ACTION_USER_SELECTION_ONLY", getString(R.string.txt_only_share_with),
                         null, 8948, (returnFilterList != null && "ONLY".equals(returnFilterType)) ? returnFilterList : intentValueFilterList, null, false);
                 break;
             }

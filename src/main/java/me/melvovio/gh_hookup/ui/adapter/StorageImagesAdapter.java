@@ -130,11 +130,12 @@ public class StorageImagesAdapter extends RecyclerView.Adapter<StorageImagesAdap
     }
 
     /**
-     * Removes the entry and animates only that cell rather than redrawing them all.
+     * Removes the entry. The cells after it move up, so their positions and cached URLs are bound again.
      */
     public void remove(int position) {
         storageReferenceList.remove(position);
-        notifyItemRemoved(position);
+        storageReferenceUrl.clear();
+        notifyDataSetChanged();
     }
 
     class ItemHolder extends RecyclerView.ViewHolder {
