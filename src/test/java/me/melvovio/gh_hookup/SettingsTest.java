@@ -124,7 +124,7 @@ public class SettingsTest {
         bar.getChildAt(bar.getChildCount() - 1).performClick(); // OK
         shadowOf(settings).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         TestSupport.idle(1000);
-        return (String) TestSupport.dbValue("users/" + uid + "/photo");
+        return (String) TestSupport.read("users/" + uid + "/photo");
     }
 
     @Test
@@ -150,7 +150,7 @@ public class SettingsTest {
         choosePhoto(2);
         grid().getChildAt(1).performClick();
         TestSupport.idle(300);
-        String reused = (String) TestSupport.dbValue("users/" + uid + "/photo");
+        String reused = (String) TestSupport.read("users/" + uid + "/photo");
         assertTrue(reused.equals(first) || reused.equals(second));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String old = reused.equals(first) ? second : first;
@@ -167,7 +167,7 @@ public class SettingsTest {
         assertTrue(new File(Uri.parse(reused).getPath()).exists());
 
         choosePhoto(3);
-        assertEquals("", TestSupport.dbValue("users/" + uid + "/photo"));
+        assertEquals("", TestSupport.read("users/" + uid + "/photo"));
     }
 
     /** The grid of past photos in the history dialog, laid out. */
@@ -206,7 +206,7 @@ public class SettingsTest {
         assertTrue((name.getInputType() & InputType.TYPE_TEXT_FLAG_CAP_WORDS) != 0);
         edit("pref_account_email", "grace@example.com");
         edit("pref_account_about", "Writing compilers");
-        Map<?, ?> user = (Map<?, ?>) TestSupport.dbValue("users/" + uid);
+        Map<?, ?> user = (Map<?, ?>) TestSupport.read("users/" + uid);
         assertEquals("Grace Hopper", user.get("name"));
         assertEquals("grace@example.com", user.get("email"));
         assertEquals("Writing compilers", user.get("about"));
@@ -220,16 +220,16 @@ public class SettingsTest {
         edit("pref_account_email", "ada.example.com");
         assertEquals(app.getString(R.string.error_email_invalid), ShadowToast.getTextOfLatestToast());
         edit("pref_account_email", " ");
-        Map<?, ?> user = (Map<?, ?>) TestSupport.dbValue("users/" + uid);
+        Map<?, ?> user = (Map<?, ?>) TestSupport.read("users/" + uid);
         assertEquals("Ada", user.get("name"));
         assertEquals("", user.get("email"));
         assertEquals("Ada", current().findPreference("pref_account_name").getSummary());
 
         String about = new String(new char[200]).replace('\0', 'x');
         edit("pref_account_about", about);
-        assertEquals(about.substring(0, 150), TestSupport.dbValue("users/" + uid + "/about"));
+        assertEquals(about.substring(0, 150), TestSupport.read("users/" + uid + "/about"));
         edit("pref_account_about", "  ");
-        assertEquals("", TestSupport.dbValue("users/" + uid + "/about"));
+        assertEquals("", TestSupport.read("users/" + uid + "/about"));
     }
 
     private void addUsers() {
@@ -269,7 +269,7 @@ public class SettingsTest {
     }
 
     private Object setting(String key) {
-        return TestSupport.dbValue("user_settings/" + uid + "/" + key);
+        return TestSupport.read("user_settings/" + uid + "/" + key);
     }
 
     @Test
@@ -338,12 +338,12 @@ public class SettingsTest {
         assertEquals("1 blocked contact", summary("pref_privacy_blocked"));
         current().findPreference("pref_privacy_blocked").performClick();
         pickUsers(settings, "Grace", "Linus");
-        assertEquals(Map.of("g", true, "l", true), TestSupport.dbValue("blocked_users/" + uid));
+        assertEquals(Map.of("g", true, "l", true), TestSupport.read("blocked_users/" + uid));
         assertEquals("2 blocked contacts", summary("pref_privacy_blocked"));
 
         current().findPreference("pref_privacy_blocked").performClick();
         pickUsers(settings, "Grace", "Linus"); // both preselected: unticked
-        assertNull(TestSupport.dbValue("blocked_users/" + uid));
+        assertNull(TestSupport.read("blocked_users/" + uid));
         assertEquals("0 blocked contacts", summary("pref_privacy_blocked"));
     }
 
