@@ -300,9 +300,9 @@ public class StoriesViewerActivity extends BaseActivity implements ViewPager.OnP
     }
 
     /**
-     * page indexes the row list and soul indexes that row's status list; either out of range
-     * throws. The local copy is always updated, but the database write happens only for statuses
-     * of other users.
+     * page indexes the row list and soul indexes that row's (filtered) status list; either out of
+     * range throws. The local copy is always updated, but the database write happens only for
+     * statuses of other users, on the stored story with the same id.
      */
     public void updateStatusRowModel(int page, int soul, StatusModel statusModel) {
         this.statusRowModelList.get(page).getStatusModels().set(soul, statusModel);
@@ -310,7 +310,7 @@ public class StoriesViewerActivity extends BaseActivity implements ViewPager.OnP
         String statusUserId = this.statusRowModelList.get(page).getUserId();
 
         if (!statusUserId.equals(userDatabase.getUid())) {
-            statusDatabase.updateStatusModel(statusUserId, soul, statusModel);
+            statusDatabase.updateStatusModel(statusUserId, statusModel);
         }
     }
 

@@ -56,4 +56,27 @@ final class TestSupport {
         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], lastSmsCode()));
         return FirebaseAuth.getInstance().getUid();
     }
+
+    /**
+     * Starts the manifest's androidx.startup provider (it initialises WorkManager) as Android does at process start;
+     * Robolectric creates providers only on first use, keeps library statics from earlier tests (cleared first) and
+     * leaves the process name unset (WorkManager runs work only in the app's default process).
+     */
+    static void startWorkManager() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        try {
+            for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{
+                    androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                    androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                    androidx.startup.AppInitializer.class.getDeclaredField("sInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "me.melvovio.gh_hookup.androidx-startup");
+    }
 }

@@ -33,9 +33,14 @@ public class StatusModel implements Parcelable {
 
     }
 
+    /**
+     * A story that needs no upload (text): added now and already completed.
+     */
     public StatusModel(String type, String data){
         this.type = type;
         this.data = data;
+        this.added = System.currentTimeMillis();
+        this.completed = true;
     }
 
     /**

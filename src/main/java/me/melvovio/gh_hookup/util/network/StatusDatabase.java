@@ -67,8 +67,7 @@ public class StatusDatabase {
     }
 
     public void removeChildEventListener(ChildEventListener childEventListener){
-        databaseReference.orderByChild("updated")
-                .removeEventListener(childEventListener);
+        databaseReference.removeEventListener(childEventListener);
     }
 
     /**
@@ -76,6 +75,26 @@ public class StatusDatabase {
      */
     public void updateStatusModel(String id, int position, StatusModel statusModel){
         databaseReference.child(id).child("statusModels/"+position).setValue(statusModel);
+    }
+
+    /**
+     * Writes the model over the stored story with the same id, wherever it now is in the row.
+     */
+    public void updateStatusModel(String id, StatusModel statusModel){
+        databaseReference.child(id).child("statusModels").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                for (DataSnapshot story : dataSnapshot.getChildren()){
+                    StatusModel stored = story.getValue(StatusModel.class);
+                    if (stored != null && statusModel.getId().equals(stored.getId())) story.getRef().setValue(statusModel);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
     }
 
     /**
