@@ -43,6 +43,8 @@ public class MultiSelect<T> {
             items.remove(index);
         }
         if (listener != null) listener.onSelectionChanged(position, item, selected, positions.size());
+        // Deselecting the last item ends the selection, as clearing it does.
+        if (positions.isEmpty()) clearSelection();
     }
 
     /**
