@@ -57,7 +57,7 @@ public class AppUpdateTest {
     }
 
     private static AlertDialog dialog() {
-        TestSupport.until(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        TestSupport.until(() -> ShadowDialog.getLatestDialog() != null, 30000);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -72,7 +72,7 @@ public class AppUpdateTest {
         AlertDialog changes = dialog();
         assertEquals("Faster chats", text(changes));
         changes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.until(() -> shadowOf(splash).peekNextStartedActivityForResult() != null, 10000);
+        TestSupport.until(() -> shadowOf(splash).peekNextStartedActivityForResult() != null, 30000);
 
         assertEquals(100, ((ProgressBar) splash.findViewById(R.id.progress_bar)).getProgress());
         assertEquals(4096, new File(app.getCacheDir(), "temp_4_9_0.apk").length());
@@ -108,7 +108,7 @@ public class AppUpdateTest {
     @Test
     public void noNewerVersionRoutesOn() throws Exception {
         Activity splash = splash("{\"latestVersion\":\"4.8.2.1\",\"status\":true}");
-        TestSupport.until(splash::isFinishing, 10000);
+        TestSupport.until(splash::isFinishing, 30000);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(SignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

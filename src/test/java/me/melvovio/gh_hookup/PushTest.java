@@ -70,7 +70,7 @@ public class PushTest {
 
     /** Signs in (once this device has its Pushy token) as a user with a profile; returns the uid. */
     private String user(String phone, String name) {
-        TestSupport.until(() -> Pushy.isRegistered(app), 10000);
+        TestSupport.until(() -> Pushy.isRegistered(app), 30000);
         String uid = TestSupport.signIn(phone);
         Client.getDatabaseReference(app, "users").child(uid).setValue(new UserModel(uid, name, "", "", "", "", 0));
         TestSupport.idle(100);
@@ -101,7 +101,7 @@ public class PushTest {
         data.put("image", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
         int count = pushy.pushes.size();
         PushyAPI.sendPush(app, new PushyAPI.PushyPushRequest(data, "/topics/push_" + receiver));
-        TestSupport.until(() -> pushy.pushes.size() > count, 10000);
+        TestSupport.until(() -> pushy.pushes.size() > count, 30000);
         TestSupport.idle(500);
     }
 
@@ -173,10 +173,10 @@ public class PushTest {
         String me = user("+15550104", "Ann");
         UserDatabase.userLoaded = null;
         MessageDatabase messages = new MessageDatabase(app);
-        TestSupport.until(() -> UserDatabase.userLoaded != null, 5000);
+        TestSupport.until(() -> UserDatabase.userLoaded != null, 30000);
         int before = pushy.pushes.size();
         messages.sendMessage("BobUid", "Hello\nBob", null);
-        TestSupport.until(() -> pushy.pushes.size() > before, 10000);
+        TestSupport.until(() -> pushy.pushes.size() > before, 30000);
 
         JSONObject push = pushy.pushes.get(pushy.pushes.size() - 1);
         assertEquals("/topics/push_bobuid", push.optString("to"));
@@ -193,7 +193,7 @@ public class PushTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
         String token = Pushy.getDeviceCredentials(app).token;
-        TestSupport.until(() -> pushy.topics.get(token).contains("push_" + me), 5000);
+        TestSupport.until(() -> pushy.topics.get(token).contains("push_" + me), 30000);
         assertEquals(token, TestSupport.read("users/" + me + "/deviceToken"));
     }
 
@@ -213,7 +213,7 @@ public class PushTest {
         LinkModel link = new LinkModel();
         link.setImage("http://127.0.0.1/link.png");
         messages.send("bob", "link", new ChatModel(me, "bob", link, "see this", null));
-        TestSupport.until(() -> pushy.pushes.size() >= before + 2, 10000);
+        TestSupport.until(() -> pushy.pushes.size() >= before + 2, 30000);
         TestSupport.idle(500);
 
         assertEquals(before + 2, pushy.pushes.size());

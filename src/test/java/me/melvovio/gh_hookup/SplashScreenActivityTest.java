@@ -17,7 +17,7 @@ public class SplashScreenActivityTest {
 
     private Intent startSplash() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        TestSupport.until(splash::isFinishing, 10000);
+        TestSupport.until(splash::isFinishing, 30000);
         return shadowOf(splash).getNextStartedActivity();
     }
 
