@@ -8,6 +8,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -55,5 +59,23 @@ final class TestSupport {
         idle(100);
         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], lastSmsCode()));
         return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Writes a value at a database path, as another device would. */
+    static void put(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        idle(100);
+    }
+
+    /** Reads the plain value at a database path (maps, lists, strings, numbers), or null. */
+    static Object get(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+                    @Override public void onCancelled(DatabaseError error) { }
+                });
+        idle(100);
+        return value[0];
     }
 }

@@ -33,7 +33,7 @@ public class AudioRecorder {
             // Elapsed time since startTimer(), plus any time already carried in timeSwapBuff.
             timeInMilliseconds = SystemClock.uptimeMillis() - startHTime;
             updatedTime = timeSwapBuff + timeInMilliseconds;
-            mHandler.postDelayed(this, 0);
+            mHandler.postDelayed(this, 100);
         }
     };
 

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import me.melvovio.gh_hookup.R;
 import me.melvovio.gh_hookup.listener.SuccessCallback;
 import me.melvovio.gh_hookup.util.model.AudioModel;
 
@@ -163,14 +164,14 @@ public class FileUtil {
     }
 
     /**
-     * An OpenStreetMap tile (zoom 15) that shows the point.
+     * A map tile (zoom 15) that shows the point, from the tile server set in R.string.map_tile_url.
      */
     public static String getMapImage(Context context, double latitude, double longitude) {
         int zoom = 15, tiles = 1 << zoom;
         double lat = Math.toRadians(latitude);
         int x = (int) ((longitude + 180) / 360 * tiles);
         int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * tiles);
-        return String.format(Locale.ENGLISH, "https://tile.openstreetmap.org/%d/%d/%d.png", zoom, x, y);
+        return String.format(Locale.ENGLISH, context.getString(R.string.map_tile_url), zoom, x, y);
     }
 
     public static List<String> toImagePathlist(List<Image> images) {

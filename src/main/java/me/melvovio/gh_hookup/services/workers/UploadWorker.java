@@ -132,7 +132,7 @@ public class UploadWorker extends Worker {
         byte[] thumbnailBytes = imageCompression.createThumbnail(sourceFile);
 
         if (byteArray == null) {
-          Toast.makeText(mContext, "Invalid " + fileType + " found", Toast.LENGTH_SHORT).show();
+          showToast("Invalid " + fileType + " found");
 
           return Result.failure();
         }

@@ -1122,7 +1122,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
 
         // The photo is Base64 text decoded with DEFAULT flags. Base64.decode throws
         // IllegalArgumentException on malformed input.
-        if (contactModel.getPhoto() != null) {
+        if (!TextUtils.isEmpty(contactModel.getPhoto())) {
             FileUtil.loadGlideImage(mContext, Base64.decode(contactModel.getPhoto(), Base64.DEFAULT), image);
         } else {
             image.setImageResource(R.drawable.no_picture);
