@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,11 +49,13 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.fxn.pix.Pix;
 import com.schibstedspain.leku.LocationPickerActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -320,6 +323,26 @@ public class ChatAttachmentsTest {
     }
 
     @Test
+    public void cameraPhotosGoToEditor() throws Exception {
+        MessageActivity chat = open(b);
+        Intent pick = attach(chat, 2);
+        Activity camera = Robolectric.buildActivity(Pix.class, pick).setup().get();
+        Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        // The camera app writes the photo, then is left with back.
+        try (OutputStream out = app.getContentResolver().openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(picture("shot.jpg", 300, 200).toPath()));
+        }
+        shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, null);
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(chat).receiveResult(pick, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent handle = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaHandlerActivity.class.getName(), handle.getComponent().getClassName());
+        assertEquals(1, handle.getStringArrayListExtra("DATA_MEDIA_LIST").size());
+        assertEquals(30000, handle.getIntExtra("DATA_MEDIA_MAX_LENGTH", 0));
+    }
+
+    @Test
     public void videoTrimmedAndUploadedWithThumbnail() throws Exception {
         File video = file("clip.mp4", new byte[5000]);
         DataSource source = DataSource.toDataSource(app, Uri.fromFile(video));
@@ -412,6 +435,9 @@ public class ChatAttachmentsTest {
         Map<?, ?> file = uploaded(b, a);
         assertEquals("SOUL_FILE_TYPE_AUDIO", file.get("type"));
         assertEquals("rain.mp3", file.get("name"));
+        // The same file again: the stored object is used, not uploaded anew.
+        assertEquals(file.get("storagePath"), sent(rain, "SOUL_FILE_TYPE_AUDIO").get("storagePath"));
+        assertEquals(1, new File(app.getFilesDir(), "storage/messages/SOUL_FILE_TYPE_AUDIO").list().length);
     }
 
     @Test
