@@ -67,6 +67,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -156,8 +157,12 @@ public class ChatAttachmentsTest {
         return uploaded(b, a);
     }
 
+    /** Runs the app until done, giving the workers' threads real time (up to some 30 s). */
     private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) TestSupport.idle(200);
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            TestSupport.idle(100);
+            LockSupport.parkNanos(100_000_000);
+        }
         assertTrue(done.getAsBoolean());
     }
 
@@ -307,7 +312,7 @@ public class ChatAttachmentsTest {
         editor.findViewById(R.id.btn_brush_eraser).performClick();
         assertEquals(View.GONE, editor.findViewById(R.id.color_slider).getVisibility());
         editor.findViewById(R.id.fab_send).performClick();
-        for (int i = 0; i < 50 && !editor.isFinishing(); i++) TestSupport.idle(100);
+        until(editor::isFinishing);
         Intent edited = shadowOf(editor).getResultIntent();
         assertEquals(Collections.singletonList("A cat"), edited.getStringArrayListExtra("DATA_MEDIA_CAPTION"));
         assertFalse(photo.getPath().equals(edited.getStringArrayListExtra("DATA_MEDIA_LIST").get(0)));
