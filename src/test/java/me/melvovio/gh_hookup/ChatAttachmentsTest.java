@@ -30,13 +30,11 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -182,14 +180,6 @@ public class ChatAttachmentsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
@@ -204,13 +194,6 @@ public class ChatAttachmentsTest {
         return shadowOf(chat).getNextStartedActivityForResult().intent;
     }
 
-    /** Picks an entry of the (AppCompat) popup menu last shown. */
-    private static void menu(int item) {
-        ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) list.performItemClick(null, i, 0);
-        TestSupport.idle(300);
-    }
 
     private File file(String name, byte[] content) throws Exception {
         File file = new File(app.getExternalFilesDir(null), name);
@@ -356,7 +339,7 @@ public class ChatAttachmentsTest {
         TestSupport.idle(500);
         ViewGroup trimmer = editor.findViewById(R.id.media_item_video);
         // The player finds the video 40 s long; 30 s are kept.
-        shadowOf(find(trimmer, VideoView.class)).getOnPreparedListener().onPrepared(MediaPlayer.create(app, Uri.fromFile(video)));
+        shadowOf(TestSupport.find(trimmer, VideoView.class)).getOnPreparedListener().onPrepared(MediaPlayer.create(app, Uri.fromFile(video)));
         assertEquals("00:00 \u2013 00:30", ((TextView) trimmer.getChildAt(2)).getText().toString());
         // The transcoder needs the device's codecs: the handler's result is given as it comes back.
         shadowOf(chat).receiveResult(handle, Activity.RESULT_OK, new Intent()
@@ -426,7 +409,7 @@ public class ChatAttachmentsTest {
         RecyclerView list = picker.findViewById(R.id.list_users);
         assertEquals("2:05", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.item_duration));
         shadowOf(picker).clickMenuItem(R.id.action_search);
-        find(picker.findViewById(R.id.search_view), EditText.class).setText("natu");
+        TestSupport.find(picker.findViewById(R.id.search_view), EditText.class).setText("natu");
         TestSupport.idle(700);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.getVisibility());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -514,10 +497,10 @@ public class ChatAttachmentsTest {
         assertNull(TestSupport.read("messages/" + b + "/" + a));
         assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.message_error).getVisibility());
         row(chat, 0).findViewById(R.id.image_message).performClick();
-        menu(R.id.action_delete);
+        TestSupport.pickPopupItem(R.id.action_delete);
         assertNull(TestSupport.read("messages/" + a + "/" + b + "/gone"));
         row(chat, 0).findViewById(R.id.image_message).performClick();
-        menu(R.id.action_resend);
+        TestSupport.pickPopupItem(R.id.action_resend);
         assertEquals("lost.png", uploaded(b, a).get("name"));
         assertEquals(false, message(a, b).get("error"));
         assertEquals("lost", message(b, a).get("id"));
@@ -629,18 +612,18 @@ public class ChatAttachmentsTest {
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertEquals("You", text(viewer.getWindow().getDecorView(), R.id.text_username));
         viewer.findViewById(R.id.btn_more).performClick();
-        menu(R.id.action_forward);
+        TestSupport.pickPopupItem(R.id.action_forward);
         assertEquals("ACTION_MEDIA_FORWARD", shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
         viewer.findViewById(R.id.btn_more).performClick();
-        menu(R.id.action_share);
+        TestSupport.pickPopupItem(R.id.action_share);
         Intent share = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         viewer.findViewById(R.id.btn_more).performClick();
-        menu(R.id.action_delete);
+        TestSupport.pickPopupItem(R.id.action_delete);
         assertEquals(1, ((Map<?, ?>) TestSupport.read("messages/" + a + "/" + b)).size());
         viewer.findViewById(R.id.btn_more).performClick();
-        menu(R.id.action_goto);
+        TestSupport.pickPopupItem(R.id.action_goto);
         assertFalse(viewer.isShowing());
     }
 }

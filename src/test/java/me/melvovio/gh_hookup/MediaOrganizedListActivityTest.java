@@ -161,21 +161,13 @@ public class MediaOrganizedListActivityTest {
     private static void action(Activity shared, int id, String title) {
         View button = shared.findViewById(id);
         if (button == null) {
-            androidx.appcompat.widget.ActionMenuView bar = find(shared.findViewById(R.id.action_mode_bar), androidx.appcompat.widget.ActionMenuView.class);
+            androidx.appcompat.widget.ActionMenuView bar = TestSupport.find(shared.findViewById(R.id.action_mode_bar), androidx.appcompat.widget.ActionMenuView.class);
             bar.getChildAt(bar.getChildCount() - 1).performClick();
             MainActivityTest.clickMenu(title);
         } else button.performClick();
         TestSupport.idle(300);
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private Map<?, ?> copy(String owner, String id) {
         return (Map<?, ?>) TestSupport.read("messages/" + owner + "/" + (owner.equals(ann) ? bob : ann) + "/" + id);

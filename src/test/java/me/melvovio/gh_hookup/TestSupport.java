@@ -110,4 +110,23 @@ final class TestSupport {
         org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "me.melvovio.gh_hookup.androidx-startup");
     }
+
+    /** The first view of the type in the tree, or null. */
+    static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks an item of the (AppCompat) popup menu shown last. */
+    static void pickPopupItem(int item) {
+        android.widget.ListView list = find(shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == item) list.performItemClick(null, i, 0);
+        idle(500);
+    }
 }

@@ -49,8 +49,11 @@ import me.melvovio.gh_hookup.util.model.AudioModel;
  */
 public class FileUtil {
 
+    /**
+     * An image that can't be loaded (e.g. no photo) shows no_picture rather than nothing.
+     */
     public static void loadGlideImage(Context context, Object image, ImageView imageView) {
-        Glide.with(context).load(image).into(imageView);
+        Glide.with(context).load(image).error(R.drawable.no_picture).into(imageView);
     }
 
     /**
