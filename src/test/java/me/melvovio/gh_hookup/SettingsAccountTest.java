@@ -19,59 +19,59 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 
 import java.security.Permission;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
 
 import me.melvovio.gh_hookup.util.Client;
 import me.melvovio.gh_hookup.util.Settings;
 import me.melvovio.gh_hookup.util.model.UserModel;
+import me.melvovio.gh_hookup.util.network.UserDatabase;
 import me.pushy.sdk.Pushy;
-import me.pushy.sdk.util.exceptions.PushyException;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.PushyServer;
+
 /**
- * Jobs 4-6 of issue 8: Settings → Account: log out, delete the account, change the phone number. Pushy's server has
- * no stand-in here yet, so its topic calls are answered by a shadow that records them.
+ * Jobs 4-6 of issue 8: Settings → Account: log out, delete the account, change the phone number. The device registers
+ * with the Pushy stand-in at app start and subscribes the user's topic as Home does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsAccountTest.ShadowPushy.class, instrumentedPackages = "me.pushy.sdk")
 public class SettingsAccountTest {
 
-    @Implements(Pushy.class)
-    public static class ShadowPushy {
-        static final List<String> unsubscribed = new ArrayList<>();
-        static boolean offline;
+    private static PushyServer pushy;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String uid, token;
+    private SettingsActivity settings;
 
-        @Implementation
-        protected static void unsubscribe(String topic, Context context) throws PushyException {
-            if (offline) throw new PushyException("offline");
-            unsubscribed.add(topic);
-        }
+    @BeforeClass
+    public static void startPushy() throws Exception {
+        pushy = TestSupport.startPushy();
     }
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private String uid;
-    private SettingsActivity settings;
+    @AfterClass
+    public static void stopPushy() {
+        pushy.stop();
+    }
 
     @Before
     public void signIn() {
-        ShadowPushy.unsubscribed.clear();
-        ShadowPushy.offline = false;
+        TestSupport.until(() -> Pushy.isRegistered(app), 30000);
         uid = TestSupport.signIn("+15550200");
         UserModel user = new UserModel(uid, "Ada", "", "", "", "TYPING_NONE", 1L);
         user.setPhone("+15550200");
         db("users/" + uid).setValue(user);
         new Settings(app).save("SET_REG_ENTERED_NUMBER", "5550200");
+        assertTrue(new UserDatabase(app).updateDeviceToken());
+        token = Pushy.getDeviceCredentials(app).token;
+        TestSupport.until(() -> pushy.topics.get(token).contains("push_" + uid.toLowerCase()), 30000);
     }
 
     private DatabaseReference db(String path) {
@@ -112,7 +112,7 @@ public class SettingsAccountTest {
     private void assertRestartedAtSignIn() {
         assertNull(Client.getUid());
         assertNull(new Settings(app).getString("SET_REG_ENTERED_NUMBER", null));
-        assertEquals(List.of("push_" + uid.toLowerCase()), ShadowPushy.unsubscribed);
+        assertEquals(Set.of(), pushy.topics.get(token));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(SignInActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
                 .getSavedIntent().getComponent().getClassName());
@@ -128,8 +128,8 @@ public class SettingsAccountTest {
     }
 
     @Test
-    public void logoutWithoutPushServerShowsErrorAndStaysSignedIn() {
-        ShadowPushy.offline = true;
+    public void logoutOfAnUnregisteredDeviceShowsErrorAndStaysSignedIn() {
+        Pushy.unregister(app);
         tapAccount("pref_logout");
         TestSupport.idle(1000);
         assertEquals(app.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
