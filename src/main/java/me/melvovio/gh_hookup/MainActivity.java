@@ -134,6 +134,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             // pager and tabs are still built only once, guarded by uiInitialized.
             findViewById(R.id.no_connection_wrap).setVisibility(View.GONE);
             UserModel clientModel = dataSnapshot.getValue(UserModel.class);
+            if (clientModel == null) {
+                return;
+            }
             setToolbarTitle(clientModel.getName());
             setToolbarSubtitle(clientModel.getAbout());
             setToolbarImage(clientModel.getPhoto());

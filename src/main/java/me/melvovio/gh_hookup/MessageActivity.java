@@ -350,10 +350,16 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
             
             @Override
-            public void onCancel() {}
+            public void onCancel() {
+                // Stops the recording and deletes its file; guarded as in onLessThanSecond.
+                try {
+                    audioRecorder.cancel();
+                    audioRecorder = null;
+                } catch (Exception ignoredException) {}
+            }
         });
         
-        // onCancel does nothing, so the record view is hidden once the basket animation ends.
+        // The record view is hidden once the basket animation ends.
         recordView.setOnBasketAnimationEndListener(this::hideRecordView);
         recordButton.setRecordView(recordView);
     }

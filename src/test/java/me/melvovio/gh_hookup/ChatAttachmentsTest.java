@@ -182,8 +182,12 @@ public class ChatAttachmentsTest {
 
 
     private static void touch(View view, int action) {
+        touch(view, action, 10);
+    }
+
+    private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
     }
 
     /** Opens the attach menu and picks an entry (1 documents, 2 camera, 3 gallery, 4 audio, 5 location, 6 contact). */
@@ -238,11 +242,25 @@ public class ChatAttachmentsTest {
         TestSupport.idle(300);
         assertEquals("Too short", ShadowToast.getTextOfLatestToast());
         assertNull(message(a, b));
+        // Slide to cancel: the recorder stops and its file goes; nothing is sent.
+        Field recorder = MessageActivity.class.getDeclaredField("audioRecorder");
+        recorder.setAccessible(true);
+        touch(record, MotionEvent.ACTION_DOWN);
+        AudioRecorder cancelled = (AudioRecorder) recorder.get(chat);
+        File partial = cancelled.getLastRecording();
+        Files.write(partial.toPath(), new byte[3000]);
+        TestSupport.idle(1500);
+        touch(record, MotionEvent.ACTION_MOVE, -2000);
+        touch(record, MotionEvent.ACTION_UP);
+        TestSupport.idle(1000);
+        assertNull(recorder.get(chat));
+        assertFalse((Boolean) ReflectionHelpers.getField(cancelled, "isRecording"));
+        assertFalse(partial.exists());
+        assertNull(message(a, b));
+        assertEquals(View.GONE, chat.findViewById(R.id.record_view).getVisibility());
         touch(record, MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.record_view).getVisibility());
         // The microphone: what the recorder would write.
-        Field recorder = MessageActivity.class.getDeclaredField("audioRecorder");
-        recorder.setAccessible(true);
         Files.write(((AudioRecorder) recorder.get(chat)).getLastRecording().toPath(), new byte[3000]);
         TestSupport.idle(1500);
         touch(record, MotionEvent.ACTION_UP);

@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The text-selection tools: selected text comes back wrapped in *, _ or ~; read-only text unchanged. */
+/**
+ * The text-selection tools: one entry each for bold, italic and strike (the base class offers none), selected
+ * text comes back wrapped in *, _ or ~; read-only text unchanged.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTextTest {
 
@@ -34,7 +37,6 @@ public class ProcessTextTest {
     @Test
     public void selectedTextComesBackWrappedAndReadOnlyTextUnchanged() throws Exception {
         Map<String, String> marks = new HashMap<>();
-        marks.put("ProcessTextStyleActivity", "*hi*");
         marks.put("ProcessTextStyleBoldActivity", "*hi*");
         marks.put("ProcessTextStyleItalicActivity", "_hi_");
         marks.put("ProcessTextStyleStrikeActivity", "~hi~");

@@ -23,10 +23,12 @@ import java.util.Set;
 
 import me.melvovio.gh_hookup.util.Client;
 import me.melvovio.gh_hookup.util.Settings;
+import me.melvovio.gh_hookup.util.model.ChatModel;
 import me.melvovio.gh_hookup.util.model.UserModel;
 import me.melvovio.gh_hookup.util.network.UserDatabase;
 import me.pushy.sdk.Pushy;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PushyServer;
@@ -80,7 +84,19 @@ public class SettingsAccountTest {
 
     /** Opens Settings → Account and taps the preference with the given key. */
     private void tapAccount(String key) {
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tapAccount(key, Robolectric.buildActivity(SettingsActivity.class));
+    }
+
+    /** As {@link #tapAccount(String)}, from the home screen's top panel; home keeps listening under Settings. */
+    private void tapAccountFromHome(String key) {
+        MainActivity main = MainActivityTest.startMain();
+        main.findViewById(R.id.btn_options).performClick();
+        MainActivityTest.clickMenu("Settings");
+        tapAccount(key, Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()));
+    }
+
+    private void tapAccount(String key, ActivityController<SettingsActivity> controller) {
+        settings = controller.setup().get();
         TestSupport.idle(500);
         current().findPreference("pref_account").performClick();
         TestSupport.idle(500);
@@ -108,15 +124,21 @@ public class SettingsAccountTest {
         }
     }
 
-    /** What the restart leaves: signed out, progress cleared, the topic left, sign-in scheduled, the task closed. */
+    /** What the restart leaves: signed out, progress cleared, the topic left, sign-in scheduled (immutable), the task closed. */
     private void assertRestartedAtSignIn() {
         assertNull(Client.getUid());
         assertNull(new Settings(app).getString("SET_REG_ENTERED_NUMBER", null));
         assertEquals(Set.of(), pushy.topics.get(token));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(SignInActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
-                .getSavedIntent().getComponent().getClassName());
+        ShadowPendingIntent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation);
+        assertEquals(SignInActivity.class.getName(), restart.getSavedIntent().getComponent().getClassName());
+        assertTrue(restart.isImmutable());
         assertTrue(settings.isFinishing());
+    }
+
+    @After
+    public void closeHome() {
+        MainActivityTest.closeMain();
     }
 
     @Test
@@ -142,18 +164,18 @@ public class SettingsAccountTest {
         db("contacts/" + uid + "/other").setValue(true);
         db("blocked_users/" + uid + "/other").setValue(true);
         db("user_settings/" + uid + "/muted_updates/0").setValue("other");
-        db("messages/" + uid + "/other/m1/text").setValue("hi");
-        db("messages/other/" + uid + "/m1/text").setValue("hi");
-        db("messages/other/third/m2/text").setValue("kept");
+        db("messages/" + uid + "/other/m1").setValue(new ChatModel(uid, "other", "hi", null));
+        db("messages/other/" + uid + "/m1").setValue(new ChatModel("other", uid, "hi", null));
+        db("messages/other/third/m2").setValue(new ChatModel("other", "third", "kept", null));
         db("users/other/name").setValue("Grace");
 
-        tapAccount("pref_delete_account");
+        tapAccountFromHome("pref_delete_account");
         idleUntilExit();
         assertRestartedAtSignIn();
         for (String path : new String[]{"users/", "contacts/", "blocked_users/", "user_settings/", "messages/", "messages/other/"}) {
             assertNull(path, TestSupport.read(path + uid));
         }
-        assertEquals("kept", TestSupport.read("messages/other/third/m2/text"));
+        assertEquals("kept", TestSupport.read("messages/other/third/m2/message"));
         assertEquals("Grace", TestSupport.read("users/other/name"));
     }
 

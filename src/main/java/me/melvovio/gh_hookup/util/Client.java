@@ -53,7 +53,8 @@ public class Client {
      */
     public static void forceRestartActivity(Context context, Class<? extends BaseActivity> klass) {
         PendingIntent mPendingIntent = PendingIntent.getActivity(
-                context, 123456, new Intent(context, klass), PendingIntent.FLAG_CANCEL_CURRENT);
+                context, 123456, new Intent(context, klass),
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Without an alarm service, nothing is scheduled and the app still exits.
         if (mgr != null) mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500L, mPendingIntent);

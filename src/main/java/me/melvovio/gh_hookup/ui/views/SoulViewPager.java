@@ -1,18 +1,15 @@
 package me.melvovio.gh_hookup.ui.views;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
-import androidx.viewpager.widget.ViewPager;
+import com.tbuonomo.creativeviewpager.views.SoulPager;
 
 /**
- * ViewPager whose swiping can be switched off; setCurrentItem still works.
+ * ViewPager whose swiping can be switched off; setCurrentItem still works. The same pager as
+ * {@link SoulPager}, under the name the sign-in screen uses.
  */
-public class SoulViewPager extends ViewPager {
-
-    private boolean pagingEnabled = true;
+public class SoulViewPager extends SoulPager {
 
     public SoulViewPager(Context context) {
         super(context);
@@ -23,17 +20,6 @@ public class SoulViewPager extends ViewPager {
     }
 
     public void setPagingEnabled(boolean pagingEnabled) {
-        this.pagingEnabled = pagingEnabled;
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return pagingEnabled && super.onTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return pagingEnabled && super.onInterceptTouchEvent(ev);
+        setPagerEnabled(pagingEnabled);
     }
 }
