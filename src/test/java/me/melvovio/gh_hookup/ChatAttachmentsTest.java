@@ -143,10 +143,11 @@ public class ChatAttachmentsTest {
         return file[0];
     }
 
-    /** Sends a file from A and waits until it is uploaded. */
+    /** Sends a file from A and waits until it is uploaded (its message is the last once the worker has posted it). */
     private Map<?, ?> sent(File file, String type) {
+        Map<?, ?> before = message(b, a);
         new MessageDatabase(app).sendFile(b, file, type, null);
-        TestSupport.idle(300);
+        until(() -> message(b, a) != null && (before == null || !before.get("id").equals(message(b, a).get("id"))));
         return uploaded(b, a);
     }
 
