@@ -153,11 +153,12 @@ public class ChatAttachmentsTest {
 
     /** Runs the app until done, giving the workers' threads real time (up to some 30 s). */
     private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 300 && !(met = done.getAsBoolean()); i++) {
             TestSupport.idle(100);
             LockSupport.parkNanos(100_000_000);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(met);
     }
 
     private List<WorkInfo> works(String tag) {
