@@ -147,7 +147,10 @@ public class ChatAttachmentsTest {
     private Map<?, ?> sent(File file, String type) {
         Map<?, ?> before = message(b, a);
         new MessageDatabase(app).sendFile(b, file, type, null);
-        until(() -> message(b, a) != null && (before == null || !before.get("id").equals(message(b, a).get("id"))));
+        until(() -> {
+            Map<?, ?> last = message(b, a);
+            return last != null && (before == null || !before.get("id").equals(last.get("id")));
+        });
         return uploaded(b, a);
     }
 
