@@ -199,7 +199,7 @@ public class UploadWorker extends Worker {
       metadata.getReference()
         .getDownloadUrl()
         .addOnCompleteListener(task -> {
-          if (task.getResult() != null) {
+          if (task.isSuccessful() && task.getResult() != null) {
             fileModel.setUrl(task.getResult().toString());
             fileModel.setCompleted(1);
             fileModel.setStoragePath(metadata.getPath());
@@ -255,7 +255,7 @@ public class UploadWorker extends Worker {
             .getDownloadUrl().addOnCompleteListener(task -> {
               // uploadTask is set to null by the cancel and failure listeners and by onStopped.
               // Checking it keeps the snapshot read from running on null.
-              if (task.getResult() != null && uploadTask != null
+              if (task.isSuccessful() && task.getResult() != null && uploadTask != null
                       && uploadTask.getSnapshot().getMetadata() != null) {
                 fileModel.setUrl(task.getResult().toString());
                 fileModel.setCompleted(1);
