@@ -96,9 +96,9 @@ public class StatusUploadWorker extends Worker {
 
       countDownLatch.countDown();
     }).addOnSuccessListener(taskSnapshot -> taskSnapshot.getStorage().getDownloadUrl().addOnCompleteListener(task -> {
-      // The latch is released only after the model is saved as completed with its download URL and
-      // storage path.
-      if (task.getResult() != null) {
+      // The latch is released after the model is saved as completed with its download URL and
+      // storage path, or after a failed URL lookup removed the story.
+      if (task.isSuccessful() && task.getResult() != null) {
         if (uploadTask.getSnapshot().getMetadata() == null) {
           return;
         }
@@ -110,6 +110,10 @@ public class StatusUploadWorker extends Worker {
         statusDatabase.updateStatusModel(uid, position, statusModel);
 
         workResult[0] = Result.success();
+
+        countDownLatch.countDown();
+      } else {
+        statusDatabase.removeStory(uid, position);
 
         countDownLatch.countDown();
       }
