@@ -413,7 +413,7 @@ public class UserDatabase {
                 .putBytes(imageByte)
                 .addOnSuccessListener(taskSnapshot -> taskSnapshot.getStorage().getDownloadUrl()
                         .addOnCompleteListener(task -> {
-                            if (task.getResult()!=null){
+                            if (task.isSuccessful() && task.getResult()!=null){
                                 if(updateDb)
                                     updateProfilePicture(userId, task.getResult().toString(), successCallback, failCallback);
                                 else if(successCallback!=null)
