@@ -210,6 +210,16 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void textSentBeforeOwnProfileLoaded() {
+        twoUsers();
+        MessageDatabase database = new MessageDatabase(RuntimeEnvironment.getApplication());
+        UserDatabase.userLoaded = null;
+        database.sendMessage(b, "Early", null);
+        TestSupport.idle(100);
+        assertEquals("Early", first(messages(b, a)).get("message"));
+    }
+
+    @Test
     public void typingShowsOnTheOtherSide() {
         twoUsers();
         TestSupport.signIn("+15550202");

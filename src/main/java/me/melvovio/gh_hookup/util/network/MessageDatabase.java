@@ -65,8 +65,9 @@ public class MessageDatabase {
     }
 
     private ChatModel createChatModel(String receiverId, String text, ChatModel reply){
+        // The sender name is left out while the current user's profile is not loaded yet.
         return new ChatModel(userDatabase.getUid(), receiverId, text, reply,
-                                UserDatabase.userLoaded.getName());
+                                UserDatabase.userLoaded == null ? null : UserDatabase.userLoaded.getName());
     }
 
     public ChatModel createFileModel(String receiverId, FileModel fileModel, ChatModel reply){
