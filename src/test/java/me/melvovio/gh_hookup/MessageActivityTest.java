@@ -31,14 +31,17 @@ import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import me.melvovio.gh_hookup.listener.LinkPreviewCallback;
 import me.melvovio.gh_hookup.ui.views.SoulTextView;
 import me.melvovio.gh_hookup.util.model.ChatModel;
 import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.LinkModel;
 import me.melvovio.gh_hookup.util.model.MapModel;
+import me.melvovio.gh_hookup.util.model.SourceContent;
 import me.melvovio.gh_hookup.util.model.StatusModel;
 import me.melvovio.gh_hookup.util.model.UserModel;
 import me.melvovio.gh_hookup.util.model.UserSettingsModel;
+import me.melvovio.gh_hookup.util.network.LinkPreview;
 import me.melvovio.gh_hookup.util.network.MessageDatabase;
 import me.melvovio.gh_hookup.util.network.SoulDatabase;
 import me.melvovio.gh_hookup.util.network.UserDatabase;
@@ -207,6 +210,22 @@ public class MessageActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void linkPreviewLoadsAgainAfterFailure() {
+        LinkPreview preview = new LinkPreview(RuntimeEnvironment.getApplication());
+        int[] started = new int[1];
+        boolean[] failed = new boolean[1];
+        preview.setLinkPreviewCallback(new LinkPreviewCallback() {
+            @Override public void onPreExecute() { started[0]++; }
+            @Override public void onPostExecute(SourceContent content, boolean isNull) { }
+            @Override public void onCancel() { failed[0] = started[0] > 0; }
+        });
+        preview.load("http://127.0.0.1:1/page"); // nothing listens there
+        TestSupport.until(() -> failed[0], 10000);
+        preview.load("http://127.0.0.1:1/page");
+        assertEquals(2, started[0]);
     }
 
     @Test

@@ -192,6 +192,8 @@ public class LinkPreview implements LinkPreviewCallback {
 
     private void fail(Exception e) {
         Log.e("LinkPreview", e.toString());
+        // Forgotten, so loading the same URL again retries it.
+        requestUrl = null;
         onCancel();
     }
 
