@@ -96,7 +96,8 @@ public class LinkPreview implements LinkPreviewCallback {
     }
 
     private void success(String html) {
-        org.jsoup.nodes.Document document = Jsoup.parse(html);
+        // The page's URL is the base for its relative image paths.
+        org.jsoup.nodes.Document document = Jsoup.parse(html, requestUrl);
         sourceContent = new SourceContent();
         sourceContent.setSuccess(false);
 
@@ -175,19 +176,19 @@ public class LinkPreview implements LinkPreviewCallback {
         for (Iterator<Element> it = document.select("img").iterator(); it.hasNext(); ) {
             Element content = it.next();
 
-            if (imageLimit != -1 && images.size() > imageLimit) {
+            if (imageLimit != -1 && images.size() >= imageLimit) {
                 break;
             }
 
-            if (!TextUtils.isEmpty(content.attr("src"))) {
-                images.add(content.attr("src"));
+            if (!TextUtils.isEmpty(content.absUrl("src"))) {
+                images.add(content.absUrl("src"));
             }
         }
         sourceContent.setImages(images);
     }
 
     private boolean isImagesInLimit(List<String> images) {
-        return imageLimit == -1 || images.size() <= imageLimit;
+        return imageLimit == -1 || images.size() < imageLimit;
     }
 
     private void fail(Exception e) {
