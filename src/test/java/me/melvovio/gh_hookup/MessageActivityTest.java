@@ -16,6 +16,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -323,6 +324,11 @@ public class MessageActivityTest {
         View preview = chat.findViewById(R.id.layout_chat_preview);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals("Question?", text(preview, R.id.text_quoted_content));
+        SoulDatabase.renderRepliedChat(chat, preview, new ChatModel(b, a, new FileModel("SOUL_FILE_TYPE_VIDEO", "u", "clip.mp4", 1), null), new UserModel());
+        assertEquals("Sent a video", text(preview, R.id.text_quoted_content));
+        ImageView type = preview.findViewById(R.id.image_quoted_content_type);
+        assertEquals(R.drawable.ic_videocam_black_24dp, shadowOf(type.getDrawable()).getCreatedFromResId());
+        menu(chat, 0, R.id.action_reply);
         send(chat, "Answer");
         Map<?, ?> reply = null;
         for (Object m : messages(b, a).values()) if ("Answer".equals(((Map<?, ?>) m).get("message"))) reply = (Map<?, ?>) m;

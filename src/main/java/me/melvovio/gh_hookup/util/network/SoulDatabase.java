@@ -283,6 +283,10 @@ public class SoulDatabase {
                         R.drawable.ic_image_black_24dp, imageView_quotedContent, null);
                 textView_quotedContent.setText(R.string.txt_photo);
 
+            } else if (isVideoMessage(chatModel)) {
+                imageView_quotedContentType.setImageResource(R.drawable.ic_videocam_black_24dp);
+                textView_quotedContent.setText(getMessageContent(chatModel));
+
             } else if (isAudioMessage(chatModel)) {
 
                 imageView_quotedContentType.setImageResource(R.drawable.ic_audio_black_24dp);
