@@ -41,6 +41,8 @@ import android.widget.VideoView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -66,6 +68,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import me.melvovio.gh_hookup.services.workers.DownloadWorker;
 import me.melvovio.gh_hookup.services.workers.UploadWorker;
 import me.melvovio.gh_hookup.ui.views.SoulProgress;
 import me.melvovio.gh_hookup.util.AudioRecorder;
@@ -619,6 +622,17 @@ public class ChatAttachmentsTest {
             release.countDown();
             server.stop(0);
         }
+    }
+
+    @Test
+    public void downloadThatCannotBeSavedFails() throws Exception {
+        // A file stands where the target's folder would be: the copy out of the cache fails.
+        File target = new File(file("blocker", new byte[1]), "notes.txt");
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("save").setInputData(new Data.Builder()
+                .putString("KEY_DOWNLOAD_URL", Uri.fromFile(file("notes.txt", "Some notes".getBytes())).toString())
+                .putString("KEY_FILE_PATH", target.getPath()).build()).build());
+        until(() -> !works("save").isEmpty() && works("save").get(0).getState().isFinished());
+        assertEquals(WorkInfo.State.FAILED, works("save").get(0).getState());
     }
 
     @Test

@@ -71,9 +71,7 @@ public class DownloadWorker extends Worker {
       .progress((downloaded, total) -> downloadWorker.setProgressAsync(downloaded, total))
       .write(tempFile)
       .success(downloaded -> {
-        moveDownloadedFile(tempFile, targetFile);
-
-        workResult = Result.success();
+        workResult = moveDownloadedFile(tempFile, targetFile) ? Result.success() : Result.failure();
 
         countDownLatch.countDown();
       })
@@ -98,9 +96,9 @@ public class DownloadWorker extends Worker {
     return workResult;
   }
 
-  private void moveDownloadedFile(File from, File target) {
+  private boolean moveDownloadedFile(File from, File target) {
     // The file is copied and not renamed. The cache copy is deleted only after the copy and the
-    // scan succeed, so an IOException leaves it in place.
+    // scan succeed, so an IOException leaves it in place and returns false.
     deleteIfExists(target);
 
     try {
@@ -109,8 +107,10 @@ public class DownloadWorker extends Worker {
       FileUtil.scanFile(mContext, target);
 
       deleteIfExists(from);
+      return true;
     } catch (IOException exception) {
       exception.printStackTrace();
+      return false;
     }
   }
 
