@@ -14,7 +14,7 @@ import java.util.Date;
 public class AudioRecorder {
 
     private String lastRecording;
-    private final MediaRecorder recorder = new MediaRecorder();
+    private MediaRecorder recorder;
     private final String path;
 
     private boolean isRecording = false;
@@ -45,8 +45,10 @@ public class AudioRecorder {
         String file = new File(path, getFilename()).getAbsolutePath();
         // Set before prepare(), so cancel() can still delete the file when start() throws.
         lastRecording = file;
+        // A released recorder cannot be set up again, so each recording gets a new one.
         // MediaRecorder needs the audio source before the output format, and the format before the
         // encoder and file; prepare() must come before start().
+        recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -93,13 +95,16 @@ public class AudioRecorder {
     }
 
     public void stop() {
-        // Exceptions from stop() and release() are ignored, so the flag and timer are still reset.
+        // stop() throws when no audio was recorded yet (stopped right after start()); the file it
+        // leaves is not playable and is deleted. The recorder is still released and the flag and
+        // timer are still reset.
         if (!isRecording()) return;
         try {
             recorder.stop();
-            recorder.release();
         } catch (Exception e) {
+            new File(lastRecording).delete();
         }
+        recorder.release();
         isRecording = false;
         stopTimer();
     }
