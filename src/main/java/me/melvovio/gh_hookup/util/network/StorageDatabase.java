@@ -30,7 +30,9 @@ public class StorageDatabase {
                 .child(uid)
                 .listAll()
                 .addOnCompleteListener(task -> {
-                    if (!task.isSuccessful() || task.getResult() == null){
+                    // A failed or cancelled listing is reported once, by the listeners below.
+                    if (!task.isSuccessful()) return;
+                    if (task.getResult() == null){
                         failCallback.fail(task.getException());
                         return;
                     }
