@@ -16,6 +16,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,14 +32,17 @@ import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import me.melvovio.gh_hookup.listener.LinkPreviewCallback;
 import me.melvovio.gh_hookup.ui.views.SoulTextView;
 import me.melvovio.gh_hookup.util.model.ChatModel;
 import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.LinkModel;
 import me.melvovio.gh_hookup.util.model.MapModel;
+import me.melvovio.gh_hookup.util.model.SourceContent;
 import me.melvovio.gh_hookup.util.model.StatusModel;
 import me.melvovio.gh_hookup.util.model.UserModel;
 import me.melvovio.gh_hookup.util.model.UserSettingsModel;
+import me.melvovio.gh_hookup.util.network.LinkPreview;
 import me.melvovio.gh_hookup.util.network.MessageDatabase;
 import me.melvovio.gh_hookup.util.network.SoulDatabase;
 import me.melvovio.gh_hookup.util.network.UserDatabase;
@@ -210,6 +214,32 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void linkPreviewLoadsAgainAfterFailure() {
+        LinkPreview preview = new LinkPreview(RuntimeEnvironment.getApplication());
+        int[] started = new int[1];
+        boolean[] failed = new boolean[1];
+        preview.setLinkPreviewCallback(new LinkPreviewCallback() {
+            @Override public void onPreExecute() { started[0]++; }
+            @Override public void onPostExecute(SourceContent content, boolean isNull) { }
+            @Override public void onCancel() { failed[0] = started[0] > 0; }
+        });
+        preview.load("http://127.0.0.1:1/page"); // nothing listens there
+        TestSupport.until(() -> failed[0], 10000);
+        preview.load("http://127.0.0.1:1/page");
+        assertEquals(2, started[0]);
+    }
+
+    @Test
+    public void textSentBeforeOwnProfileLoaded() {
+        twoUsers();
+        MessageDatabase database = new MessageDatabase(RuntimeEnvironment.getApplication());
+        UserDatabase.userLoaded = null;
+        database.sendMessage(b, "Early", null);
+        TestSupport.idle(100);
+        assertEquals("Early", first(messages(b, a)).get("message"));
+    }
+
+    @Test
     public void typingShowsOnTheOtherSide() {
         twoUsers();
         TestSupport.signIn("+15550202");
@@ -294,6 +324,11 @@ public class MessageActivityTest {
         View preview = chat.findViewById(R.id.layout_chat_preview);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals("Question?", text(preview, R.id.text_quoted_content));
+        SoulDatabase.renderRepliedChat(chat, preview, new ChatModel(b, a, new FileModel("SOUL_FILE_TYPE_VIDEO", "u", "clip.mp4", 1), null), new UserModel());
+        assertEquals("Sent a video", text(preview, R.id.text_quoted_content));
+        ImageView type = preview.findViewById(R.id.image_quoted_content_type);
+        assertEquals(R.drawable.ic_videocam_black_24dp, shadowOf(type.getDrawable()).getCreatedFromResId());
+        menu(chat, 0, R.id.action_reply);
         send(chat, "Answer");
         Map<?, ?> reply = null;
         for (Object m : messages(b, a).values()) if ("Answer".equals(((Map<?, ?>) m).get("message"))) reply = (Map<?, ?>) m;
