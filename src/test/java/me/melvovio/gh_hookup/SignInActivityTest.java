@@ -195,6 +195,18 @@ public class SignInActivityTest {
         assertEquals("+15550105", ((Map<?, ?>) TestSupport.read("users/" + Client.getUid())).get("phone"));
     }
 
+    /** A resend while the first countdown runs restarts the 30 s lock, and leaving then stops the countdown (finds 18, 35). */
+    @Test
+    public void resendDuringCountdownRestartsTheLockAndLeavingStopsIt() {
+        enterNumber("5550108");
+        controller.pause().stop().destroy();
+        open(); // sends the code again 1 s after the code page's countdown began
+        TestSupport.idle(28800);
+        assertFalse(page(SignInPhoneVerifyFragment.class).findViewById(R.id.otp_view).isEnabled());
+        controller.pause().stop().destroy();
+        TestSupport.idle(2000);
+    }
+
     @Test
     public void emptyOrInvalidNameIsRefused() {
         enterNumber("5550106");

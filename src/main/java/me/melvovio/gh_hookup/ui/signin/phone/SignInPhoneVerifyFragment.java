@@ -188,6 +188,8 @@ public class SignInPhoneVerifyFragment extends Fragment {
             // Start the OTP resend timer
             startResendTimer();
 
+            // An unlock still pending from an earlier send is dropped, so only this send's runs.
+            if (runnable != null) handler.removeCallbacks(runnable);
             runnable = () -> {
                 otpHelperText.setText(Html.fromHtml(String.format(getString(R.string.msg_enter_otp), context.getFormattedEnteredPhoneNumber())));
                 buttonResend.setEnabled(true);
@@ -205,6 +207,8 @@ public class SignInPhoneVerifyFragment extends Fragment {
      * Start the timer for the resend OTP button
      */
     private void startResendTimer() {
+        // A countdown still running from an earlier send is stopped, so only one ticks.
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new CountDownTimer(30000, 1000) { // 30 second period
             @Override
             public void onTick(long millisUntilFinished) {
