@@ -231,7 +231,7 @@ public class SignInPhoneVerifyFragment extends Fragment {
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            inputMethodManager.hideSoftInputFromWindow(otpView.getWindowToken(), 0);
         }
     }
 }
