@@ -394,6 +394,28 @@ public class StoriesTest {
         assertEquals("for cat", read("status/" + a, StatusRowModel.class).getStatusModels().get(0).getData());
     }
 
+    /** Letting go of a held video story plays on, and an empty slot in a row is passed over in its turn (finds 20, 38). */
+    @Test
+    public void heldVideoAndEmptySlotStillAdvance() throws Exception {
+        String a = user("+15550201", "Ann");
+        StatusModel video = story(Uri.fromFile(file("clip.mp4", 10, "status/" + a + "/clip.mp4")).toString(), 2, "EVERYONE");
+        video.setType("STATUS_VIDEO");
+        video.setDuration(2000);
+        post(a, video, story("gone", 1, "EVERYONE"), story("bye", 1, "EVERYONE"));
+        db("status/" + a + "/statusModels/1").removeValue();
+        StoriesViewerActivity viewer = watch(main(), true);
+        VideoView clip = (VideoView) shown(viewer);
+        ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(clip, "mOnInfoListener")
+                .onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        touch(clip, ACTION_DOWN, 10);
+        TestSupport.idle(1000);
+        touch(clip, ACTION_UP, 10);
+        TestSupport.idle(2500);
+        assertEquals("bye", ((TextView) shown(viewer)).getText().toString());
+        TestSupport.idle(3200);
+        assertTrue(viewer.isFinishing());
+    }
+
     @Test
     public void replyToAStoryGoesToBothChatsAsAStoryCard() {
         String a = user("+15550201", "Ann");

@@ -195,6 +195,8 @@ public class StoriesViewerFragment extends Fragment {
         int index = 0;
         for (StatusModel statusModel : statusRowModel.getStatusModels()) {
             if (statusModel == null) {
+                // An empty slot keeps its place (a 0 ms segment), so later stories keep their index.
+                index++;
                 continue;
             }
 
@@ -237,8 +239,12 @@ public class StoriesViewerFragment extends Fragment {
 
 
                 StatusModel statusModel = getCurrentStatusModel();
-                // Null once the position has moved past the last story.
-                if (statusModel == null) return;
+                // Null once the position has moved past the last story, or on an empty slot, whose
+                // 0 ms segment runs out at once.
+                if (statusModel == null) {
+                    storiesProgressView.resume();
+                    return;
+                }
 
                 //set reply listener
                 mContext.setOnReplyStatusListener(message -> {
@@ -503,8 +509,8 @@ public class StoriesViewerFragment extends Fragment {
         if (!statusRowModel.getUserId().equals(Client.getUid())) {
             StatusModel statusModel = statusRowModel.getStatusModels().get(storyPosition);
 
-            //if the user seen now
-            if (statusModel.addView(userId)) {
+            //if the user seen now (an empty slot has no one to see)
+            if (statusModel != null && statusModel.addView(userId)) {
                 // The activity is told only when addView reports a new viewer.
                 mContext.updateStatusRowModel(positionInRow, storyPosition, statusModel);
             }
@@ -520,7 +526,7 @@ public class StoriesViewerFragment extends Fragment {
 
     /**
      * Resumes after a release, except while content is loading or the reply box is open. A paused
-     * video restarts from the position saved in onDown.
+     * video restarts from the position saved in onDown, and the bar paused there resumes with it.
      */
     private boolean getstureOnUp(MotionEvent event) {
 
@@ -528,6 +534,7 @@ public class StoriesViewerFragment extends Fragment {
             if (videoStatus != null && !videoStatus.isPlaying()) {
                 videoStatus.seekTo(currentPlaybackPosition);
                 videoStatus.start();
+                storiesProgressView.resume();
             } else {
                 storiesProgressView.resume();
             }
