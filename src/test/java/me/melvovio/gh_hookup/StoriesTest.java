@@ -238,6 +238,24 @@ public class StoriesTest {
         assertEquals("sending", text(tab, R.id.text_content));
     }
 
+    /** Removing a row's node empties it from the feed: my card turns empty, and a row below opens its own stories (finds 36, 37). */
+    @Test
+    public void removedRowsLeaveTheFeedInStep() {
+        String c = user("+15550203", "Cat"), d = user("+15550204", "Dan");
+        post(c, story("from cat", 2, "EVERYONE"));
+        post(d, story("from dan", 1, "EVERYONE"));
+        String b = user("+15550202", "Bob");
+        post(b, story("one", 1, "EVERYONE"), story("two", 1, "EVERYONE"));
+        MainActivity main = main();
+        assertEquals(Arrays.asList(c, d), rows(main, 0));
+        assertEquals(View.GONE, feed(main).getView().findViewById(R.id.wrap_self_empty).getVisibility());
+        db("status/" + b).removeValue();
+        db("status/" + c).removeValue();
+        TestSupport.idle(300);
+        assertEquals(View.VISIBLE, feed(main).getView().findViewById(R.id.wrap_self_empty).getVisibility());
+        assertEquals("from dan", ((TextView) shown(watch(main, false))).getText().toString());
+    }
+
     @Test
     public void longPressMutesAndUnmutesAUsersStories() {
         String a = user("+15550201", "Ann");

@@ -131,7 +131,7 @@ public class StatusModelListAdapter extends RecyclerView.Adapter<StatusModelList
 			if (null != onFragmentInteractionListener) {
 				// Saved so the listener can read which row was tapped through the adapter passed
 				// to it.
-				currentClickedPosition = position;
+				currentClickedPosition = holder.getAdapterPosition();
 				onFragmentInteractionListener.onFragmentInteraction(
 						StatusModelListAdapter.this,
 						holder.root);
@@ -143,7 +143,7 @@ public class StatusModelListAdapter extends RecyclerView.Adapter<StatusModelList
 					.onItemLongClick(
 							StatusModelListAdapter.this,
 							currentStatusRowModel,
-							position);
+							holder.getAdapterPosition());
 		});
 
 

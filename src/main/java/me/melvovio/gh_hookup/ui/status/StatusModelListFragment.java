@@ -452,7 +452,7 @@ public class StatusModelListFragment extends Fragment {
 
     private void renderSelfStories(StatusRowModel statusRowModel, int i) {
 
-        if (i == STATUS_MUTED && statusRowModel.getStatusModels().size() <= 1) { // Model refreshed, but no stories saved
+        if (i == STATUS_MUTED) { // Node removed or emptied, so no stories saved
             wrapSelfEmpty.setVisibility(View.VISIBLE);
             wrapSelfStories.setVisibility(View.GONE);
             return;
