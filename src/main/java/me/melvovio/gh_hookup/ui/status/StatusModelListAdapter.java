@@ -92,12 +92,12 @@ public class StatusModelListAdapter extends RecyclerView.Adapter<StatusModelList
 			}
 		}
 		// The name and preview are filled only when this lookup returns an existing user that
-		// parses. On cancel, or if the user is missing, they keep whatever the recycled holder
-		// showed.
+		// parses, and the holder still shows this row. On cancel, or if the user is missing, they
+		// keep whatever the recycled holder showed.
 		userDatabase.getUserInfo(currentStatusRowModel.getUserId(), new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
-				if (dataSnapshot.exists()) {
+				if (dataSnapshot.exists() && holder.statusRowModel == currentStatusRowModel) {
 					UserModel userModel = dataSnapshot.getValue(UserModel.class);
 					if (userModel != null) {
 						holder.textUserName.setText(userModel.getName());
