@@ -141,6 +141,13 @@ public class StatusModelListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView adds the listener again for its new views.
+        statusDatabase.removeChildEventListener(childEventListener);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         onFragmentInteractionListener = null;
