@@ -265,4 +265,31 @@ public class MediaOrganizedListActivityTest {
         place.performClick();
         assertTrue(shadowOf(shared).getNextStartedActivity().getDataString().startsWith("geo:"));
     }
+
+    /** After an adapter's remove(), a row that was below the removed one selects its own new position (finds 16, 17). */
+    @Test
+    public void rowBelowARemovedOneSelectsItsNewPosition() throws Exception {
+        twoUsers();
+        File png = MainActivityTest.png("p.png"), doc = MainActivityTest.png("d.pdf");
+        LinkModel link = new LinkModel();
+        link.setUrl("http://localhost/page");
+        for (int i = 0; i < 2; i++) {
+            share(new ChatModel(ann, bob, file("SOUL_FILE_TYPE_IMAGE", png), null), i);
+            share(new ChatModel(ann, bob, file("SOUL_FILE_TYPE_DOCUMENT", doc), null), i);
+            share(new ChatModel(ann, bob, link, "see http://localhost/page", null), i);
+            share(new ChatModel(bob, ann, new MapModel(51.5f, -0.1f, "Here"), null), i);
+            share(new ChatModel(bob, ann, new ContactModel("1", "Carl", null, Collections.singletonList("c@example.org"), null), null), i);
+        }
+        MediaOrganizedListActivity shared = open();
+        for (int tab = 0; tab < 5; tab++) {
+            RecyclerView list = tab(shared, tab);
+            Object adapter = list.getAdapter();
+            adapter.getClass().getMethod("remove", int.class).invoke(adapter, 1);
+            TestSupport.idle(300);
+            item(list, 1).performLongClick();
+            assertEquals("tab " + tab, Collections.singletonList(1), adapter.getClass().getMethod("getSelectedPositions").invoke(adapter));
+            item(list, 1).performClick();
+            TestSupport.idle(300);
+        }
+    }
 }

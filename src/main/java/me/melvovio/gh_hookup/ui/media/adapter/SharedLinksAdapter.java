@@ -127,13 +127,13 @@ public class SharedLinksAdapter extends RecyclerView.Adapter<SharedLinksAdapter.
                     context.getString(R.string.txt_no_description) : linkModel.getDescription());
             holder.textUrl.setText(linkModel.getUrl());
 
-            // The lambda passes this bind's position and model to the listener.
+            // The lambda passes this bind's model and the row's position at click time to the listener.
             if (onAdapterItemClickListener != null) {
-                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(this, linkModel, position));
+                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(this, linkModel, holder.getAdapterPosition()));
             }
 
             if (onAdapterItemLongClickListener != null) {
-                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(this, linkModel, position));
+                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(this, linkModel, holder.getAdapterPosition()));
             }
         }
     }

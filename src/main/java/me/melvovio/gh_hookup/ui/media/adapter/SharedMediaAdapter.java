@@ -185,12 +185,12 @@ public class SharedMediaAdapter
       // set adapter item click event listener
       if (onAdapterItemClickListener != null) {
         holder.itemRoot.setOnClickListener(
-            v -> onAdapterItemClickListener.onItemClick(this, fileModel, position));
+            v -> onAdapterItemClickListener.onItemClick(this, fileModel, holder.getAdapterPosition()));
       }
 
       if (onAdapterItemLongClickListener != null) {
         holder.itemRoot.setOnLongClickListener(
-            v -> onAdapterItemLongClickListener.onItemLongClick(this, fileModel, position));
+            v -> onAdapterItemLongClickListener.onItemLongClick(this, fileModel, holder.getAdapterPosition()));
       }
     }
   }
