@@ -121,7 +121,7 @@ public class SharedDocumentAdapter extends RecyclerView.Adapter<SharedDocumentAd
             holder.textFilename.setText(fileModel.getName());
             // byteCountToDisplaySize truncates to a whole unit. For example, 1,572,864 bytes shows
             // as "1 MB".
-            holder.textSize.setText(FileUtils.byteCountToDisplaySize((int)fileModel.getSize()));
+            holder.textSize.setText(FileUtils.byteCountToDisplaySize(fileModel.getSize()));
 
             holder.textTime.setText(TextUtil.timeElapsed(context, getTimestamp(position)));
 
