@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import me.melvovio.gh_hookup.ui.users.UserModelListFragment;
+import me.melvovio.gh_hookup.util.model.UserModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,5 +106,39 @@ public class UserModelListFragmentTest {
         assertEquals(true, shown(row(list, "Eve"), R.id.text_user_about));
         assertNotEquals(R.drawable.no_picture, MainActivityTest.loadedResource(row(list, "Cid").findViewById(R.id.image_user)));
         assertEquals(R.drawable.no_picture, shownResource(row(list, "Dan").findViewById(R.id.image_user)));
+    }
+
+    /** A row rebound to another user before the first user's lookups return shows only the new user's about (find 21). */
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void reboundRowShowsOnlyItsNewUser() {
+        String bob = user("+15550102", "Bob", "", "bob about", 1);
+        String eve = user("+15550105", "Eve", "", "eve about", 1);
+        String ann = user("+15550101", "Ann", "", "", 1);
+        TestSupport.write("user_settings/" + eve + "/show_about_filter", "CONTACTS");
+        TestSupport.write("contacts/" + eve + "/" + ann, true);
+        RecyclerView list = usersTab(new String[0], new long[0]);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, "Eve"));
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.onBindViewHolder(holder, holder.getAdapterPosition());
+        adapter.onBindViewHolder(holder, list.getChildViewHolder(row(list, "Bob")).getAdapterPosition());
+        TestSupport.idle(300);
+        assertEquals("bob about", ((TextView) holder.itemView.findViewById(R.id.text_user_about)).getText().toString());
+    }
+
+    /** Once the tab's view is made again, a new user is listed once, not once per view made (find 47). */
+    @Test
+    public void remadeViewListsANewUserOnce() {
+        user("+15550102", "Bob", "", "", 1);
+        user("+15550101", "Ann", "", "", 1);
+        MainActivity main = (MainActivity) usersTab(new String[0], new long[0]).getContext();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        for (androidx.fragment.app.Fragment tab : fragments.getFragments())
+            if (tab instanceof UserModelListFragment) {
+                fragments.beginTransaction().detach(tab).commitNow();
+                fragments.beginTransaction().attach(tab).commitNow();
+            }
+        TestSupport.write("users/cid", new UserModel("cid", "Cid", "", "", "", "TYPING_NONE", 1));
+        assertEquals(2, MainActivityTest.list(main, UserModelListFragment.class).getAdapter().getItemCount());
     }
 }

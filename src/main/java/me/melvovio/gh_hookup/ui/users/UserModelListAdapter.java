@@ -87,11 +87,14 @@ public class UserModelListAdapter extends RecyclerView.Adapter<UserModelListAdap
 
     /**
      * Each check decides one view on its own. Every branch sets the view explicitly, so a reused
-     * holder does not keep a previous user's badge, about text or picture.
+     * holder does not keep a previous user's badge, about text or picture, and a check that
+     * returns after the holder was rebound to another user sets nothing.
      */
     private void renderUserModel(final UserModel userModel, final UserSettingsModel settings, final ViewHolder holder, final int position) {
         final UserSettingsModel userSettingsModel = settings == null ? new UserSettingsModel() : settings;
         SoulDatabase.onlineCanBeShown(userModel.getId(), userSettingsModel, userDatabase, show -> {
+            // A holder rebound to another user meanwhile is left to that user's own lookups.
+            if (holder.userModel != userModel) return;
             if (show) {
                 final long online = userModel.getOnline();
                 // Online only if the stamp is non-zero and at most 20 s old. With now = 100000 ms,
@@ -107,6 +110,7 @@ public class UserModelListAdapter extends RecyclerView.Adapter<UserModelListAdap
         });
 
         SoulDatabase.aboutCanBeShown(userModel.getId(), userSettingsModel, userDatabase, show -> {
+            if (holder.userModel != userModel) return;
             if (show) {
                 if (!TextUtils.isEmpty(userModel.getAbout())) {
                     holder.textUserAbout.setText(userModel.getAbout());
@@ -120,6 +124,7 @@ public class UserModelListAdapter extends RecyclerView.Adapter<UserModelListAdap
         });
 
         SoulDatabase.pictureCanBeShown(userModel.getId(), userSettingsModel, userDatabase, show -> {
+            if (holder.userModel != userModel) return;
             if (show) {
                 FileUtil.loadGlideImage(mContext, userModel.getPhoto(), holder.imageUser);
             } else {

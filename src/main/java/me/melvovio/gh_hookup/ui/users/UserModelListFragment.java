@@ -135,11 +135,18 @@ public class UserModelListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView adds the listener again for its new views.
+        userDatabase.removeValueEventListener(childEventListener);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         onFragmentInteractionListener = null;
         // userDatabase is null if the fragment detaches before any view was created. Otherwise the
-        // database listener is detached here.
+        // database listener, already removed with the view in onDestroyView, is removed again here.
         if (userDatabase != null) {
             userDatabase.removeValueEventListener(childEventListener);
         }
