@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -27,9 +28,14 @@ import com.google.firebase.database.ValueEventListener;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+
+import me.melvovio.gh_hookup.ui.lifecycle.adapter.LifecycleRecyclerAdapter;
+import me.melvovio.gh_hookup.ui.lifecycle.viewholder.LifecycleViewHolder;
 
 import me.melvovio.gh_hookup.ui.views.SoulTextView;
 import me.melvovio.gh_hookup.util.model.ChatModel;
@@ -384,6 +390,26 @@ public class MessageActivityTest {
         assertEquals(View.GONE, chat.findViewById(R.id.wrap_reply_input).getVisibility());
         put("blocked_users/" + b + "/" + a, null);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.wrap_reply_input).getVisibility());
+    }
+
+    /** A row's observers wait while it is off screen and get the news once it is back (find 15). */
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void rowObserversFollowDetachAndReattach() {
+        twoUsers();
+        MessageActivity chat = open(b);
+        send(chat, "Hi");
+        RecyclerView list = chat.findViewById(R.id.list);
+        LifecycleViewHolder row = (LifecycleViewHolder) list.findViewHolderForAdapterPosition(0);
+        LifecycleRecyclerAdapter adapter = (LifecycleRecyclerAdapter) list.getAdapter();
+        MutableLiveData<String> news = new MutableLiveData<>();
+        List<String> seen = new ArrayList<>();
+        news.observe(row, seen::add);
+        adapter.onViewDetachedFromWindow(row);
+        news.setValue("while away");
+        assertTrue(seen.isEmpty());
+        adapter.onViewAttachedToWindow(row);
+        assertEquals(Collections.singletonList("while away"), seen);
     }
 
     @Test

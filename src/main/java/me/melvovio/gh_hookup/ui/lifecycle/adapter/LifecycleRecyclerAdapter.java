@@ -11,7 +11,7 @@ import me.melvovio.gh_hookup.ui.lifecycle.viewholder.LifecycleViewHolder;
 
 /**
  * Firebase adapter that drives each holder's lifecycle from window attachment. Attaching moves the
- * holder to CREATED and detaching moves it to DESTROYED.
+ * holder to STARTED and detaching moves it back to CREATED.
  */
 public abstract class LifecycleRecyclerAdapter<M extends Parcelable, T extends LifecycleViewHolder>
 extends FirebaseRecyclerAdapter<M, T> {

@@ -24,15 +24,15 @@ implements LifecycleOwner {
     }
 
     public void onAppear() {
-        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
     }
 
     /**
-     * Observers tied to this owner, such as LiveData observers, are removed once the state reaches
-     * DESTROYED.
+     * Observers tied to this owner, such as LiveData observers, are kept but inactive while the
+     * state is CREATED, so a recycled row that is attached again gets their updates once more.
      */
     public void onDisappear() {
-        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
     }
 
     @NonNull
