@@ -27,6 +27,7 @@ import butterknife.ButterKnife;
 
 import com.borjabravo.readmoretextview.ReadMoreTextView;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
@@ -50,12 +51,12 @@ public class StoriesViewerFragment extends Fragment {
 
     /**
      * Set in onCreate, so it refers to the most recently created fragment, not necessarily the one
-     * on screen.
+     * on screen. Held weakly, so a closed viewer and its activity can still be collected.
      */
-    private static StoriesViewerFragment instance;
+    private static WeakReference<StoriesViewerFragment> instance;
 
     public static StoriesViewerFragment getInstance() {
-        return instance;
+        return instance == null ? null : instance.get();
     }
 
 
@@ -104,7 +105,7 @@ public class StoriesViewerFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        instance = this;
+        instance = new WeakReference<>(this);
         if (getArguments() != null) {
             statusRowModel = getArguments().getParcelable("SOUL_DATA_TYPE_STATUS_ROW");
             positionInRow = getArguments().getInt("DATA_POSITION");
