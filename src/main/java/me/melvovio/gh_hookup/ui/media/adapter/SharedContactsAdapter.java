@@ -158,11 +158,11 @@ public class SharedContactsAdapter extends RecyclerView.Adapter<SharedContactsAd
             // A listener is attached only if it was set before this row was bound. Setting it
             // later affects only rows bound afterwards.
             if (onAdapterItemClickListener != null) {
-                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(SharedContactsAdapter.this, contactModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(SharedContactsAdapter.this, contactModel, sharedModelList.indexOf(sharedModel)));
             }
 
             if (onAdapterItemLongClickListener != null) {
-                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(SharedContactsAdapter.this, contactModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(SharedContactsAdapter.this, contactModel, sharedModelList.indexOf(sharedModel)));
             }
         }
     }

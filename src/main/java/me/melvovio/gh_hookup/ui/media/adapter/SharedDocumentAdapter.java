@@ -129,11 +129,11 @@ public class SharedDocumentAdapter extends RecyclerView.Adapter<SharedDocumentAd
             holder.imageIcon.setColorFilter(getDocumentColor(position, fileModel), PorterDuff.Mode.SRC_IN);
 
             if (onAdapterItemClickListener != null) {
-                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(SharedDocumentAdapter.this, fileModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(SharedDocumentAdapter.this, fileModel, sharedModelList.indexOf(sharedModel)));
             }
 
             if (onAdapterItemLongClickListener != null) {
-                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(SharedDocumentAdapter.this, fileModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(SharedDocumentAdapter.this, fileModel, sharedModelList.indexOf(sharedModel)));
             }
         }
     }

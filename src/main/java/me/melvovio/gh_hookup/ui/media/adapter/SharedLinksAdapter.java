@@ -127,13 +127,13 @@ public class SharedLinksAdapter extends RecyclerView.Adapter<SharedLinksAdapter.
                     context.getString(R.string.txt_no_description) : linkModel.getDescription());
             holder.textUrl.setText(linkModel.getUrl());
 
-            // The lambda passes this bind's model and the row's position at click time to the listener.
+            // The lambda passes this bind's model and its position in the list at click time to the listener.
             if (onAdapterItemClickListener != null) {
-                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(this, linkModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(this, linkModel, sharedModelList.indexOf(sharedModel)));
             }
 
             if (onAdapterItemLongClickListener != null) {
-                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(this, linkModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(this, linkModel, sharedModelList.indexOf(sharedModel)));
             }
         }
     }

@@ -135,11 +135,11 @@ public class SharedLocationAdapter extends RecyclerView.Adapter<SharedLocationAd
             }
 
             if (onAdapterItemClickListener != null) {
-                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(this, mapModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(this, mapModel, sharedModelList.indexOf(sharedModel)));
             }
 
             if (onAdapterItemLongClickListener != null) {
-                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(this, mapModel, holder.getAdapterPosition()));
+                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(this, mapModel, sharedModelList.indexOf(sharedModel)));
             }
         }
     }

@@ -185,12 +185,12 @@ public class SharedMediaAdapter
       // set adapter item click event listener
       if (onAdapterItemClickListener != null) {
         holder.itemRoot.setOnClickListener(
-            v -> onAdapterItemClickListener.onItemClick(this, fileModel, holder.getAdapterPosition()));
+            v -> onAdapterItemClickListener.onItemClick(this, fileModel, sharedModelList.indexOf(sharedModel)));
       }
 
       if (onAdapterItemLongClickListener != null) {
         holder.itemRoot.setOnLongClickListener(
-            v -> onAdapterItemLongClickListener.onItemLongClick(this, fileModel, holder.getAdapterPosition()));
+            v -> onAdapterItemLongClickListener.onItemLongClick(this, fileModel, sharedModelList.indexOf(sharedModel)));
       }
     }
   }
