@@ -127,7 +127,8 @@ public class SharedLinksAdapter extends RecyclerView.Adapter<SharedLinksAdapter.
                     context.getString(R.string.txt_no_description) : linkModel.getDescription());
             holder.textUrl.setText(linkModel.getUrl());
 
-            // The lambda passes this bind's model and its position in the list at click time to the listener.
+            // The lambda passes this bind's model, and its position in the list at click time, to the
+            // listener.
             if (onAdapterItemClickListener != null) {
                 holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(this, linkModel, sharedModelList.indexOf(sharedModel)));
             }
