@@ -238,6 +238,24 @@ public class StoriesTest {
         assertEquals("sending", text(tab, R.id.text_content));
     }
 
+    /** Removing a row's node empties it from the feed: my card turns empty, and a row below opens its own stories (finds 36, 37). */
+    @Test
+    public void removedRowsLeaveTheFeedInStep() {
+        String c = user("+15550203", "Cat"), d = user("+15550204", "Dan");
+        post(c, story("from cat", 2, "EVERYONE"));
+        post(d, story("from dan", 1, "EVERYONE"));
+        String b = user("+15550202", "Bob");
+        post(b, story("one", 1, "EVERYONE"), story("two", 1, "EVERYONE"));
+        MainActivity main = main();
+        assertEquals(Arrays.asList(c, d), rows(main, 0));
+        assertEquals(View.GONE, feed(main).getView().findViewById(R.id.wrap_self_empty).getVisibility());
+        db("status/" + b).removeValue();
+        db("status/" + c).removeValue();
+        TestSupport.idle(300);
+        assertEquals(View.VISIBLE, feed(main).getView().findViewById(R.id.wrap_self_empty).getVisibility());
+        assertEquals("from dan", ((TextView) shown(watch(main, false))).getText().toString());
+    }
+
     @Test
     public void longPressMutesAndUnmutesAUsersStories() {
         String a = user("+15550201", "Ann");
@@ -392,6 +410,28 @@ public class StoriesTest {
         assertTrue(viewer.isFinishing());
         assertEquals(Arrays.asList(Arrays.asList(), Arrays.asList(b), Arrays.asList(b), Arrays.asList(b)), views(a));
         assertEquals("for cat", read("status/" + a, StatusRowModel.class).getStatusModels().get(0).getData());
+    }
+
+    /** Letting go of a held video story plays on, and an empty slot in a row is passed over in its turn (finds 20, 38). */
+    @Test
+    public void heldVideoAndEmptySlotStillAdvance() throws Exception {
+        String a = user("+15550201", "Ann");
+        StatusModel video = story(Uri.fromFile(file("clip.mp4", 10, "status/" + a + "/clip.mp4")).toString(), 2, "EVERYONE");
+        video.setType("STATUS_VIDEO");
+        video.setDuration(2000);
+        post(a, video, story("gone", 1, "EVERYONE"), story("bye", 1, "EVERYONE"));
+        db("status/" + a + "/statusModels/1").removeValue();
+        StoriesViewerActivity viewer = watch(main(), true);
+        VideoView clip = (VideoView) shown(viewer);
+        ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(clip, "mOnInfoListener")
+                .onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        touch(clip, ACTION_DOWN, 10);
+        TestSupport.idle(1000);
+        touch(clip, ACTION_UP, 10);
+        TestSupport.idle(2500);
+        assertEquals("bye", ((TextView) shown(viewer)).getText().toString());
+        TestSupport.idle(3200);
+        assertTrue(viewer.isFinishing());
     }
 
     @Test

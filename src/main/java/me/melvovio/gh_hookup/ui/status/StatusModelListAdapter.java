@@ -92,12 +92,12 @@ public class StatusModelListAdapter extends RecyclerView.Adapter<StatusModelList
 			}
 		}
 		// The name and preview are filled only when this lookup returns an existing user that
-		// parses. On cancel, or if the user is missing, they keep whatever the recycled holder
-		// showed.
+		// parses, and the holder still shows this row. On cancel, or if the user is missing, they
+		// keep whatever the recycled holder showed.
 		userDatabase.getUserInfo(currentStatusRowModel.getUserId(), new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
-				if (dataSnapshot.exists()) {
+				if (dataSnapshot.exists() && holder.statusRowModel == currentStatusRowModel) {
 					UserModel userModel = dataSnapshot.getValue(UserModel.class);
 					if (userModel != null) {
 						holder.textUserName.setText(userModel.getName());
@@ -131,7 +131,7 @@ public class StatusModelListAdapter extends RecyclerView.Adapter<StatusModelList
 			if (null != onFragmentInteractionListener) {
 				// Saved so the listener can read which row was tapped through the adapter passed
 				// to it.
-				currentClickedPosition = position;
+				currentClickedPosition = holder.getAdapterPosition();
 				onFragmentInteractionListener.onFragmentInteraction(
 						StatusModelListAdapter.this,
 						holder.root);
@@ -143,7 +143,7 @@ public class StatusModelListAdapter extends RecyclerView.Adapter<StatusModelList
 					.onItemLongClick(
 							StatusModelListAdapter.this,
 							currentStatusRowModel,
-							position);
+							holder.getAdapterPosition());
 		});
 
 

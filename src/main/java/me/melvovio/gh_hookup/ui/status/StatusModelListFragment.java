@@ -141,6 +141,13 @@ public class StatusModelListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView adds the listener again for its new views.
+        statusDatabase.removeChildEventListener(childEventListener);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         onFragmentInteractionListener = null;
@@ -452,7 +459,7 @@ public class StatusModelListFragment extends Fragment {
 
     private void renderSelfStories(StatusRowModel statusRowModel, int i) {
 
-        if (i == STATUS_MUTED && statusRowModel.getStatusModels().size() <= 1) { // Model refreshed, but no stories saved
+        if (i == STATUS_MUTED) { // Node removed or emptied, so no stories saved
             wrapSelfEmpty.setVisibility(View.VISIBLE);
             wrapSelfStories.setVisibility(View.GONE);
             return;

@@ -121,7 +121,7 @@ public class SharedDocumentAdapter extends RecyclerView.Adapter<SharedDocumentAd
             holder.textFilename.setText(fileModel.getName());
             // byteCountToDisplaySize truncates to a whole unit. For example, 1,572,864 bytes shows
             // as "1 MB".
-            holder.textSize.setText(FileUtils.byteCountToDisplaySize((int)fileModel.getSize()));
+            holder.textSize.setText(FileUtils.byteCountToDisplaySize(fileModel.getSize()));
 
             holder.textTime.setText(TextUtil.timeElapsed(context, getTimestamp(position)));
 
@@ -129,11 +129,11 @@ public class SharedDocumentAdapter extends RecyclerView.Adapter<SharedDocumentAd
             holder.imageIcon.setColorFilter(getDocumentColor(position, fileModel), PorterDuff.Mode.SRC_IN);
 
             if (onAdapterItemClickListener != null) {
-                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(SharedDocumentAdapter.this, fileModel, position));
+                holder.itemRoot.setOnClickListener(v -> onAdapterItemClickListener.onItemClick(SharedDocumentAdapter.this, fileModel, sharedModelList.indexOf(sharedModel)));
             }
 
             if (onAdapterItemLongClickListener != null) {
-                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(SharedDocumentAdapter.this, fileModel, position));
+                holder.itemRoot.setOnLongClickListener(v -> onAdapterItemLongClickListener.onItemLongClick(SharedDocumentAdapter.this, fileModel, sharedModelList.indexOf(sharedModel)));
             }
         }
     }
