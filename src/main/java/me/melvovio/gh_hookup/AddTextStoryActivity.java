@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -182,7 +183,7 @@ public class AddTextStoryActivity extends BaseActivity {
 
     /**
      * Converts pixels to density-independent units, e.g. 48 px at density 2.0 gives 24.
-     * setTextSize(float) reads that as sp.
+     * setTextContentSize applies that as dp, so the system font scale is not applied again.
      */
     private float autosizeText(final float textSizePixels) {
         float scaleFactor = getResources().getDisplayMetrics().density;
@@ -190,6 +191,6 @@ public class AddTextStoryActivity extends BaseActivity {
     }
 
     private void setTextContentSize(float size) {
-        textContent.setTextSize(size);
+        textContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
     }
 }

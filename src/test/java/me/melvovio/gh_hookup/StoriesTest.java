@@ -286,6 +286,17 @@ public class StoriesTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(fontScale = 2f)
+    public void textStoryKeepsTheMeasuredSizeUnderLargeSystemText() {
+        user("+15550201", "Ann");
+        AddTextStoryActivity add = start(AddTextStoryActivity.class, new Intent());
+        TextView text = add.findViewById(R.id.text_content);
+        text.setText("Hello");
+        TestSupport.idle(300);
+        assertEquals(((TextView) add.findViewById(R.id.text_content_hidden)).getTextSize(), text.getTextSize(), 0.5f);
+    }
+
+    @Test
     public void photoAndVideoStoriesAreUploadedByTheWorker() throws Exception {
         TestSupport.startWorkManager();
         String a = user("+15550201", "Ann");
