@@ -72,7 +72,10 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        soulApp.removeCurrentActivity();
-		soulApp.activityPaused();
+        // Another screen may have resumed before this one is destroyed; it stays current.
+        if (soulApp.getCurrentActivity() == this) {
+            soulApp.removeCurrentActivity();
+            soulApp.activityPaused();
+        }
     }
 }

@@ -156,7 +156,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         ButterKnife.bind(this);
         setupComponents();
         parseIntent(getIntent());
-        FirebaseMessaging.getInstance().subscribeToTopic(FirebaseAuth.getInstance().getUid());
+        // Signed out, parseIntent has sent the user to sign-in and there is no topic to join.
+        if (FirebaseAuth.getInstance().getUid() != null)
+            FirebaseMessaging.getInstance().subscribeToTopic(FirebaseAuth.getInstance().getUid());
         userDatabase.updateDeviceToken();
     }
 
@@ -491,7 +493,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     // Updates the online status every 10 seconds; each update schedules the next one when done.
     public void startRunnables() {
-        if (userDatabase.getFirebaseUser() == null) return;
+        // An update still in flight when the screen is destroyed must not schedule another.
+        if (userDatabase.getFirebaseUser() == null || isDestroyed()) return;
         // Repeat calls while a post or an update is pending return here, so calling this again
         // cannot double the rate.
         if (isRunningStatusRunnable) return;
@@ -506,7 +509,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         isRunningStatusRunnable = true;
         // Scheduling happens only while no update is pending. The update's callback clears the
         // flag and calls back in, so there is never more than one delayed post queued. If an
-        // update never reports back, the cycle stops.
+        // update never reports back, or the screen is destroyed, the cycle stops.
         handler.postDelayed(statusRunnable, 10000);
     }
 

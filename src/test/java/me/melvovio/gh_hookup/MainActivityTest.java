@@ -157,6 +157,43 @@ public class MainActivityTest {
     }
 
     @Test
+    public void heartbeatStopsWhenHomeIsDestroyedDuringAnUpdate() {
+        String uid = user("+15550101", "Ann", "", "", 1);
+        startMain();
+        // Home closes when the first update has landed, before the update reports back.
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users/" + uid + "/online")
+                .addValueEventListener(new me.melvovio.gh_hookup.listener.SimpleValueListener() {
+                    @Override public void onSnapshot(com.google.firebase.database.DataSnapshot snapshot) {
+                        if (!Long.valueOf(1).equals(snapshot.getValue())) closeMain();
+                    }
+                });
+        TestSupport.idle(11000);
+        Object last = TestSupport.read("users/" + uid + "/online");
+        assertNotEquals(1L, last);
+        TestSupport.idle(11000);
+        assertEquals(last, TestSupport.read("users/" + uid + "/online"));
+    }
+
+    @Test
+    public void homeDestroyedAfterTheNextScreenResumedLeavesThatScreenCurrent() {
+        user("+15550101", "Ann", "", "", 1);
+        startMain();
+        home.pause();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        closeMain();
+        SoulApp app = (SoulApp) RuntimeEnvironment.getApplication();
+        assertEquals(settings, app.getCurrentActivity());
+        assertTrue(app.isActivityVisible());
+    }
+
+    @Test
+    public void signedOutHomeGoesToSignInWithoutANullTopic() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(com.google.firebase.messaging.FirebaseMessaging.getInstance().topics().contains(null));
+    }
+
+    @Test
     public void deniedStoragePermissionClosesHome() throws ClassNotFoundException {
         user("+15550101", "Ann", "", "", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
