@@ -198,6 +198,7 @@ public class CustomPrivacySettingsActivity extends BaseActivity {
     private void loadPrivacySettingsFilterList() {
         if (TextUtils.isEmpty(intentFilterListKey)) {
             intentValueFilterList = new ArrayList<>();
+            initListeners();
             return;
         }
         userDatabase.loadUserSingleSettings(userDatabase.getUid(), intentFilterListKey, new ValueEventListener() {
@@ -228,10 +229,12 @@ public class CustomPrivacySettingsActivity extends BaseActivity {
         fabDone.setOnClickListener(view -> {
             // Done writes only if a choice is pending; otherwise it just closes. A choice without
             // a list ("EVERYONE", "CONTACTS", "NONE") removes the stored list key, so an old list
-            // does not stay behind.
+            // does not stay behind. Without a list key only the filter is written.
             if (returnFilterType != null) {
                 userDatabase.updateUserSettingsSingle(userDatabase.getUid(), intentFilterKey, returnFilterType);
-                if (returnFilterList != null) {
+                if (TextUtils.isEmpty(intentFilterListKey)) {
+                    // nothing else to store
+                } else if (returnFilterList != null) {
                     userDatabase.updateUserSettingsSingle(userDatabase.getUid(), intentFilterListKey, returnFilterList);
                 } else {
                     userDatabase.removeUserSettingsSingle(userDatabase.getUid(), intentFilterListKey);

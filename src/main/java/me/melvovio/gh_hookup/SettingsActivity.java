@@ -549,9 +549,9 @@ public class SettingsActivity extends BaseActivity implements
             dialogUtil.hideProgress();
 
             // Deletion is refused only when the image's download URL matches the current profile
-            // photo, ignoring case. When there is no result or no current photo, the image is
-            // deleted.
-            if (task.getResult() != null) {
+            // photo, ignoring case. When the lookup fails or has no result, or there is no current
+            // photo, the image is deleted.
+            if (task.isSuccessful() && task.getResult() != null) {
                 // If the current storage image is the actual profile picture, then dont allow deletion
                 String downloadableItem = task.getResult().toString();
                 if (!TextUtils.isEmpty(userModel.getPhoto())
@@ -1016,7 +1016,7 @@ public class SettingsActivity extends BaseActivity implements
                 // Show the dialog to move files
                 View view = LayoutInflater.from(context).inflate(R.layout.dialog_move_folder, null);
                 AppCompatTextView textContent = view.findViewById(R.id.text_content);
-                String fileSize = FileUtils.byteCountToDisplaySize((int) FileUtils.sizeOfDirectory(oldDirectory));
+                String fileSize = FileUtils.byteCountToDisplaySize(FileUtils.sizeOfDirectory(oldDirectory));
                 textContent.setText(Html.fromHtml(String.format(getString(R.string.msg_move_folder), oldPath, fileSize, path)));
 
                 new AlertDialog.Builder(context)

@@ -168,6 +168,14 @@ public class SettingsTest {
 
         choosePhoto(3);
         assertEquals("", TestSupport.read("users/" + uid + "/photo"));
+
+        // a stored photo whose URL lookup fails (already gone) still leaves the grid
+        choosePhoto(2);
+        grid = grid();
+        assertTrue(new File(Uri.parse(reused).getPath()).delete());
+        grid.getChildAt(0).performLongClick();
+        TestSupport.idle(300);
+        assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     /** The grid of past photos in the history dialog, laid out. */
@@ -295,6 +303,18 @@ public class SettingsTest {
         assertEquals("EXCEPT", setting("show_image_filter"));
         assertEquals(List.of("g"), setting("show_image_list"));
         assertEquals("1 excluded", summary("pref_privacy_profile_photo"));
+    }
+
+    @Test
+    public void privacyWithoutListKeyIsShownAndSaved() {
+        CustomPrivacySettingsActivity custom = Robolectric.buildActivity(CustomPrivacySettingsActivity.class,
+                new Intent().putExtra("DATA_TYPE_KEY_FILTER", "show_about_filter")).setup().get();
+        TestSupport.idle(300);
+        custom.findViewById(R.id.checkbox_none).performClick();
+        custom.findViewById(R.id.fab_done).performClick();
+        TestSupport.idle(300);
+        assertTrue(custom.isFinishing());
+        assertEquals("NONE", setting("show_about_filter"));
     }
 
     @Test
