@@ -26,6 +26,7 @@ import butterknife.ButterKnife;
 import com.etebarian.meowbottomnavigation.MeowBottomNavigation;
 import com.fangxu.allangleexpandablebutton.AllAngleExpandableButton;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.tbuonomo.creativeviewpager.views.SoulPager;
 import com.vanniktech.emoji.EmojiPopup;
 
@@ -246,8 +247,8 @@ public class MediaOrganizedListActivity extends BaseActivity implements ViewPage
      * Splits the conversation into the five tab lists, inserting a date header whenever the
      * formatted date changes within a tab. Example: three links sent on two days give header,
      * link, link, header, link, which is five rows while mediaCount[POSITION_LINK] grows by 3,
-     * since headers are not counted. The latch is counted down on both exit paths so the waiting
-     * background task can go on.
+     * since headers are not counted. The latch is counted down on every exit path, a cancelled
+     * read included, so the waiting background task can go on.
      */
     private void initSharedMedia(CountDownLatch countDownLatch) {
         messageDatabase.addMessageListSingleEventListener(receiverId, new SimpleValueListener() {
@@ -353,6 +354,11 @@ public class MediaOrganizedListActivity extends BaseActivity implements ViewPage
                         continue;
                     }
                 }
+                countDownLatch.countDown();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
                 countDownLatch.countDown();
             }
         });
