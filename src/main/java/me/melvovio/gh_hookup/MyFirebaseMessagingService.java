@@ -39,10 +39,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   private void sendNotification(String message, String name, String uid) {
-    // The id comes from the signed-in user's uid, not the sender's. Every message therefore reuses
-    // one notification id and replaces the previous notification. intValue keeps only the low 32
-    // bits.
-    int id = TextUtil.stringToBigInteger(auth.getUid()).intValue();
+    // The id comes from the sender's uid (a missing one reads "null"), so each sender has one
+    // notification that its newer messages replace. intValue keeps only the low 32 bits.
+    int id = TextUtil.stringToBigInteger(String.valueOf(uid)).intValue();
     // This makes the id non-negative, except for Integer.MIN_VALUE, which Math.abs returns
     // unchanged.
     id = Math.abs(id);
@@ -53,9 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     intent.putExtra("DATA_USER_ID", uid);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-    // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent. The
-    // newest extras overwrite earlier ones.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+    // The id as request code gives each sender's notification its own PendingIntent; with
+    // FLAG_UPDATE_CURRENT a sender's newest extras overwrite its earlier ones.
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     String channelId = getString(R.string.default_notification_channel_id);

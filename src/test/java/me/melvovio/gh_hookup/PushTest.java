@@ -162,6 +162,10 @@ public class PushTest {
                 .getAllNotifications().get(0);
         assertEquals("Ann", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hi there", notification.extras.getString(Notification.EXTRA_TEXT));
+        // a second sender gets a notification of its own and leaves Ann's opening Ann's chat
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("message", "Yo")
+                .putExtra("sender_name", "Bob").putExtra("uid", "bobuid")).create().startCommand(0, 1);
+        assertEquals(2, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         notification.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), opened.getComponent().getClassName());
