@@ -424,7 +424,7 @@ public class SignInActivity extends BaseActivity {
         }
 
         @Override public void onCancelled(DatabaseError databaseError) {
-
+          onErrorListener(onVerifyCodeListener, databaseError.getMessage());
         }
       });
     }
@@ -503,7 +503,7 @@ public class SignInActivity extends BaseActivity {
   }
 
   public int getDefaultCountryIsoInt() {
-    return Integer.parseInt(defaultCountryIso.replace("+", ""));
+    return Integer.parseInt(enteredCountryCode.replace("+", ""));
   }
 
   public String getFormattedEnteredPhoneNumber() {
