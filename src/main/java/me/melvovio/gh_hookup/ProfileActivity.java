@@ -336,7 +336,7 @@ public class ProfileActivity extends BaseActivity implements OnAdapterItemClickL
             // Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.
             textMediaCount.setText(String.format(Locale.ENGLISH, "%d", fileModel.size()));
             if(fileModel.size()>10) {
-                sharedMediaGridAdapter.setFileModelList(fileModel.subList(0, 9));
+                sharedMediaGridAdapter.setFileModelList(fileModel.subList(0, 10));
             } else {
                 sharedMediaGridAdapter.setFileModelList(fileModel);
             }
@@ -359,7 +359,10 @@ public class ProfileActivity extends BaseActivity implements OnAdapterItemClickL
         // block or un-block the user
         buttonBlock.setOnClickListener(view -> {
             // Uses the state blockListener last reported. Unblocking happens at once; blocking
-            // goes through a confirmation dialog.
+            // goes through a confirmation dialog. Both name the user, so they wait for the record.
+            if(userModel == null) {
+                return;
+            }
             if(isUserBlocked) {
                 unBlockUser();
             }
