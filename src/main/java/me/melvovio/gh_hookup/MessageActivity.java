@@ -117,10 +117,15 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         MessagesFirebaseAdapter.OnMessageItemClickListener {
     
     /**
-     * Static, so every instance of this activity shares it. onDestroy resets it to null, and
-     * parseIntent writes it only when the extra is present.
+     * The chat in front, for the push receiver. Static, so every instance of this activity shares
+     * it: each sets it on resume, and onDestroy resets it to null unless another has set it since.
      */
     public static String receiverId = null;
+
+    /**
+     * This screen's chat. parseIntent writes it only when the extra is present.
+     */
+    private String chatReceiverId;
 
     /**
      * Kept in sync by onOffsetChanged. Used to collapse the bar on send and when the keyboard
@@ -227,7 +232,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         
         // Every later query needs both the receiver id and the signed-in uid, so without either
         // the screen closes before any listener is registered.
-        if (receiverId == null || firebaseUser == null) {
+        if (chatReceiverId == null || firebaseUser == null) {
             Toast.makeText(mContext, "Requested chat does not exists.", Toast.LENGTH_SHORT).show();
             finishTransition();
         } else {
@@ -242,6 +247,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     protected void onResume() {
         super.onResume();
         soulApp.setCurrentActivity(this);
+        receiverId = chatReceiverId;
     }
     
     @Override
@@ -254,17 +260,18 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     
     @Override
     protected void onDestroy() {
-        // The listeners must be removed with the same receiverId they were registered with, so
-        // receiverId is reset to null only after the removals below.
+        // The listeners are removed with the chatReceiverId they were registered with; receiverId
+        // is reset only while it still names this screen's chat.
         super.onDestroy();
         if (messagesFirebaseAdapter != null)
             messagesFirebaseAdapter.stopListening();
-        if (userDatabase != null && !TextUtils.isEmpty(receiverId)) {
-            userDatabase.removeValueEventListenerForUserId(receiverId, receiverListener);
-            userDatabase.removeUserSettingsListener(receiverId, receiverSettingsListener);
-            userDatabase.removeBlockListListenerFor(userDatabase.getUid(), receiverId, blockEventListener);
+        if (userDatabase != null && !TextUtils.isEmpty(chatReceiverId)) {
+            userDatabase.removeValueEventListenerForUserId(chatReceiverId, receiverListener);
+            userDatabase.removeUserSettingsListener(chatReceiverId, receiverSettingsListener);
+            userDatabase.removeBlockListListenerFor(userDatabase.getUid(), chatReceiverId, blockEventListener);
         }
-        receiverId = null;
+        if (Objects.equals(receiverId, chatReceiverId))
+            receiverId = null;
     }
     
     private void setupComponent() {
@@ -289,7 +296,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     private void parseIntent(Intent intent) {
         if (intent != null) {
             if (intent.hasExtra("DATA_USER_ID"))
-                receiverId = intent.getStringExtra("DATA_USER_ID");
+                chatReceiverId = intent.getStringExtra("DATA_USER_ID");
         }
     }
     
@@ -300,7 +307,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     
     private void openProfile() {
         Intent intent = new Intent(MessageActivity.this, ProfileActivity.class);
-        intent.putExtra("DATA_USER_ID", receiverId);
+        intent.putExtra("DATA_USER_ID", chatReceiverId);
         startActivityForResult(intent, 8946);
     }
     
@@ -320,7 +327,11 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 try {
                     audioRecorder = new AudioRecorder(mContext);
                     audioRecorder.start();
-                } catch (Exception ignoredException) {}
+                } catch (Exception exception) {
+                    // e.g. the microphone is busy: there is no recording to send
+                    audioRecorder = null;
+                    Toast.makeText(mContext, exception.toString(), Toast.LENGTH_SHORT).show();
+                }
             }
             
             @Override
@@ -330,17 +341,21 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                     Toast.makeText(mContext, R.string.error_audio_permission, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // No recorder when onStart failed to create or start one.
+                if (audioRecorder == null)
+                    return;
                 // The recording file is taken before stop. The recorder is then dropped, so the
                 // next onStart creates a fresh one.
                 File lastRecording = audioRecorder.getLastRecording();
                 audioRecorder.stop();
                 audioRecorder = null;
-                messageDatabase.sendFile(receiverId, lastRecording, "SOUL_FILE_TYPE_VOICE", repliedChatModel);
+                messageDatabase.sendFile(chatReceiverId, lastRecording, "SOUL_FILE_TYPE_VOICE", repliedChatModel);
             }
             
             @Override
             public void onLessThanSecond() {
-                // Guarded because audioRecorder is null when its creation in onStart threw.
+                // Guarded because audioRecorder is null when its creation or start in onStart
+                // threw.
                 try {
                     audioRecorder.stop();
                     audioRecorder = null;
@@ -403,12 +418,12 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             // The link path sends sourceLinkModel with the text as caption. The plain path first
             // cancels any preview load still in progress.
             if (sourceLinkModel != null) {
-                messageDatabase.sendLinkModel(receiverId, sourceLinkModel, message, repliedChatModel);
+                messageDatabase.sendLinkModel(chatReceiverId, sourceLinkModel, message, repliedChatModel);
                 linkPreview.clearLinkPreview();
                 linkPreview.hideLinkPreview();
             } else {
                 linkPreview.cancel();
-                messageDatabase.sendMessage(receiverId, message, repliedChatModel);
+                messageDatabase.sendMessage(chatReceiverId, message, repliedChatModel);
             }
 
             // Clearing the text fires afterTextChanged with an empty message. That resets typing
@@ -437,7 +452,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 } else {
                     cancelRemoveTypingEvent();
 
-                    setTypingTo(receiverId);
+                    setTypingTo(chatReceiverId);
                     removeTypingEvent();
 
                     // Debounces the link preview. The pending load is removed before a new one is
@@ -455,8 +470,8 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
         });
         // Removed in onDestroy using the same user ids.
-        userDatabase.addValueEventListenerForUserId(receiverId, receiverListener);
-        userDatabase.addBlockListListenerFor(userDatabase.getUid(), receiverId, blockEventListener);
+        userDatabase.addValueEventListenerForUserId(chatReceiverId, receiverListener);
+        userDatabase.addBlockListListenerFor(userDatabase.getUid(), chatReceiverId, blockEventListener);
     }
     
     /**
@@ -501,7 +516,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
      */
     private void loadReceiverDetails() {
         renderAttachMenuButton();
-        userDatabase.getUserInfo(receiverId, new ValueEventListener() {
+        userDatabase.getUserInfo(chatReceiverId, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A receiver id with no user node ends the chat screen.
@@ -516,7 +531,10 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(mContext, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+                finishTransition();
+            }
         });
         userDatabase.getUserInfo(userDatabase.getUid(), new ValueEventListener() {
             @Override
@@ -564,7 +582,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         setToolbarTitle(receiverUserModel.getName());
         // Registered only after the null check above, because receiverSettingsListener
         // dereferences receiverUserModel on every snapshot.
-        userDatabase.addUserSettingsListener(receiverId, receiverSettingsListener);
+        userDatabase.addUserSettingsListener(chatReceiverId, receiverSettingsListener);
         loadChatMessages();
     }
     
@@ -752,15 +770,15 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
     
     private FirebaseRecyclerOptions<ChatModel> getFirebaseRecyclerOptions(int limit) {
-        // Messages are read from the current user's uid node, then the receiverId child.
-        DatabaseReference currentMessageReference = messageDatabase.getRootReference().child(firebaseUser.getUid()).child(receiverId);
+        // Messages are read from the current user's uid node, then the chatReceiverId child.
+        DatabaseReference currentMessageReference = messageDatabase.getRootReference().child(firebaseUser.getUid()).child(chatReceiverId);
         return new FirebaseRecyclerOptions.Builder<ChatModel>()
                 .setQuery(currentMessageReference, ChatModel.class)
                 .build();
     }
 
     private void setupRecyclerView() {
-        if (receiverId == null) {
+        if (chatReceiverId == null) {
             finish();
             return;
         }
@@ -780,15 +798,15 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                     ChatModel chatModel = getItem(newIndex);
                     if (chatModel.getUid() != null) {
                         // check if message is sent from friend and has not been marked as seen yet
-                        if (chatModel.getUid().equals(receiverId) && chatModel.getSeenTimestamp() <= 0) {
+                        if (chatModel.getUid().equals(chatReceiverId) && chatModel.getSeenTimestamp() <= 0) {
                             // check if there is no file or its transfer is completed
                             if (chatModel.getFileModel() == null ||
                                     (chatModel.getFileModel() != null &&
                                             chatModel.getFileModel().getCompleted() == 1)) {
                                 // update seen timestamp
-                                SoulDatabase.seenCanBeSend(receiverId, userSettingsModel, userDatabase, canBeSent -> {
+                                SoulDatabase.seenCanBeSend(chatReceiverId, userSettingsModel, userDatabase, canBeSent -> {
                                     if (canBeSent) {
-                                        messageDatabase.setMessageSeen(receiverId, chatModel.getId(), chatModel.getDeliveredTimestamp());
+                                        messageDatabase.setMessageSeen(chatReceiverId, chatModel.getId(), chatModel.getDeliveredTimestamp());
                                     }
                                 });
                             }
@@ -857,7 +875,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     }
 
     /**
-     * Writes under the current user: receiverId while typing, TYPING_NONE otherwise. The other
+     * Writes under the current user: chatReceiverId while typing, TYPING_NONE otherwise. The other
      * side compares this value with its own uid.
      */
     private void setTypingTo(String typingTo) {
@@ -1220,7 +1238,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                             8948, null, null, false);
                     break;
                 case R.id.action_delete:
-                    messageDatabase.deleteMessageItem(receiverId, chatModel);
+                    messageDatabase.deleteMessageItem(chatReceiverId, chatModel);
                     break;
                 case R.id.action_reply:
                     renderRepliedChat(chatModel);
@@ -1283,7 +1301,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             List<String> imagePathList = FileUtil.toImagePathlist(images);
             // send to MediaHandler for captions
             Intent intent = new Intent(mContext, MediaHandlerActivity.class);
-            intent.putExtra("DATA_MEDIA_USER_ID", receiverId);
+            intent.putExtra("DATA_MEDIA_USER_ID", chatReceiverId);
             intent.putExtra("DATA_MEDIA_CAPTION", true);
             intent.putExtra("DATA_MEDIA_TRIM_MEDIA", true);
             intent.putExtra("DATA_MEDIA_MAX_LENGTH", 30*1000);
@@ -1295,7 +1313,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 return;
             // send to MediaHandler for captions
             Intent intent = new Intent(mContext, MediaHandlerActivity.class);
-            intent.putExtra("DATA_MEDIA_USER_ID", receiverId);
+            intent.putExtra("DATA_MEDIA_USER_ID", chatReceiverId);
             intent.putExtra("DATA_MEDIA_CAPTION", true);
             intent.putExtra("DATA_MEDIA_TRIM_MEDIA", true);
             intent.putExtra("DATA_MEDIA_MAX_LENGTH", 30*1000);
@@ -1314,7 +1332,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                     // process files and send it
                     FilePicker.pickFile(mContext, uri, (source, extension, name, isSuccess, exception) -> {
                         if (isSuccess) {
-                            messageDatabase.sendFile(receiverId, new File(source), "SOUL_FILE_TYPE_DOCUMENT", repliedChatModel);
+                            messageDatabase.sendFile(chatReceiverId, new File(source), "SOUL_FILE_TYPE_DOCUMENT", repliedChatModel);
                             removeRepliedChatModel();
                         } else {
                             Log.e("pickFile", exception + "(" + uri.toString() + ")");
@@ -1325,7 +1343,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 Log.e("pickFile", "Data Uri found");
                 FilePicker.pickFile(mContext, singleData, (source, extension, name, isSuccess, exception) -> {
                     if (isSuccess) {
-                        messageDatabase.sendFile(receiverId, new File(source), "SOUL_FILE_TYPE_DOCUMENT", repliedChatModel);
+                        messageDatabase.sendFile(chatReceiverId, new File(source), "SOUL_FILE_TYPE_DOCUMENT", repliedChatModel);
                         removeRepliedChatModel();
                     } else {
                         Log.e("pickFile", exception + "(" + singleData.toString() + ")");
@@ -1345,7 +1363,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 // The two lists are paired by position, so the caption list needs at least as many
                 // entries as the media list. The reply is cleared inside the loop, so only the
                 // first file carries it.
-                messageDatabase.sendFile(receiverId, new File(file),
+                messageDatabase.sendFile(chatReceiverId, new File(file),
                         (FileUtil.isVideoFile(file)) ? "SOUL_FILE_TYPE_VIDEO" : "SOUL_FILE_TYPE_IMAGE",
                         forwardedCaptionList.get(index), repliedChatModel);
                 removeRepliedChatModel();
@@ -1380,7 +1398,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             if (audioModelList == null || audioModelList.isEmpty())
                 return;
             for (AudioModel audioModel : audioModelList) {
-                messageDatabase.sendFile(receiverId, new File(audioModel.getPath()), "SOUL_FILE_TYPE_AUDIO", repliedChatModel);
+                messageDatabase.sendFile(chatReceiverId, new File(audioModel.getPath()), "SOUL_FILE_TYPE_AUDIO", repliedChatModel);
                 removeRepliedChatModel();
             }
         } else if (requestCode == 8942) {
@@ -1392,7 +1410,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                             FileUtil.getContactPhotoBase64(mContext, result.getContactID(), true) : "",
                     result.getEmails(),
                     ContactModel.toPhoneModel(result.getPhoneNumbers()));
-            messageDatabase.sendContact(receiverId, contactModel, repliedChatModel);
+            messageDatabase.sendContact(chatReceiverId, contactModel, repliedChatModel);
             removeRepliedChatModel();
         } else if (requestCode == 8943) {
             // Missing extras default to 0. The coordinates are narrowed to float for MapModel.
@@ -1400,7 +1418,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             double longitude = data.getDoubleExtra("longitude", 0);
             String address = data.getStringExtra("location_address");
             MapModel mapModel = new MapModel((float) latitude, (float) longitude, address);
-            messageDatabase.sendMap(receiverId, mapModel, repliedChatModel);
+            messageDatabase.sendMap(chatReceiverId, mapModel, repliedChatModel);
             removeRepliedChatModel();
         }
     }
@@ -1408,20 +1426,21 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     //=========================================================================== Stfalcon Image Viewer
 
     private void launchStfalcon(View view, ObservableSnapshotArray<ChatModel> snapshotArray, final String currentUrl) {
-        // The list is built on a background thread and keeps only image messages whose transfer is
-        // completed. index counts kept items only, so the start position refers to the filtered
+        // The list is built on a background thread, from a copy of the messages taken here, and
+        // keeps only image messages whose transfer is completed. index counts kept items only, so the start position refers to the filtered
         // list. Example: [text, image A, image B incomplete, image C] with C clicked gives [A, C]
         // and start position 1.
         dialogUtil.showProgress(R.string.txt_loading_gallery);
         // A one-element array, so the anonymous task can write the position that the UI step later
         // reads.
         final int[] startingPosition = {0};
+        final List<ChatModel> messages = new ArrayList<>(snapshotArray);
         Needle.onBackgroundThread().serially().execute(new UiRelatedTask<List<ChatModel>>() {
             @Override
             protected List<ChatModel> doWork() {
                 int index = 0;
                 List<ChatModel> chatModelList = new ArrayList<>();
-                for (ChatModel chatModel : snapshotArray) {
+                for (ChatModel chatModel : messages) {
                     if (!SoulDatabase.isImageMessage(chatModel))
                         continue;
                     if (chatModel.getFileModel().getCompleted() != 1)
@@ -1536,7 +1555,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
      * one image, clamped at 0. Deleting index 2 shows index 1; deleting index 0 stays on 0.
      */
     private void deleteMessage(ChatModel chatModel, int indexToBeDeleted) {
-        messageDatabase.deleteMessageItem(receiverId, chatModel);
+        messageDatabase.deleteMessageItem(chatReceiverId, chatModel);
         currentLoadedImageList.remove(indexToBeDeleted);
         int nextFramePosition = indexToBeDeleted - 1;
         if (nextFramePosition < 0)
@@ -1547,7 +1566,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
 
     private void loadStfalconImageInfo(ChatModel chatModel, int position) {
         // for username and profile picture
-        if (chatModel.getUid().equals(receiverId)) {
+        if (chatModel.getUid().equals(chatReceiverId)) {
             stfalconTextUsername.setText(receiverUserModel.getName());
             FileUtil.loadGlideImage(mContext, receiverUserModel.getPhoto(), stfalconImageProfile);
         } else {

@@ -276,6 +276,28 @@ public class ChatAttachmentsTest {
         assertEquals(View.GONE, chat.findViewById(R.id.record_view).getVisibility());
     }
 
+    /** A microphone that another app holds: the recorder fails to start. */
+    @Implements(android.media.MediaRecorder.class)
+    public static class BusyMicrophone extends org.robolectric.shadows.ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void busyMicrophoneSendsNoVoiceNote() {
+        MessageActivity chat = open(b);
+        View record = chat.findViewById(R.id.record_button);
+        touch(record, MotionEvent.ACTION_DOWN);
+        TestSupport.idle(1500);
+        touch(record, MotionEvent.ACTION_UP);
+        TestSupport.idle(1000);
+        assertTrue(works(UploadWorker.class.getName()).isEmpty());
+        assertEquals(View.GONE, chat.findViewById(R.id.record_view).getVisibility());
+    }
+
     @Test
     public void photoFromGalleryEditedWithCaption() throws Exception {
         File photo = picture("cat.png", 2000, 1500);

@@ -177,6 +177,20 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void secondChatClosedOnTopLeavesTheFirstWithItsOwnPeer() {
+        twoUsers();
+        put("users/c", new UserModel("c", "Cat", "", "", "", "TYPING_NONE", 0));
+        MessageActivity chat = open(b);
+        org.robolectric.android.controller.ActivityController<MessageActivity> other = Robolectric.buildActivity(MessageActivity.class,
+                new Intent().putExtra("DATA_USER_ID", "c")).setup();
+        TestSupport.idle(500);
+        other.pause().stop().destroy();
+        send(chat, "Still Bob");
+        assertEquals("Still Bob", first(messages(b, a)).get("message"));
+        assertNull(messages("c", a));
+    }
+
+    @Test
     public void sendLinkWithPreviewAndOpenIt() throws Exception {
         twoUsers();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
