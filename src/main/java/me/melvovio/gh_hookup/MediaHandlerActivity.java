@@ -231,7 +231,7 @@ public class MediaHandlerActivity extends BaseActivity {
                             // Positions are in milliseconds and are multiplied by 1000 for the
                             // clip source, so 15000 ms becomes 15,000,000.
                             ClipDataSource clipDataSource = new ClipDataSource(filePathDataSource,
-                                    trimStartPosition * 1000, trimEndPosition * 1000);
+                                    trimStartPosition * 1000L, trimEndPosition * 1000L);
 
                             // fraction(0.5F) scales the output video frames to half the input
                             // size.
@@ -351,22 +351,24 @@ public class MediaHandlerActivity extends BaseActivity {
 
     /**
      * Returns the duration in milliseconds from the file's metadata. Long.parseLong throws when
-     * that metadata is absent.
+     * that metadata is absent; the retriever is released either way.
      */
     final int getVideoDuration(String filePath) {
         int timeInMillisec = 0;
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(context, Uri.fromFile(new File(filePath)));
-
-        String duration = metaRetriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-        timeInMillisec = (int) Long.parseLong(duration);
-
         try {
-            metaRetriever.release();
-        } catch (IOException ignored) {
-            // declared by the newer SDK; nothing to release then
+            metaRetriever.setDataSource(context, Uri.fromFile(new File(filePath)));
+
+            String duration = metaRetriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_DURATION);
+
+            timeInMillisec = (int) Long.parseLong(duration);
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException ignored) {
+                // declared by the newer SDK; nothing to release then
+            }
         }
         return timeInMillisec;
     }
