@@ -59,6 +59,7 @@ public class SplashScreenActivity extends BaseActivity {
     // app updater
     private AppUpdater appUpdater;
     private File updateFile;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,8 @@ public class SplashScreenActivity extends BaseActivity {
 
         Tovuti.from(this).monitor((connectionType, isConnected, isFast) ->
         {
+            // Only the first answer routes; later network changes must not route again.
+            Tovuti.from(this).stop();
             // Offline, the logo is skipped and routing starts immediately.
             if (isConnected) {
                 setupGifView();
@@ -88,6 +91,12 @@ public class SplashScreenActivity extends BaseActivity {
         // Monitoring stops whenever the screen is hidden so the listener does not outlive it.
         Tovuti.from(this).stop();
         super.onStop();
+    }
+
+    @Override protected void onDestroy() {
+        // A screen left during the logo delay routes nowhere.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override protected void onResume() {
@@ -132,7 +141,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     private boolean lateInitSplash() {
         // 2500 ms keeps the logo on screen for 2.5 seconds before the update check and routing.
-        new Handler().postDelayed(this::checkForUpdate, 2500);
+        handler.postDelayed(this::checkForUpdate, 2500);
         return false;
     }
 
