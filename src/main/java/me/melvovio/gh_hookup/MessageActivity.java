@@ -1169,7 +1169,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=loc:%f,%f(%s)",
                         chatModel.getMapModel().getLatitude(),
                         chatModel.getMapModel().getLongitude(),
-                        chatModel.getMapModel().getAddress());
+                        Uri.encode(chatModel.getMapModel().getAddress()));
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                 try {
                     mContext.startActivity(intent);
@@ -1427,9 +1427,9 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
 
     private void launchStfalcon(View view, ObservableSnapshotArray<ChatModel> snapshotArray, final String currentUrl) {
         // The list is built on a background thread, from a copy of the messages taken here, and
-        // keeps only image messages whose transfer is completed. index counts kept items only, so the start position refers to the filtered
-        // list. Example: [text, image A, image B incomplete, image C] with C clicked gives [A, C]
-        // and start position 1.
+        // keeps only image messages whose transfer is completed. index counts kept items only, so
+        // the start position refers to the filtered list. Example: [text, image A, image B
+        // incomplete, image C] with C clicked gives [A, C] and start position 1.
         dialogUtil.showProgress(R.string.txt_loading_gallery);
         // A one-element array, so the anonymous task can write the position that the UI step later
         // reads.

@@ -1123,7 +1123,7 @@ public class SettingsActivity extends BaseActivity implements
             File cacheDir2 = new File(FileUtil.getCacheDir(context));
             // The total of both cache folders in readable units. byteCountToDisplaySize rounds
             // down, so 1536 bytes shows as "1 KB".
-            return FileUtils.byteCountToDisplaySize((int) (FileUtils.sizeOfDirectory(cacheDir1) + FileUtils.sizeOfDirectory(cacheDir2)));
+            return FileUtils.byteCountToDisplaySize(FileUtils.sizeOfDirectory(cacheDir1) + FileUtils.sizeOfDirectory(cacheDir2));
         }
 
         private void preferenceClickPermissionManager(Context context, Preference preference) {
