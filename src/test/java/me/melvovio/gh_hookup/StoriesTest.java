@@ -73,7 +73,7 @@ public class StoriesTest {
     private static final long HOUR = 3600_000;
     private ActivityController<MainActivity> mainController;
 
-    /** Closes the home screen as a user would (its tabs are kept for the next one). */
+    /** Closes the home screen as a user would. */
     @After
     public void closeMain() {
         if (mainController != null) mainController.pause().stop().destroy();
@@ -436,6 +436,35 @@ public class StoriesTest {
         sheet.dismiss();
         TestSupport.idle(3200);
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void viewerRowReusedShowsOnlyItsOwnViewer() throws Exception {
+        String b = user("+15550202", "Bob"), c = user("+15550203", "Cat");
+        db("users/" + b + "/photo").setValue(MainActivityTest.png("b.png").getPath());
+        db("users/" + c + "/photo").setValue(MainActivityTest.png("c.png").getPath());
+        db("user_settings/" + c + "/show_image_filter").setValue("NONE");
+        String a = user("+15550201", "Ann");
+        StatusModel seen = story("seen", 1, "EVERYONE");
+        seen.getViews().addAll(Arrays.asList(b, c, "gone"));
+        post(a, seen);
+        StoriesViewerActivity viewer = watch(main(), true);
+        viewer.findViewById(R.id.btn_views).performClick();
+        TestSupport.idle(300);
+        RecyclerView viewers = viewer.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ViewsBottomSheet).findFirst().get().getView().findViewById(R.id.recyclerView2);
+        RecyclerView.ViewHolder row = viewers.findViewHolderForAdapterPosition(0);
+        ImageView photo = row.itemView.findViewById(R.id.circleImageView);
+        assertEquals(-1, MainActivityTest.loadedResource(photo));
+        RecyclerView.Adapter adapter = viewers.getAdapter();
+        adapter.bindViewHolder(row, 1); // Cat hides her photo
+        TestSupport.idle(500);
+        assertEquals("Cat", text(row.itemView, R.id.textView));
+        assertEquals(R.drawable.no_picture, MainActivityTest.shownResource(photo));
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 2); // no record: Bob's late answer must not fill the row
+        TestSupport.idle(500);
+        assertEquals("loading ...", text(row.itemView, R.id.textView));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -52,9 +53,12 @@ public class ViewsAdapter extends RecyclerView.Adapter<ViewsAdapter.StatusViewsH
   public void onBindViewHolder(StatusViewsHolder holder, int position) {
 
     String userId = list.get(position);
-    // Placeholder text that stays if the user record is missing, has no id, or the read is
-    // cancelled.
+    // Placeholder text and picture that stay if the user record is missing, has no id, or the read
+    // is cancelled, or while the photo may not be shown.
     holder.textView.setText("loading ...");
+    holder.itemView.setTag(userId);
+    Glide.with(context).clear(holder.circleImageView);
+    holder.circleImageView.setImageResource(R.drawable.no_picture);
 
     userDatabase.getUserInfo(
         userId,
@@ -65,8 +69,9 @@ public class ViewsAdapter extends RecyclerView.Adapter<ViewsAdapter.StatusViewsH
             final UserModel userModel = snapshot.getValue(UserModel.class);
 
             // A record without an id is skipped, since the id is needed to load settings and check
-            // the photo.
-            if (userModel != null && userModel.getId() != null) {
+            // the photo. So is an answer for a row that has since been bound to another viewer.
+            if (userModel != null && userModel.getId() != null
+                && userId.equals(holder.itemView.getTag())) {
               holder.textView.setText(userModel.getName());
 
               userDatabase.loadUserSettings(
@@ -83,7 +88,7 @@ public class ViewsAdapter extends RecyclerView.Adapter<ViewsAdapter.StatusViewsH
                           userSettingsModel,
                           userDatabase,
                           canBeShown -> {
-                            if (canBeShown) {
+                            if (canBeShown && userId.equals(holder.itemView.getTag())) {
                               FileUtil.loadGlideImage(
                                   context, userModel.getPhoto(), holder.circleImageView);
                             }
