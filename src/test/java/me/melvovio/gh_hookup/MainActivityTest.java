@@ -63,7 +63,7 @@ public class MainActivityTest {
         return home.get();
     }
 
-    /** Closes the home screen, as leaving it does: its tabs are cached statically for the next one. */
+    /** Closes the home screen, as leaving it does. */
     static void closeMain() {
         if (home != null) home.destroy();
         home = null;
@@ -154,6 +154,18 @@ public class MainActivityTest {
         TestSupport.idle(10000);
         assertTrue((Long) TestSupport.read("users/" + uid + "/online") > first);
         assertNotEquals(R.drawable.no_picture, loadedResource(main.findViewById(R.id.toolbar_image)));
+    }
+
+    @Test
+    public void secondHomeScreenHasItsOwnTabs() {
+        user("+15550101", "Ann", "", "", 1);
+        MainActivity first = startMain();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle(500);
+        for (Fragment tab : second.get().getSupportFragmentManager().getFragments())
+            assertFalse(first.getSupportFragmentManager().getFragments().contains(tab));
+        assertNotNull(list(second.get(), me.melvovio.gh_hookup.ui.chat.ChatModelListFragment.class));
+        second.destroy();
     }
 
     @Test

@@ -22,10 +22,9 @@ public class HomeBottomTabsAdapter extends FragmentPagerAdapter {
     public static final int POSITION_USER = 2;
 
     /**
-     * Static, so the created fragments are shared by every instance of this adapter and kept after
-     * it is gone.
+     * The fragments this adapter created, so they belong to its fragment manager only.
      */
-    private static SparseArray<Fragment> TAB_FRAGMENTS = new SparseArray<>();
+    private SparseArray<Fragment> TAB_FRAGMENTS = new SparseArray<>();
 
     private static final int[] TAB_TITLES = new int[]{R.string.menu_chats, R.string.menu_status, R.string.menu_users};
     private final Context mContext;
