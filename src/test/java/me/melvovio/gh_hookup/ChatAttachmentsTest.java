@@ -424,6 +424,7 @@ public class ChatAttachmentsTest {
             MatrixCursor rows = new MatrixCursor(new String[]{"_data", "title", "artist", "album_id", "duration", "_size"});
             rows.addRow(new Object[]{song.getPath(), "Song", "Band", 1, 125000, 2000});
             rows.addRow(new Object[]{rain.getPath(), "Rain", "Nature", 2, 60000, 1000});
+            rows.addRow(new Object[]{song.getPath(), null, null, 3, 1000, 10}); // no title or artist: no match
             return rows;
         });
         MessageActivity chat = open(b);
@@ -435,6 +436,7 @@ public class ChatAttachmentsTest {
         TestSupport.find(picker.findViewById(R.id.search_view), EditText.class).setText("natu");
         TestSupport.idle(700);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.getVisibility());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         picker.findViewById(R.id.fab_done).performClick();
         shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

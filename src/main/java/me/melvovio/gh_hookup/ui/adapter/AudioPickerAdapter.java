@@ -102,10 +102,10 @@ public class AudioPickerAdapter extends RecyclerView.Adapter<AudioPickerAdapter.
         viewHolder.position = position;
 
         // searchText is already trimmed and lower-cased by setSearchText, so only the model side
-        // is lower-cased here. With a search active, a null artist on a non-matching title throws.
+        // is lower-cased here. A missing title or artist does not match.
         if (!TextUtils.isEmpty(searchText) &&
-                !Objects.requireNonNull(model.getTitle().toLowerCase()).contains(searchText) &&
-                !Objects.requireNonNull(model.getArtist()).toLowerCase().contains(searchText)) {
+                (model.getTitle() == null || !model.getTitle().toLowerCase().contains(searchText)) &&
+                (model.getArtist() == null || !model.getArtist().toLowerCase().contains(searchText))) {
             // Item does not match the search query so hide it.
             viewHolder.itemView.setVisibility(View.GONE);
             // GONE alone still leaves the row's layout params in place, so the size is forced to
@@ -139,8 +139,7 @@ public class AudioPickerAdapter extends RecyclerView.Adapter<AudioPickerAdapter.
         // Set data
         viewHolder.title.setText(model.getTitle());
         viewHolder.artist.setText(model.getArtist());
-        // The cast keeps only the low 32 bits of the size.
-        viewHolder.size.setText(FileUtils.byteCountToDisplaySize((int) model.getSize()));
+        viewHolder.size.setText(FileUtils.byteCountToDisplaySize(model.getSize()));
 
         // Minutes, then the seconds left over, e.g. 125000 ms gives 2 minutes and 125 - 120 = 5
         // seconds, shown as "2:05".
