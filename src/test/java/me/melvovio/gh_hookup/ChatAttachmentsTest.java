@@ -71,6 +71,7 @@ import me.melvovio.gh_hookup.ui.views.SoulProgress;
 import me.melvovio.gh_hookup.util.AudioRecorder;
 import me.melvovio.gh_hookup.util.FileUtil;
 import me.melvovio.gh_hookup.util.model.ChatModel;
+import me.melvovio.gh_hookup.util.model.ContactModel;
 import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.UserModel;
 import me.melvovio.gh_hookup.util.network.MessageDatabase;
@@ -466,6 +467,15 @@ public class ChatAttachmentsTest {
         Intent maps = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertTrue(maps.getDataString().contains("loc:48.858"));
+        // The map row's holder reused for a text message: a tap no longer opens the map.
+        new MessageDatabase(app).sendMessage(b, "Hi", null);
+        TestSupport.idle(500);
+        RecyclerView list = chat.findViewById(R.id.list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, 1);
+        shadowOf(chat).clearNextStartedActivities();
+        holder.itemView.findViewById(R.id.message_body).performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 
     @Test
@@ -507,6 +517,17 @@ public class ChatAttachmentsTest {
         assertEquals(ContactsContract.Intents.Insert.ACTION, add.getAction());
         assertEquals("Carol", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals(2, add.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA).size());
+    }
+
+    @Test
+    public void contactWithBadPhotoShowsDefaultPicture() {
+        ContactModel contact = new ContactModel("9", "Eve", "not base64!", new ArrayList<>(), new ArrayList<>());
+        ChatModel message = new ChatModel(b, a, contact, null);
+        message.setId("m1");
+        TestSupport.write("messages/" + a + "/" + b + "/m1", message);
+        MessageActivity chat = open(b);
+        assertEquals("Eve", text(row(chat, 0), R.id.text_contact_name));
+        assertEquals(R.drawable.no_picture, MainActivityTest.shownResource(row(chat, 0).findViewById(R.id.image_contact)));
     }
 
     @Test

@@ -182,6 +182,9 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         if (holder.messageBody.getChildCount() > 0) {
             holder.messageBody.removeAllViews();
         }
+        // Only map and contact rows take taps on messageBody itself; they set it again below.
+        holder.messageBody.setOnClickListener(null);
+        holder.messageBody.setClickable(false);
 
         // The error colour overrides the direction colour.
         if (!chatModel.isError()) {
@@ -547,9 +550,9 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
     }
 
     /**
-     * Starts the download and puts the bar into downloading mode. On any terminal result the item
-     * at the bind-time position is rebound, so the branches above pick up either the file or the
-     * retry state. A tap on the bar cancels the download.
+     * Starts the download and puts the bar into downloading mode. On any terminal result the
+     * message's row, wherever it is then, is rebound, so the branches above pick up either the
+     * file or the retry state. A tap on the bar cancels the download.
      */
     private void downloadImage(final ChatModel model, final FileModel fileModel, final View container, int position) {
         File file = FileUtil.getImageFileLocation(mContext, fileModel.getUrl(), fileModel.getName());
@@ -558,7 +561,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         progressBar.setDownloading(true);
 
         addDownloadWorker(model.getId(), fileModel.getUrl(), file.getAbsolutePath(), success -> {
-            notifyItemChanged(position);
+            notifyItemChanged(getItemPositionByMessageId(model.getId()));
         }, (progress, maxProgress) -> {
             progressBar.setProgress(progress);
         });
@@ -626,7 +629,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         if (fileModel.getCompleted() == 1) {
             if (!isWorkFinished(downloadWorkInfo)) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setDownloading(false);
+                progressBar.setDownloading(true);
                 progressBar.setOnClickListener(view -> WorkManagerHelper.cancelTaskByTag(getDownloadWorkerTag(messageId), mContext));
 
                 buttonPlay.setVisibility(View.GONE);
@@ -672,7 +675,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         progressBar.setDownloading(true);
 
         addDownloadWorker(model.getId(), fileModel.getUrl(), file.getAbsolutePath(), success -> {
-            notifyItemChanged(position);
+            notifyItemChanged(getItemPositionByMessageId(model.getId()));
         }, (progress, maxProgress) -> {
             progressBar.setProgress(progress);
         });
@@ -800,8 +803,8 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
 
     /**
      * Shows the bar with cancel while downloading. Each progress report reapplies that visibility
-     * and switches the bar from indeterminate to the reported value. On completion the row is
-     * rebound at the given position.
+     * and switches the bar from indeterminate to the reported value. On completion the message's
+     * row is rebound wherever it is then.
      */
     private void downloadAudio(final ChatModel model, final FileModel fileModel, final View container, final int position) {
         ImageButton buttonPlay = container.findViewById(R.id.btn_message_play);
@@ -819,7 +822,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         buttonPause.setVisibility(View.GONE);
 
         addDownloadWorker(model.getId(), fileModel.getUrl(), file.getAbsolutePath(), success -> {
-            notifyItemChanged(position);
+            notifyItemChanged(getItemPositionByMessageId(model.getId()));
         }, (progress, maxProgress) -> {
             progressBar.setVisibility(View.VISIBLE);
             buttonCancel.setVisibility(View.VISIBLE);
@@ -896,8 +899,8 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      * Document row states. The extension is taken from the file name, and a thumbnail is shown
      * when one loads. When completed, a running download shows an indeterminate bar with cancel.
      * Otherwise an existing file opens on tap via DOCUMENT, or a download button is shown. When
-     * not completed, progress is shown; cancel hides while work under the message id is
-     * unfinished, shows otherwise, and never appears on incoming rows.
+     * not completed, progress is shown; cancel shows while work under the message id is
+     * unfinished, hides otherwise, and never appears on incoming rows.
      */
     private void addDocumentSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder) {
         View.OnClickListener onClickListener = view -> callOnMessageItemClickListener(model, view, holder.getAdapterPosition(), ClickType.DOCUMENT);
@@ -1005,7 +1008,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
             buttonDownload.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            if (workInfo != null && !workInfo.getState().isFinished()) {
+            if (isWorkFinished(workInfo)) {
                 buttonCancel.setVisibility(View.GONE);
                 progressBar.setIndeterminate(true);
             } else {
@@ -1120,10 +1123,14 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
             buttonAdd.setImageResource(R.drawable.ic_person_add_white_24dp);
         }
 
-        // The photo is Base64 text decoded with DEFAULT flags. Base64.decode throws
-        // IllegalArgumentException on malformed input.
+        // The photo is Base64 text decoded with DEFAULT flags. Malformed input shows the default
+        // picture.
         if (!TextUtils.isEmpty(contactModel.getPhoto())) {
-            FileUtil.loadGlideImage(mContext, Base64.decode(contactModel.getPhoto(), Base64.DEFAULT), image);
+            try {
+                FileUtil.loadGlideImage(mContext, Base64.decode(contactModel.getPhoto(), Base64.DEFAULT), image);
+            } catch (IllegalArgumentException e) {
+                image.setImageResource(R.drawable.no_picture);
+            }
         } else {
             image.setImageResource(R.drawable.no_picture);
         }
@@ -1278,17 +1285,17 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
 
     /**
      * Returns the zero-based index of the first snapshot whose id equals messageId, and -1 when
-     * there are no snapshots. Every snapshot's getId must be non-null.
+     * none does. Every snapshot's getId must be non-null.
      */
     public int getItemPositionByMessageId(String messageId) {
         int position = -1;
         for (ChatModel chatModel : getSnapshots()) {
             position++;
             if (chatModel.getId().equals(messageId))
-                break;
+                return position;
         }
 
-        return position;
+        return -1;
     }
 
     /**
@@ -1318,13 +1325,13 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         }
 
         /**
-         * When a row that started playback leaves the screen, the adapter's current player is
-         * destroyed.
+         * When a row whose player is still the adapter's current one leaves the screen, that
+         * player is destroyed.
          */
         @Override
         public void onDisappear() {
             super.onDisappear();
-            if (audioWife != null) {
+            if (audioWife != null && audioWife == MessagesFirebaseAdapter.this.audioWife) {
                 cancelPlayback();
                 audioWife = null;
             }
