@@ -122,6 +122,25 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void stripCellReusedForAudioKeepsTheAudioIcon() throws IOException {
+        twoUsers(0);
+        ChatModel picture = image(bob, ann, 1);
+        picture.getFileModel().setThumbnail(photo);
+        TestSupport.write("messages/" + ann + "/" + bob + "/m1", picture);
+        ChatModel audio = new ChatModel(bob, ann, new FileModel("SOUL_FILE_TYPE_AUDIO", "file:///a.mp3", "a.mp3", 1), null);
+        audio.getFileModel().setCompleted(1);
+        TestSupport.write("messages/" + ann + "/" + bob + "/m2", audio);
+        RecyclerView strip = profile().findViewById(R.id.list_media);
+        RecyclerView.ViewHolder cell = strip.findViewHolderForAdapterPosition(0);
+        int pictureAt = ((me.melvovio.gh_hookup.ui.adapter.SharedMediaGridAdapter) strip.getAdapter())
+                .getFileModelList().get(0).getType().endsWith("IMAGE") ? 0 : 1;
+        com.bumptech.glide.Glide.get(strip.getContext()).clearMemory(); // the picture loads anew, not from memory
+        ((RecyclerView.Adapter) strip.getAdapter()).bindViewHolder(cell, pictureAt);
+        ((RecyclerView.Adapter) strip.getAdapter()).bindViewHolder(cell, 1 - pictureAt);
+        assertEquals(R.drawable.ic_audio_black_24dp, MainActivityTest.loadedResource(cell.itemView.findViewById(R.id.item_image)));
+    }
+
+    @Test
     public void eachFieldFollowsItsOwnPrivacySetting() throws IOException {
         twoUsers(0);
         TestSupport.write("user_settings/" + bob + "/show_image_filter", "NONE");

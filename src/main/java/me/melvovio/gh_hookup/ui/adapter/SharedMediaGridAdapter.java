@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 import me.melvovio.gh_hookup.R;
@@ -87,6 +89,8 @@ public class SharedMediaGridAdapter extends RecyclerView.Adapter<SharedMediaGrid
         } else if (fileModel.getType().equalsIgnoreCase("SOUL_FILE_TYPE_AUDIO") ||
                 fileModel.getType().equalsIgnoreCase("SOUL_FILE_TYPE_VOICE")) {
             holder.itemRoot.setBackgroundResource(R.color.quantum_bluegrey300);
+            // Cancels an image load of an earlier bind, which would otherwise replace the icon.
+            Glide.with(context).clear(holder.itemImage);
             holder.itemImage.setImageResource(R.drawable.ic_audio_black_24dp);
             holder.itemImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.itemProgress.setVisibility(View.GONE);
