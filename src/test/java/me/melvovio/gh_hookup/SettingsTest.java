@@ -170,6 +170,22 @@ public class SettingsTest {
         assertEquals("", TestSupport.read("users/" + uid + "/photo"));
     }
 
+    @Test
+    public void photoHistoryOutlivesAPhotoGoneFromStorage() throws Exception {
+        File dir = new File(app.getFilesDir(), "storage/users/" + uid);
+        FileUtils.copyFile(image("a.png"), new File(dir, "a.png"));
+        FileUtils.copyFile(image("b.png"), new File(dir, "b.png"));
+        choosePhoto(2);
+        RecyclerView grid = grid();
+        new File(dir, "b.png").delete(); // deleted elsewhere meanwhile
+        grid.getChildAt(0).performLongClick();
+        TestSupport.idle(300);
+        grid.layout(0, 0, 1000, 1000);
+        TestSupport.idle(300);
+        assertFalse(new File(dir, "a.png").exists());
+        assertEquals(R.drawable.no_picture, MainActivityTest.shownResource(grid.getChildAt(0).findViewById(R.id.item_image)));
+    }
+
     /** The grid of past photos in the history dialog, laid out. */
     private RecyclerView grid() {
         TestSupport.idle(500);

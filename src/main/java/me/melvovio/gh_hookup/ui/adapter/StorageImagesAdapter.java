@@ -79,15 +79,18 @@ public class StorageImagesAdapter extends RecyclerView.Adapter<StorageImagesAdap
 
         // On a cache miss the cell shows the placeholder and spinner while the URL is fetched. The
         // URL is cached under this position before the image loads, so later binds skip the
-        // lookup.
+        // lookup; a failed lookup leaves the placeholder. The URL is kept only while the position
+        // still holds this reference, and loaded only while the holder still shows it.
         String uri = storageReferenceUrl.get(position, null);
         if (TextUtils.isEmpty(uri)) {
             holder.itemImage.setImageResource(R.drawable.no_picture);
             holder.itemProgress.setVisibility(View.VISIBLE);
             itemFile.getDownloadUrl().addOnCompleteListener(task -> {
-                if (task.isComplete() && task.getResult() != null) {
+                if (task.isSuccessful() && task.getResult() != null
+                        && storageReferenceList.indexOf(itemFile) == position) {
                     storageReferenceUrl.put(position, task.getResult().toString());
-                    loadImage(holder.itemImage, holder.itemProgress, task.getResult().toString());
+                    if (holder.position == position)
+                        loadImage(holder.itemImage, holder.itemProgress, task.getResult().toString());
                 }
             });
         } else {
