@@ -13,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.rey.material.widget.CheckBox;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -100,6 +102,15 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
                 if (multiSelect.isSelected(index)) {
                     multiSelect.toggleSelection(index, me);
                 }
+                // The selections after it move up one position with their users.
+                List<Integer> selected = multiSelect.getSelectedPositions();
+                Collections.sort(selected);
+                for (int position : selected) {
+                    if (position > index) {
+                        multiSelect.toggleSelection(position, userModelList.get(position));
+                        multiSelect.toggleSelection(position - 1, userModelList.get(position));
+                    }
+                }
                 userModelList.remove(index);
                 notifyItemRemoved(index);
                 break;
@@ -136,10 +147,10 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
 
         // Rows that don't match are collapsed to zero size instead of removed, so positions and
         // selections stay aligned with the list. searchText is already trimmed and lowercased, and
-        // a null email throws NullPointerException.
+        // a missing name or email does not match.
         if(!TextUtils.isEmpty(searchText) &&
-                !Objects.requireNonNull(userModel.getName().toLowerCase()).contains(searchText) &&
-                !Objects.requireNonNull(userModel.getEmail()).toLowerCase().contains(searchText)) {
+                (userModel.getName() == null || !userModel.getName().toLowerCase().contains(searchText)) &&
+                (userModel.getEmail() == null || !userModel.getEmail().toLowerCase().contains(searchText))) {
             holder.itemView.setVisibility(View.GONE);
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
             return;
@@ -159,18 +170,17 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
 
         holder.itemUsername.setText(userModel.getName());
 
-        // An empty about hides the line, and an empty photo shows the default picture. These don't
-        // wait for the settings.
+        // An empty about hides the line, and the default picture shows until the settings allow
+        // the photo. These don't wait for the settings.
         if(TextUtils.isEmpty(userModel.getAbout())) {
             holder.itemUserabout.setVisibility(View.GONE);
         }
 
-        if(TextUtils.isEmpty(userModel.getPhoto())) {
-            holder.itemImage.setImageResource(R.drawable.no_picture);
-        }
+        Glide.with(mContext).clear(holder.itemImage);
+        holder.itemImage.setImageResource(R.drawable.no_picture);
 
         // Settings load asynchronously for each bind. The about text and photo appear only when
-        // the privacy checks allow them.
+        // the privacy checks allow them, and only while the holder still shows this user.
         userDatabase.loadUserSettings(userModel.getId(), new SimpleValueListener() {
             @Override
             public void onSnapshot(DataSnapshot snapshot) {
@@ -178,6 +188,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
 
                 if(!TextUtils.isEmpty(userModel.getAbout())) {
                     SoulDatabase.aboutCanBeShown(userModel.getId(), userSettingsModel, userDatabase, show -> {
+                        if(holder.userModel != userModel) return;
                         if(show) {
                             holder.itemUserabout.setVisibility(View.VISIBLE);
                             holder.itemUserabout.setText(userModel.getAbout());
@@ -189,7 +200,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
 
                 if(!TextUtils.isEmpty(userModel.getPhoto())) {
                     SoulDatabase.pictureCanBeShown(userModel.getId(), userSettingsModel, userDatabase, show -> {
-                        if(show) {
+                        if(show && holder.userModel == userModel) {
                             FileUtil.loadGlideImage(mContext, userModel.getPhoto(), holder.itemImage);
                         }
                     });
