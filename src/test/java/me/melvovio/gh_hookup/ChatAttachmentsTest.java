@@ -74,6 +74,7 @@ import me.melvovio.gh_hookup.ui.views.SoulProgress;
 import me.melvovio.gh_hookup.util.AudioRecorder;
 import me.melvovio.gh_hookup.util.FileUtil;
 import me.melvovio.gh_hookup.util.model.ChatModel;
+import me.melvovio.gh_hookup.util.model.ContactModel;
 import me.melvovio.gh_hookup.util.model.FileModel;
 import me.melvovio.gh_hookup.util.model.UserModel;
 import me.melvovio.gh_hookup.util.network.MessageDatabase;
@@ -449,6 +450,7 @@ public class ChatAttachmentsTest {
             MatrixCursor rows = new MatrixCursor(new String[]{"_data", "title", "artist", "album_id", "duration", "_size"});
             rows.addRow(new Object[]{song.getPath(), "Song", "Band", 1, 125000, 2000});
             rows.addRow(new Object[]{rain.getPath(), "Rain", "Nature", 2, 60000, 1000});
+            rows.addRow(new Object[]{song.getPath(), null, null, 3, 1000, 10}); // no title or artist: no match
             return rows;
         });
         MessageActivity chat = open(b);
@@ -460,6 +462,7 @@ public class ChatAttachmentsTest {
         TestSupport.find(picker.findViewById(R.id.search_view), EditText.class).setText("natu");
         TestSupport.idle(700);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2).itemView.getVisibility());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         picker.findViewById(R.id.fab_done).performClick();
         shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -489,6 +492,15 @@ public class ChatAttachmentsTest {
         Intent maps = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertTrue(maps.getDataString().contains("loc:48.858"));
+        // The map row's holder reused for a text message: a tap no longer opens the map.
+        new MessageDatabase(app).sendMessage(b, "Hi", null);
+        TestSupport.idle(500);
+        RecyclerView list = chat.findViewById(R.id.list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, 1);
+        shadowOf(chat).clearNextStartedActivities();
+        holder.itemView.findViewById(R.id.message_body).performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
     }
 
     @Test
@@ -530,6 +542,17 @@ public class ChatAttachmentsTest {
         assertEquals(ContactsContract.Intents.Insert.ACTION, add.getAction());
         assertEquals("Carol", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals(2, add.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA).size());
+    }
+
+    @Test
+    public void contactWithBadPhotoShowsDefaultPicture() {
+        ContactModel contact = new ContactModel("9", "Eve", "not base64!", new ArrayList<>(), new ArrayList<>());
+        ChatModel message = new ChatModel(b, a, contact, null);
+        message.setId("m1");
+        TestSupport.write("messages/" + a + "/" + b + "/m1", message);
+        MessageActivity chat = open(b);
+        assertEquals("Eve", text(row(chat, 0), R.id.text_contact_name));
+        assertEquals(R.drawable.no_picture, MainActivityTest.shownResource(row(chat, 0).findViewById(R.id.image_contact)));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class MainActivityTest {
         return home.get();
     }
 
-    /** Closes the home screen, as leaving it does: its tabs are cached statically for the next one. */
+    /** Closes the home screen, as leaving it does. */
     static void closeMain() {
         if (home != null) home.destroy();
         home = null;
@@ -191,6 +191,18 @@ public class MainActivityTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(com.google.firebase.messaging.FirebaseMessaging.getInstance().topics().contains(null));
+    }
+
+    @Test
+    public void secondHomeScreenHasItsOwnTabs() {
+        user("+15550101", "Ann", "", "", 1);
+        MainActivity first = startMain();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle(500);
+        for (Fragment tab : second.get().getSupportFragmentManager().getFragments())
+            assertFalse(first.getSupportFragmentManager().getFragments().contains(tab));
+        assertNotNull(list(second.get(), me.melvovio.gh_hookup.ui.chat.ChatModelListFragment.class));
+        second.destroy();
     }
 
     @Test
