@@ -37,6 +37,7 @@ import me.melvovio.gh_hookup.util.model.MapModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 44-45: everything shared with a user, by tab with date headers, and acting on selected items. */
@@ -174,6 +175,7 @@ public class MediaOrganizedListActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp") // every row on screen, with a header per day
     public void deleteSelectedKeepsPeerCopyPastTheHour() throws IOException {
         twoUsers();
         File png = MainActivityTest.png("p.png");
@@ -183,14 +185,16 @@ public class MediaOrganizedListActivityTest {
         share(new ChatModel(ann, bob, file("SOUL_FILE_TYPE_IMAGE", png), null), 3500000);
         MediaOrganizedListActivity shared = open();
         RecyclerView media = tab(shared, 0);
-        // Newest first: [today, m2, m3, (a header if m1 fell on another day), m1, 3 days ago, m0].
-        int last = media.getAdapter().getItemCount() - 1;
+        // Last written first: m3, m2, m1, m0, each under its day's header (m3 and m1 fall on
+        // yesterday in the hour after midnight).
+        List<Integer> items = new ArrayList<>();
+        for (int i = 0; items.size() < 3; i++) if (item(media, i).findViewById(R.id.txt_header) == null) items.add(i);
 
-        item(media, 1).performLongClick();
+        item(media, items.get(0)).performLongClick();
         TestSupport.idle(300);
         assertEquals(View.GONE, shared.findViewById(R.id.bottom_tabs).getVisibility());
-        item(media, last - 2).performClick();
-        item(media, 2).performClick();
+        item(media, items.get(2)).performClick();
+        item(media, items.get(1)).performClick();
         TestSupport.idle(300);
         action(shared, R.id.action_delete, "Delete");
         TestSupport.idle(300);
