@@ -216,9 +216,9 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
             addTextSource(chatModel, holder, R.layout.type_common_text_message);
         } else if (fileModel != null) {
             if (SoulDatabase.isImageMessage(chatModel)) {
-                addImageSource(chatModel, fileModel, holder, position);
+                addImageSource(chatModel, fileModel, holder);
             } else if (SoulDatabase.isVideoMessage(chatModel)) {
-                addVideoSource(chatModel, fileModel, holder, position);
+                addVideoSource(chatModel, fileModel, holder);
             } else if (SoulDatabase.isAudioMessage(chatModel)) {
                 addAudioSource(chatModel, fileModel, holder);
             } else if (SoulDatabase.isDocumentMessage(chatModel)) {
@@ -460,7 +460,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      * tap opens it, or, with no file, a tap starts the download. When not completed, upload
      * progress comes from the model, and a tap cancels the work under the message id.
      */
-    private void addImageSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder, int position) {
+    private void addImageSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder) {
         View container = layoutInflator.inflate(R.layout.type_common_image_message, null);
         holder.messageBody.addView(container);
 
@@ -525,7 +525,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setDownloading(false);
                     View.OnClickListener onClickListener = view -> {
-                        downloadImage(model, fileModel, container, position);
+                        downloadImage(model, fileModel, container);
                     };
                     progressBar.setOnClickListener(onClickListener);
                     imageMessage.setOnClickListener(onClickListener);
@@ -554,7 +554,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      * message's row, wherever it is then, is rebound, so the branches above pick up either the
      * file or the retry state. A tap on the bar cancels the download.
      */
-    private void downloadImage(final ChatModel model, final FileModel fileModel, final View container, int position) {
+    private void downloadImage(final ChatModel model, final FileModel fileModel, final View container) {
         File file = FileUtil.getImageFileLocation(mContext, fileModel.getUrl(), fileModel.getName());
         SoulProgress progressBar = container.findViewById(R.id.message_progress);
         progressBar.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      * Same states as the image row. The play button appears only once the file is on disk, and
      * tapping either it or the image reports VIDEO.
      */
-    private void addVideoSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder, int position) {
+    private void addVideoSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder) {
         View.OnClickListener onClickListener = view -> callOnMessageItemClickListener(model, view, holder.getAdapterPosition(), ClickType.VIDEO);
         View container = layoutInflator.inflate(R.layout.type_common_video_message, null);
         holder.messageBody.addView(container);
@@ -644,7 +644,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
                     // The listener is replaced in this branch only. The error and play branches
                     // keep the VIDEO click.
                     onClickListener = view -> {
-                        downloadVideo(model, fileModel, container, position);
+                        downloadVideo(model, fileModel, container);
                     };
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setDownloading(false);
@@ -668,7 +668,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         }
     }
 
-    private void downloadVideo(final ChatModel model, final FileModel fileModel, final View container, int position) {
+    private void downloadVideo(final ChatModel model, final FileModel fileModel, final View container) {
         File file = FileUtil.getVideoFileLocation(mContext, fileModel.getUrl(), fileModel.getName());
         SoulProgress progressBar = container.findViewById(R.id.message_progress);
         progressBar.setVisibility(View.VISIBLE);
@@ -761,7 +761,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
                     //  Download Audio
                     if (SoulDatabase.isVoiceMessage(model)) {
                         //  Start Audio Download with Progress
-                        downloadAudio(model, fileModel, container, holder.getAdapterPosition());
+                        downloadAudio(model, fileModel, container);
                     } else {
                         //  Allow Download
                         progressBar.setVisibility(View.GONE);
@@ -770,7 +770,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
                         buttonPause.setVisibility(View.GONE);
                         buttonDownload.setVisibility(View.VISIBLE);
 
-                        View.OnClickListener onClickListener = view -> downloadAudio(model, fileModel, container, holder.getAdapterPosition());
+                        View.OnClickListener onClickListener = view -> downloadAudio(model, fileModel, container);
                         container.setOnClickListener(onClickListener);
                         buttonDownload.setOnClickListener(onClickListener);
                     }
@@ -806,7 +806,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      * and switches the bar from indeterminate to the reported value. On completion the message's
      * row is rebound wherever it is then.
      */
-    private void downloadAudio(final ChatModel model, final FileModel fileModel, final View container, final int position) {
+    private void downloadAudio(final ChatModel model, final FileModel fileModel, final View container) {
         ImageButton buttonPlay = container.findViewById(R.id.btn_message_play);
         ImageButton buttonPause = container.findViewById(R.id.btn_message_pause);
         ImageButton buttonDownload = container.findViewById(R.id.btn_message_download);
