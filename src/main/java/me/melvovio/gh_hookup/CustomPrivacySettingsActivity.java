@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Objects;
 
 import me.melvovio.gh_hookup.util.Client;
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.DialogUtil;
 import me.melvovio.gh_hookup.util.model.UserModel;
 import me.melvovio.gh_hookup.util.model.UserSettingsModel;
@@ -310,16 +311,16 @@ public class CustomPrivacySettingsActivity extends BaseActivity {
             }
             case R.id.checkbox_everyone_except: {
                 // "EXCEPT" and "ONLY" do not set returnFilterType here. It is set only when the
-                // picker returns in onActivityResult under request code 8948. The picker is
-                // preselected with the pending list if the pending choice has the same type,
-                // otherwise with the stored list.
+                // picker returns in onActivityResult under request code ACTIVITY_RESULT_USERSELECT.
+                // The picker is preselected with the pending list if the pending choice has the
+                // same type, otherwise with the stored list.
                 SoulDatabase.startUserSelection(this, "ACTION_USER_SELECTION_EXCEPT", getString(R.string.txt_everyone_except),
-                        null, 8948, (returnFilterList != null && "EXCEPT".equals(returnFilterType)) ? returnFilterList : intentValueFilterList, null, false);
+                        null, Const.ACTIVITY_RESULT_USERSELECT, (returnFilterList != null && "EXCEPT".equals(returnFilterType)) ? returnFilterList : intentValueFilterList, null, false);
                 break;
             }
             case R.id.checkbox_only_share: {
                 SoulDatabase.startUserSelection(this, "ACTION_USER_SELECTION_ONLY", getString(R.string.txt_only_share_with),
-                        null, 8948, (returnFilterList != null && "ONLY".equals(returnFilterType)) ? returnFilterList : intentValueFilterList, null, false);
+                        null, Const.ACTIVITY_RESULT_USERSELECT, (returnFilterList != null && "ONLY".equals(returnFilterType)) ? returnFilterList : intentValueFilterList, null, false);
                 break;
             }
             case R.id.checkbox_none: {
@@ -334,9 +335,9 @@ public class CustomPrivacySettingsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A picked list is accepted only for request 8948, RESULT_OK, a known action and at least
-        // one user. An empty selection counts as a cancel.
-        if (data != null && resultCode == RESULT_OK && requestCode == 8948 && data.hasExtra("SOUL_DATA_TYPE_USER")) {
+        // A picked list is accepted only for request ACTIVITY_RESULT_USERSELECT, RESULT_OK, a known
+        // action and at least one user. An empty selection counts as a cancel.
+        if (data != null && resultCode == RESULT_OK && requestCode == Const.ACTIVITY_RESULT_USERSELECT && data.hasExtra("SOUL_DATA_TYPE_USER")) {
             List<Parcelable> parcels = data.getParcelableArrayListExtra("SOUL_DATA_TYPE_USER");
             String action = data.getAction();
             if (parcels != null && !parcels.isEmpty() && action != null) {

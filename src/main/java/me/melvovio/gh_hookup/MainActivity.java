@@ -65,6 +65,7 @@ import me.melvovio.gh_hookup.listener.OnFragmentInteractionListener;
 import me.melvovio.gh_hookup.ui.adapter.HomeBottomTabsAdapter;
 import me.melvovio.gh_hookup.ui.status.StatusModelListAdapter;
 import me.melvovio.gh_hookup.util.Client;
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.DialogUtil;
 import me.melvovio.gh_hookup.util.FileUtil;
 import me.melvovio.gh_hookup.util.Settings;
@@ -473,7 +474,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     public void showCameraPicker() {
         // The camera picker allows up to 10 images, the same limit as the gallery picker.
         Pix.start(this,
-        Options.init().setRequestCode(8944)
+        Options.init().setRequestCode(Const.ACTIVITY_RESULT_CAMERA)
                 .setCount(10).setFrontfacing(false)
                 .setImageQuality(ImageQuality.HIGH)
                 .setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
@@ -591,7 +592,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if (data instanceof ChatModel){
             Intent intent = new Intent(this, MessageActivity.class);
             intent.putExtra("DATA_USER_ID", ((ChatModel) data).getRuid());
-            startActivityForResult(intent, 8946);
+            startActivityForResult(intent, Const.ACTIVITY_RESULT_CHAT);
         } else if (data instanceof UserModel){
             if (R.id.image_user == view.getId()){
                 Intent intent = new Intent(this, ProfileDialogActivity.class);
@@ -611,7 +612,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             }
             Intent intent = new Intent(this, MessageActivity.class);
             intent.putExtra("DATA_USER_ID", ((UserModel) data).getId());
-            startActivityForResult(intent, 8946);
+            startActivityForResult(intent, Const.ACTIVITY_RESULT_CHAT);
         } else if (data instanceof StatusModelListAdapter) {
             StatusModelListAdapter statusModelListAdapter = (StatusModelListAdapter) data;
             try {
@@ -653,8 +654,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 intent.putStringArrayListExtra("DATA_MEDIA_LIST",
                         (ArrayList<String>) paths);
                 startActivityForResult(intent,
-                        8947);
-            } else if (requestCode == 8944) {
+                        Const.ACTIVITY_RESULT_MEDIA);
+            } else if (requestCode == Const.ACTIVITY_RESULT_CAMERA) {
                 ArrayList<String> paths = imageIntent.getStringArrayListExtra(Pix.IMAGE_RESULTS);
                 if (paths == null || paths.isEmpty()) return;
                 Intent intent = new Intent(mContext, MediaHandlerActivity.class);
@@ -664,8 +665,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 intent.putExtra("DATA_MEDIA_MAX_LENGTH", 15000);
                 intent.putStringArrayListExtra("DATA_MEDIA_LIST", paths);
                 startActivityForResult(intent,
-                        8947);
-            } else if (requestCode == 8947) {
+                        Const.ACTIVITY_RESULT_MEDIA);
+            } else if (requestCode == Const.ACTIVITY_RESULT_MEDIA) {
                 List<String> paths = imageIntent.getStringArrayListExtra("DATA_MEDIA_LIST");
                 ArrayList<String> captions =
                         imageIntent.getStringArrayListExtra("DATA_MEDIA_CAPTION");

@@ -40,6 +40,7 @@ import me.melvovio.gh_hookup.ui.media.adapter.SectionsPagerAdapter;
 import me.melvovio.gh_hookup.ui.views.record.RecordButton;
 import me.melvovio.gh_hookup.ui.views.record.RecordView;
 import me.melvovio.gh_hookup.util.AudioRecorder;
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.DialogUtil;
 import me.melvovio.gh_hookup.util.ResourcesHelper;
 import me.melvovio.gh_hookup.util.TextUtil;
@@ -650,10 +651,10 @@ public class MediaOrganizedListActivity extends BaseActivity implements ViewPage
     public void forwardMessage(int pagePosition, ChatModel chatModel) {
         forwardChatModel = chatModel;
         forwardType = pagePosition;
-        // Request code 8948 and the action string must match the checks in onActivityResult.
-        // forwardType is remembered so the result can be read back as the right model type from
-        // DATA_EXTRA.
-        SoulDatabase.startUserSelection(this, "ACTION_MEDIA_FORWARD", getString(R.string.txt_forward_to), getParcelableByType(pagePosition, chatModel), 8948, null, null, false);
+        // Request code ACTIVITY_RESULT_USERSELECT and the action string must match the checks in
+        // onActivityResult. forwardType is remembered so the result can be read back as the right
+        // model type from DATA_EXTRA.
+        SoulDatabase.startUserSelection(this, "ACTION_MEDIA_FORWARD", getString(R.string.txt_forward_to), getParcelableByType(pagePosition, chatModel), Const.ACTIVITY_RESULT_USERSELECT, null, null, false);
     }
 
     /**
@@ -749,7 +750,7 @@ public class MediaOrganizedListActivity extends BaseActivity implements ViewPage
         // Every exit path ends in clearForward, so a cancelled or empty selection never leaves a
         // stale forward type for the next result.
         if(data != null && resultCode == RESULT_OK) {
-            if(requestCode == 8948) {
+            if(requestCode == Const.ACTIVITY_RESULT_USERSELECT) {
                 if(!data.hasExtra("SOUL_DATA_TYPE_USER")) {
                     clearForward();
                     return;

@@ -87,6 +87,7 @@ import me.melvovio.gh_hookup.ui.views.record.RecordButton;
 import me.melvovio.gh_hookup.ui.views.record.RecordView;
 import me.melvovio.gh_hookup.util.AudioRecorder;
 import me.melvovio.gh_hookup.util.Client;
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.DialogUtil;
 import me.melvovio.gh_hookup.util.FilePicker;
 import me.melvovio.gh_hookup.util.FileUtil;
@@ -308,7 +309,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     private void openProfile() {
         Intent intent = new Intent(MessageActivity.this, ProfileActivity.class);
         intent.putExtra("DATA_USER_ID", chatReceiverId);
-        startActivityForResult(intent, 8946);
+        startActivityForResult(intent, Const.ACTIVITY_RESULT_CHAT);
     }
     
     /**
@@ -645,22 +646,22 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     private void showDocumentPicker() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        // Multiple local files may be picked. The result arrives on 8945 as ClipData or as a
-        // single URI.
+        // Multiple local files may be picked. The result arrives on ACTIVITY_RESULT_DOCUMENT as
+        // ClipData or as a single URI.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         Intent chooserIntent = Intent.createChooser(intent, getString(R.string.txt_select_documents));
         try {
-            startActivityForResult(chooserIntent, 8945);
+            startActivityForResult(chooserIntent, Const.ACTIVITY_RESULT_DOCUMENT);
         } catch (ActivityNotFoundException ignored) {
             Toast.makeText(mContext, R.string.error_app_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showCameraPicker() {
-        // Up to 20 photos, delivered on 8944 through Pix.IMAGE_RESULTS.
+        // Up to 20 photos, delivered on ACTIVITY_RESULT_CAMERA through Pix.IMAGE_RESULTS.
         Pix.start(this, Options.init()
-                .setRequestCode(8944)
+                .setRequestCode(Const.ACTIVITY_RESULT_CAMERA)
                 .setCount(20)
                 .setFrontfacing(false)
                 .setImageQuality(ImageQuality.HIGH)
@@ -669,7 +670,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
 
     private void showGalleryPicker() {
         // Up to 20 images or videos. Both gallery and camera results continue to
-        // MediaHandlerActivity on 8947 for captions.
+        // MediaHandlerActivity on ACTIVITY_RESULT_MEDIA for captions.
         ImagePicker.create(this)
                 .folderMode(true)
                 .includeVideo(true)
@@ -681,7 +682,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     
     private void showAudioPicker() {
         Intent intent = new Intent(mContext, AudioPickerActivity.class);
-        startActivityForResult(intent, 8941);
+        startActivityForResult(intent, Const.ACTIVITY_RESULT_AUDIO);
     }
     
     private void showLocationPickerPermission() {
@@ -717,7 +718,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         if (!gmKey.toLowerCase().equals("put_google_maps_key_here"))
             builder.withGooglePlacesEnabled();
         Intent locationPickerIntent = builder.build(mContext);
-        startActivityForResult(locationPickerIntent, 8943);
+        startActivityForResult(locationPickerIntent, Const.ACTIVITY_RESULT_LOCATION);
     }
     
     private void askContactPickerPermissions() {
@@ -749,7 +750,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 .bubbleColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
                 .bubbleTextColor(0xffffffff)
                 .setTitleText(getString(R.string.txt_select_contact))
-                .showPickerForResult(8942);
+                .showPickerForResult(Const.ACTIVITY_RESULT_CONTACT);
     }
 
     //=========================================================================== RecyclerView Adapter
@@ -1230,12 +1231,13 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         inflater.inflate(R.menu.menu_message_options, popup.getMenu());
         popup.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
-                // The selection result returns on 8948 with the ACTION_MEDIA_FORWARD action.
+                // The selection result returns on ACTIVITY_RESULT_USERSELECT with the
+                // ACTION_MEDIA_FORWARD action.
                 case R.id.action_forward:
                     // start user selection activity to forward message
                     SoulDatabase.startUserSelection(MessageActivity.this, "ACTION_MEDIA_FORWARD",
                             getString(R.string.txt_forward_to), chatModel,
-                            8948, null, null, false);
+                            Const.ACTIVITY_RESULT_USERSELECT, null, null, false);
                     break;
                 case R.id.action_delete:
                     messageDatabase.deleteMessageItem(chatReceiverId, chatModel);
@@ -1306,8 +1308,8 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             intent.putExtra("DATA_MEDIA_TRIM_MEDIA", true);
             intent.putExtra("DATA_MEDIA_MAX_LENGTH", 30*1000);
             intent.putStringArrayListExtra("DATA_MEDIA_LIST", (ArrayList<String>) imagePathList);
-            startActivityForResult(intent, 8947);
-        } else if (requestCode == 8944) {
+            startActivityForResult(intent, Const.ACTIVITY_RESULT_MEDIA);
+        } else if (requestCode == Const.ACTIVITY_RESULT_CAMERA) {
             ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
             if (returnValue == null || returnValue.isEmpty())
                 return;
@@ -1318,8 +1320,8 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             intent.putExtra("DATA_MEDIA_TRIM_MEDIA", true);
             intent.putExtra("DATA_MEDIA_MAX_LENGTH", 30*1000);
             intent.putStringArrayListExtra("DATA_MEDIA_LIST", returnValue);
-            startActivityForResult(intent, 8947);
-        } else if (requestCode == 8945) {
+            startActivityForResult(intent, Const.ACTIVITY_RESULT_MEDIA);
+        } else if (requestCode == Const.ACTIVITY_RESULT_DOCUMENT) {
             // Multiple selections arrive as ClipData and a single selection as the data URI.
             // ClipData takes precedence when it has items.
             ClipData clipData = data.getClipData();
@@ -1352,7 +1354,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
             } else {
                 Log.e("pickFile", "Nothing found");
             }
-        } else if (requestCode == 8947) {
+        } else if (requestCode == Const.ACTIVITY_RESULT_MEDIA) {
             List<String> forwardedMediaList = data.getStringArrayListExtra("DATA_MEDIA_LIST");
             List<String> forwardedCaptionList = data.getStringArrayListExtra("DATA_MEDIA_CAPTION");
             if (forwardedMediaList == null || forwardedCaptionList == null || forwardedMediaList.isEmpty())
@@ -1370,7 +1372,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 index++;
             }
             Toast.makeText(mContext, R.string.txt_preparing_files, Toast.LENGTH_SHORT).show();
-        } else if (requestCode == 8948) {
+        } else if (requestCode == Const.ACTIVITY_RESULT_USERSELECT) {
             // check if array list is received or not
             if (!data.hasExtra("SOUL_DATA_TYPE_USER"))
                 return;
@@ -1393,7 +1395,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 }
                 Toast.makeText(mContext, R.string.txt_sending_messages, Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 8941) {
+        } else if (requestCode == Const.ACTIVITY_RESULT_AUDIO) {
             List<AudioModel> audioModelList = data.getParcelableArrayListExtra("SOUL_DATA_TYPE_AUDIO");
             if (audioModelList == null || audioModelList.isEmpty())
                 return;
@@ -1401,7 +1403,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                 messageDatabase.sendFile(chatReceiverId, new File(audioModel.getPath()), "SOUL_FILE_TYPE_AUDIO", repliedChatModel);
                 removeRepliedChatModel();
             }
-        } else if (requestCode == 8942) {
+        } else if (requestCode == Const.ACTIVITY_RESULT_CONTACT) {
             // Only the first picked contact is sent.
             ContactResult result = MultiContactPicker.obtainResult(data).get(0);
             ContactModel contactModel = new ContactModel(result.getContactID(),
@@ -1412,7 +1414,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                     ContactModel.toPhoneModel(result.getPhoneNumbers()));
             messageDatabase.sendContact(chatReceiverId, contactModel, repliedChatModel);
             removeRepliedChatModel();
-        } else if (requestCode == 8943) {
+        } else if (requestCode == Const.ACTIVITY_RESULT_LOCATION) {
             // Missing extras default to 0. The coordinates are narrowed to float for MapModel.
             double latitude = data.getDoubleExtra("latitude", 0);
             double longitude = data.getDoubleExtra("longitude", 0);
@@ -1492,7 +1494,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
                     // start user selection activity to forward message
                     SoulDatabase.startUserSelection(MessageActivity.this, "ACTION_MEDIA_FORWARD",
                             getString(R.string.txt_forward_to), chatModel,
-                            8948, null, null, false);
+                            Const.ACTIVITY_RESULT_USERSELECT, null, null, false);
                     break;
                 case R.id.action_share:
                     shareImageFromMessage(chatModel);

@@ -33,6 +33,7 @@ import me.melvovio.gh_hookup.listener.OnAdapterItemClickListener;
 import me.melvovio.gh_hookup.listener.SimpleValueListener;
 import me.melvovio.gh_hookup.ui.adapter.ProfileInfoAdapter;
 import me.melvovio.gh_hookup.ui.adapter.SharedMediaGridAdapter;
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.FileUtil;
 import me.melvovio.gh_hookup.util.TextUtil;
 import me.melvovio.gh_hookup.util.model.ChatModel;
@@ -353,8 +354,9 @@ public class ProfileActivity extends BaseActivity implements OnAdapterItemClickL
         buttonMessage.setOnClickListener(view -> {
             Intent intent = new Intent(ProfileActivity.this, MessageActivity.class);
             intent.putExtra("DATA_USER_ID", receiverId);
-            // 8946 is the request code used for chat launches from both profile screens.
-            startActivityForResult(intent, 8946);
+            // ACTIVITY_RESULT_CHAT is the request code used for chat launches from both profile
+            // screens.
+            startActivityForResult(intent, Const.ACTIVITY_RESULT_CHAT);
         });
         // block or un-block the user
         buttonBlock.setOnClickListener(view -> {

@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot;
 import me.melvovio.gh_hookup.listener.SimpleValueListener;
 import me.melvovio.gh_hookup.ui.views.morph.MorphCircleToDialog;
 import me.melvovio.gh_hookup.ui.views.morph.MorphDialogToCircle;
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.FileUtil;
 import me.melvovio.gh_hookup.util.model.UserModel;
 import me.melvovio.gh_hookup.util.model.UserSettingsModel;
@@ -148,13 +149,13 @@ public class ProfileDialogActivity extends AppCompatActivity {
         buttonMessage.setOnClickListener(view -> {
             Intent intent = new Intent(ProfileDialogActivity.this, MessageActivity.class);
             intent.putExtra("DATA_USER_ID", receiverId);
-            startActivityForResult(intent, 8946);
+            startActivityForResult(intent, Const.ACTIVITY_RESULT_CHAT);
         });
         buttonInfo.setOnClickListener(view -> {
             Intent intent = new Intent(ProfileDialogActivity.this, ProfileActivity.class);
             intent.putExtra("DATA_USER_ID", receiverId);
             // Opens the full profile with the same id and request code as the chat button.
-            startActivityForResult(intent, 8946);
+            startActivityForResult(intent, Const.ACTIVITY_RESULT_CHAT);
         });
     }
 

@@ -74,6 +74,7 @@ import me.melvovio.gh_hookup.listener.SimpleValueListener;
 import me.melvovio.gh_hookup.ui.adapter.StorageImagesAdapter;
 import me.melvovio.gh_hookup.ui.views.FrissonView;
 import me.melvovio.gh_hookup.util.Client;
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.DialogUtil;
 import me.melvovio.gh_hookup.util.FileUtil;
 import me.melvovio.gh_hookup.util.Settings;
@@ -395,9 +396,9 @@ public class SettingsActivity extends BaseActivity implements
     }
 
     private void showCameraPicker() {
-        // Request code 8944 is matched in onActivityResult. The count is 1, so only the first
-        // result is read.
-        Pix.start(this, Options.init().setRequestCode(8944)
+        // Request code ACTIVITY_RESULT_CAMERA is matched in onActivityResult. The count is 1, so
+        // only the first result is read.
+        Pix.start(this, Options.init().setRequestCode(Const.ACTIVITY_RESULT_CAMERA)
                 .setCount(1)
                 .setFrontfacing(true)
                 .setImageQuality(ImageQuality.HIGH)
@@ -585,7 +586,7 @@ public class SettingsActivity extends BaseActivity implements
                 if (image != null) {
                     picturePath = image.getPath();
                 }
-            } else if (requestCode == 8944) {
+            } else if (requestCode == Const.ACTIVITY_RESULT_CAMERA) {
                 ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
                 if (returnValue != null && !returnValue.isEmpty()) {
                     picturePath = returnValue.get(0);
@@ -597,7 +598,7 @@ public class SettingsActivity extends BaseActivity implements
                     uploadProfilePicture(new File(result.getUri().getPath()));
                 }
 
-            } else if (requestCode == 8948) {
+            } else if (requestCode == Const.ACTIVITY_RESULT_USERSELECT) {
                 if (!data.hasExtra("SOUL_DATA_TYPE_USER")) return;
                 List<UserModel> userModels = data.getParcelableArrayListExtra("SOUL_DATA_TYPE_USER");
                 String action = data.getAction();
@@ -928,9 +929,9 @@ public class SettingsActivity extends BaseActivity implements
         public boolean onPreferenceTreeClick(Preference preference) {
             int index = keys.indexOf(preference.getKey());
             // The block list has no custom privacy screen. The selection result comes back to
-            // SettingsActivity.onActivityResult under request code 8948 with the action
-            // ACTION_USER_BLOCK, and the current blockedUsersList is passed along with the
-            // request.
+            // SettingsActivity.onActivityResult under request code ACTIVITY_RESULT_USERSELECT with
+            // the action ACTION_USER_BLOCK, and the current blockedUsersList is passed along with
+            // the request.
             if (index == 7) {
                 // this is block user list, no separate settings, directly start user selection.
                 SoulDatabase.startUserSelection(
@@ -938,7 +939,7 @@ public class SettingsActivity extends BaseActivity implements
                         "ACTION_USER_BLOCK",
                         getString(R.string.txt_blocked_users),
                         null,
-                        8948,
+                        Const.ACTIVITY_RESULT_USERSELECT,
                         blockedUsersList,
                         null, true);
                 return super.onPreferenceTreeClick(preference);

@@ -33,6 +33,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.TextUtil;
 import me.melvovio.gh_hookup.util.model.Update;
 import me.melvovio.gh_hookup.util.network.AppUpdater;
@@ -329,11 +330,12 @@ public class SplashScreenActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Install goes ahead only for a successful result with request code 8949. From Android O
-        // on, the app must also be allowed to install packages; below O nothing is installed here.
+        // Install goes ahead only for a successful result with request code
+        // RESULT_UNKNOWN_APP_SOURCES. From Android O on, the app must also be allowed to install
+        // packages; below O nothing is installed here.
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 8949) {
+            if (requestCode == Const.RESULT_UNKNOWN_APP_SOURCES) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     boolean canRequest = getPackageManager().canRequestPackageInstalls();
