@@ -406,21 +406,21 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void setupSmoothBottomBar() {
-        // The model ids 0, 1 and 2 are used directly as pager positions in the show listener. They
-        // must stay in the same order as the adapter's pages.
+        // The model ids are the adapter's page positions, used directly as pager positions in the
+        // show listener.
         meowBottomNavigation.add(new MeowBottomNavigation
-                .Model(0, R.drawable.ic_chat_bubble_outline_white_24dp));
+                .Model(HomeBottomTabsAdapter.POSITION_CHAT, R.drawable.ic_chat_bubble_outline_white_24dp));
         meowBottomNavigation.add(new MeowBottomNavigation
-                .Model(1, R.drawable.ic_filter_tilt_shift_white_24dp));
+                .Model(HomeBottomTabsAdapter.POSITION_STATUS, R.drawable.ic_filter_tilt_shift_white_24dp));
         meowBottomNavigation.add(new MeowBottomNavigation
-                .Model(2, R.drawable.ic_people_outline_white_24dp));
+                .Model(HomeBottomTabsAdapter.POSITION_USER, R.drawable.ic_people_outline_white_24dp));
 
         meowBottomNavigation.setOnShowListener(item -> {
             viewPager.setCurrentItem(item.getId());
             return null;
         });
 
-        meowBottomNavigation.show(0, true);
+        meowBottomNavigation.show(HomeBottomTabsAdapter.POSITION_CHAT, true);
     }
 
     public void updateChatNotificationCount(String ruid, int count) {
@@ -434,18 +434,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             notificationCounts.remove(ruid);
 
         if (notificationCounts.size() > 0)
-            updateCounterBadge(0, notificationCounts.size() + "");
+            updateCounterBadge(HomeBottomTabsAdapter.POSITION_CHAT, notificationCounts.size() + "");
         else
-            clearCounterBadge(0);
+            clearCounterBadge(HomeBottomTabsAdapter.POSITION_CHAT);
     }
 
     public void removeChatNotificationCount(String ruid) {
         notificationCounts.remove(ruid);
 
         if (notificationCounts.size() > 0)
-            updateCounterBadge(0, notificationCounts.size() + "");
+            updateCounterBadge(HomeBottomTabsAdapter.POSITION_CHAT, notificationCounts.size() + "");
         else
-            clearCounterBadge(0);
+            clearCounterBadge(HomeBottomTabsAdapter.POSITION_CHAT);
     }
 
     public void updateCounterBadge(int position, String message) {
@@ -686,8 +686,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         // Any tab other than the first goes back to tab 0 instead of leaving. Showing item 0 on
         // the bar drives the pager through its show listener.
-        if (viewPager.getCurrentItem() != 0) {
-            meowBottomNavigation.show(0, true);
+        if (viewPager.getCurrentItem() != HomeBottomTabsAdapter.POSITION_CHAT) {
+            meowBottomNavigation.show(HomeBottomTabsAdapter.POSITION_CHAT, true);
             return;
         }
 
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         // The FAB for adding stories appears only on page 1, which is the page with the status
         // menu.
-        if (position == 1)
+        if (position == HomeBottomTabsAdapter.POSITION_STATUS)
             floatingActionButton.setVisibility(View.VISIBLE);
         else
             floatingActionButton.setVisibility(View.GONE);
