@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         } else if (data instanceof StatusModelListAdapter) {
             StatusModelListAdapter statusModelListAdapter = (StatusModelListAdapter) data;
             try {
-                StatusRowModel statusRowModel = (StatusRowModel) statusModelListAdapter.getStatusRowModels().get(
+                StatusRowModel statusRowModel = statusModelListAdapter.getStatusRowModels().get(
                         statusModelListAdapter.currentClickedPosition);
                 // The viewer gets the rows in reverse order, so the clicked row's index is found
                 // again in the reversed copy. For example, with 5 rows, clicked index 1 becomes

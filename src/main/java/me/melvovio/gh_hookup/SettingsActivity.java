@@ -717,10 +717,10 @@ public class SettingsActivity extends BaseActivity implements
             // If the profile has not loaded yet, no texts are filled and no change listeners are
             // attached, so edits on this screen are not saved.
             if (userModel == null) return;
-            EditTextPreference name = (EditTextPreference) findPreference("pref_account_name");
-            EditTextPreference phone = (EditTextPreference) findPreference("pref_account_phone");
-            EditTextPreference email = (EditTextPreference) findPreference("pref_account_email");
-            EditTextPreference about = (EditTextPreference) findPreference("pref_account_about");
+            EditTextPreference name = findPreference("pref_account_name");
+            EditTextPreference phone = findPreference("pref_account_phone");
+            EditTextPreference email = findPreference("pref_account_email");
+            EditTextPreference about = findPreference("pref_account_about");
             name.setText(userModel.getName());
             name.setOnPreferenceChangeListener(this);
             name.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS));
