@@ -141,7 +141,7 @@ public class AudioPickerActivity extends BaseActivity
     }
 
     @Override
-    public void onSelectionChanged(int add1Item, AudioModel item, boolean selected, int countSelected) {
+    public void onSelectionChanged(int position, AudioModel item, boolean selected, int countSelected) {
         if (countSelected > 0) fabDone.show();
         else fabDone.hide();
 

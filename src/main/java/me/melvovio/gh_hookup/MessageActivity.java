@@ -1026,12 +1026,12 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
     //=========================================================================== AppBar
     
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // An offset of 0 means fully expanded and a full scroll range means collapsed. Offsets in
         // between keep the previous flag.
-        if (i == 0) {
+        if (verticalOffset == 0) {
             appBarLayoutExpanded = true;
-        } else if (Math.abs(i) >= appBarLayout.getTotalScrollRange()) {
+        } else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
             appBarLayoutExpanded = false;
         }
     }
