@@ -228,7 +228,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         // Binding must come before anything that touches the annotated views.
         ButterKnife.bind(this);
         setupComponent();
-        findViewsById();
+        addBounceAnimations();
         parseIntent(getIntent());
         
         // Every later query needs both the receiver id and the signed-in uid, so without either
@@ -286,8 +286,7 @@ public class MessageActivity extends BaseActivity implements AppBarLayout.OnOffs
         dialogUtil = new DialogUtil(this);
     }
     
-    private void findViewsById() {
-        // Only attaches press animations; the view lookup itself is done by ButterKnife.bind.
+    private void addBounceAnimations() {
         BounceView.addAnimTo(layoutChatPreview);
         BounceView.addAnimTo(layoutLinkPreview);
         BounceView.addAnimTo(buttonSmiley);
