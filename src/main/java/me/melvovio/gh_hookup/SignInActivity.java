@@ -73,7 +73,7 @@ public class SignInActivity extends BaseActivity {
    * from "SET_REG_COMPLETE_STATE".
    */
   private int registrationState = 0;
-  private String generatedVerificationCode;
+  private String verificationId;
   private String enteredVerificationCode;
   private String enteredPhoneNumber;
   /**
@@ -154,7 +154,7 @@ public class SignInActivity extends BaseActivity {
     defaultCountryIso = mSettings.getString("REG_ENTERED_ISO", defaultCountryIso);
     // Defaults to null, so getEnteredPhoneNumber() returns null until a number is set.
     enteredPhoneNumber = mSettings.getString("SET_REG_ENTERED_NUMBER", null);
-    generatedVerificationCode = mSettings.getString("SET_REG_GENERATED_CODE", null);
+    verificationId = mSettings.getString("SET_REG_GENERATED_CODE", null);
     isPhoneNumberValid = mSettings.getBoolean("SET_REG_VALID_NUMBER", isPhoneNumberValid);
     isPhoneNumberVerified = mSettings.getBoolean("SET_REG_VERIFIED_NUMBER", isPhoneNumberVerified);
   }
@@ -337,9 +337,8 @@ public class SignInActivity extends BaseActivity {
 
           @Override public void onCodeSent(String verificationId,
               PhoneAuthProvider.ForceResendingToken token) {
-            // This holds the verification id, not the SMS code. It is paired with the typed code
-            // in verifyEnteredVerificationCode.
-            generatedVerificationCode = verificationId;
+            // Paired with the typed code in verifyEnteredVerificationCode.
+            SignInActivity.this.verificationId = verificationId;
             forceResendingToken = token;
 
             isPhoneNumberValid = true;
@@ -370,10 +369,9 @@ public class SignInActivity extends BaseActivity {
     } else {
       onStartListener(onVerifyCodeListener);
 
-      // generatedVerificationCode may have been restored from Settings, so entry still works after
-      // a restart.
+      // verificationId may have been restored from Settings, so entry still works after a restart.
       savedPhoneAuthCredential =
-          PhoneAuthProvider.getCredential(generatedVerificationCode, getEnteredVerificationCode());
+          PhoneAuthProvider.getCredential(verificationId, getEnteredVerificationCode());
       signInWithPhoneAuthCredential(savedPhoneAuthCredential);
     }
   }
@@ -502,7 +500,7 @@ public class SignInActivity extends BaseActivity {
     this.defaultCountryIso = defaultCountryIso;
   }
 
-  public int getDefaultCountryIsoInt() {
+  public int getEnteredCountryCodeInt() {
     return Integer.parseInt(enteredCountryCode.replace("+", ""));
   }
 

@@ -113,7 +113,7 @@ public class SignInActivityTest {
         Map<?, ?> user = (Map<?, ?>) TestSupport.read("users/" + uid);
         assertEquals("Ada Lovelace", user.get("name"));
         assertEquals("+15550101", user.get("phone"));
-        assertEquals(1, activity.getDefaultCountryIsoInt());
+        assertEquals(1, activity.getEnteredCountryCodeInt());
         assertEquals(uid, user.get("id"));
         assertEquals("sign_up", lastAnalyticsEvent());
 
