@@ -298,7 +298,7 @@ public class ProfileActivity extends BaseActivity implements OnAdapterItemClickL
                 return;
             }
             // prepare the arraylist
-            List<FileModel> fileModel = new ArrayList<>();
+            List<FileModel> fileModels = new ArrayList<>();
             boolean hasNonVoiceFile = false;
             // collect the completed image, video and audio files
             for (DataSnapshot child : dataSnapshot.getChildren()) {
@@ -314,20 +314,20 @@ public class ProfileActivity extends BaseActivity implements OnAdapterItemClickL
                         case "SOUL_FILE_TYPE_VIDEO":
                         case "SOUL_FILE_TYPE_AUDIO":
                             // allow file to pass through
-                            fileModel.add(chatModel.getFileModel());
+                            fileModels.add(chatModel.getFileModel());
                             break;
                         default:
                             break;
                     }
             }
-            Collections.reverse(fileModel);
+            Collections.reverse(fileModels);
             // check if user has any file other than voice messages
             if(!hasNonVoiceFile) {
                 return;
             }
             // Here there are non-voice files, but none are image, video or audio. Only the button
             // to the full list is shown.
-            if(fileModel.isEmpty()) {
+            if(fileModels.isEmpty()) {
                 // show button
                 buttonSharedMedia.setVisibility(View.VISIBLE);
                 return;
@@ -335,11 +335,11 @@ public class ProfileActivity extends BaseActivity implements OnAdapterItemClickL
             // set the media
             layoutWrapMedia.setVisibility(View.VISIBLE);
             // Locale.ENGLISH keeps the count in ASCII digits whatever the device locale.
-            textMediaCount.setText(String.format(Locale.ENGLISH, "%d", fileModel.size()));
-            if(fileModel.size()>10) {
-                sharedMediaGridAdapter.setFileModelList(fileModel.subList(0, 10));
+            textMediaCount.setText(String.format(Locale.ENGLISH, "%d", fileModels.size()));
+            if(fileModels.size()>10) {
+                sharedMediaGridAdapter.setFileModelList(fileModels.subList(0, 10));
             } else {
-                sharedMediaGridAdapter.setFileModelList(fileModel);
+                sharedMediaGridAdapter.setFileModelList(fileModels);
             }
         }
     };
@@ -421,8 +421,8 @@ public class ProfileActivity extends BaseActivity implements OnAdapterItemClickL
         // lint warning about that is suppressed.
         @SuppressLint("InflateParams")
         View view = getLayoutInflater().inflate(R.layout.dialog_text_content, null);
-        AppCompatTextView buttonOK = view.findViewById(R.id.text_content);
-        buttonOK.setText(String.format(getString(R.string.msg_block_user), userModel.getName()));
+        AppCompatTextView textContent = view.findViewById(R.id.text_content);
+        textContent.setText(String.format(getString(R.string.msg_block_user), userModel.getName()));
 
         new AlertDialog.Builder(this)
                 .setView(view)
