@@ -347,15 +347,15 @@ public class CustomPrivacySettingsActivity extends BaseActivity {
                     // The double cast compiles the Parcelable list as UserModel. It holds only if
                     // the picker returns UserModel items; otherwise the loop throws
                     // ClassCastException.
-                    for (UserModel userMap : (List<UserModel>) (Object) parcels) {
-                        returnFilterList.add(userMap.getId());
+                    for (UserModel userModel : (List<UserModel>) (Object) parcels) {
+                        returnFilterList.add(userModel.getId());
                     }
                     return;
                 } else if ("ACTION_USER_SELECTION_ONLY".equals(action)) {
                     returnFilterType = "ONLY";
                     returnFilterList = new ArrayList<>();
-                    for (UserModel userMap : (List<UserModel>) (Object) parcels) {
-                        returnFilterList.add(userMap.getId());
+                    for (UserModel userModel : (List<UserModel>) (Object) parcels) {
+                        returnFilterList.add(userModel.getId());
                     }
                     return;
                 }

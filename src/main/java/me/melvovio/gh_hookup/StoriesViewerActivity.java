@@ -300,12 +300,12 @@ public class StoriesViewerActivity extends BaseActivity implements ViewPager.OnP
     }
 
     /**
-     * page indexes the row list and soul indexes that row's (filtered) status list; either out of
-     * range throws. The local copy is always updated, but the database write happens only for
-     * statuses of other users, on the stored story with the same id.
+     * page indexes the row list and storyPosition indexes that row's (filtered) status list; either
+     * out of range throws. The local copy is always updated, but the database write happens only
+     * for statuses of other users, on the stored story with the same id.
      */
-    public void updateStatusRowModel(int page, int soul, StatusModel statusModel) {
-        this.statusRowModelList.get(page).getStatusModels().set(soul, statusModel);
+    public void updateStatusRowModel(int page, int storyPosition, StatusModel statusModel) {
+        this.statusRowModelList.get(page).getStatusModels().set(storyPosition, statusModel);
 
         String statusUserId = this.statusRowModelList.get(page).getUserId();
 

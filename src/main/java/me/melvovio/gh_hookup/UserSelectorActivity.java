@@ -256,7 +256,7 @@ public class UserSelectorActivity extends BaseActivity implements MultiSelect.On
      * selected.
      */
     @Override
-    public void onSelectionChanged(int adapterPosition, UserModel model, boolean status, int selectedCount) {
+    public void onSelectionChanged(int adapterPosition, UserModel model, boolean selected, int selectedCount) {
         if (!this.allowEmptySelection) {
             if (selectedCount > 0) {
                 fabDone.show();
