@@ -861,12 +861,12 @@ public class SettingsActivity extends BaseActivity implements
                 }
 
                 @Override
-                protected void thenDoUiRelatedWork(Boolean aBoolean) {
+                protected void thenDoUiRelatedWork(Boolean loggedOut) {
                     dialogUtil.hideProgress();
 
                     // On success, the sign-in screen is started through
                     // Client.forceRestartActivity.
-                    if (aBoolean) {
+                    if (loggedOut) {
                         // done logging out
                         Client.forceRestartActivity(mContext.get(), SignInActivity.class);
                     } else {
@@ -1006,7 +1006,7 @@ public class SettingsActivity extends BaseActivity implements
             if (isSamePath(path, oldPath)) return;
 
             // This only checks that the chosen folder is writable; nothing is created.
-            if (!testFolderCreation(new File(path))) {
+            if (!isFolderWritable(new File(path))) {
                 // Unable to write to the chosen location.
                 Toast.makeText(context, R.string.error_sd_card, Toast.LENGTH_SHORT).show();
                 return;
@@ -1115,8 +1115,8 @@ public class SettingsActivity extends BaseActivity implements
             });
         }
 
-        private boolean testFolderCreation(File parentFile) {
-            return parentFile.canWrite();
+        private boolean isFolderWritable(File folder) {
+            return folder.canWrite();
         }
 
         private String calculateCacheSize(Context context) {
