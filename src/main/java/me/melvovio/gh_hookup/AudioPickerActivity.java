@@ -1,6 +1,5 @@
 package me.melvovio.gh_hookup;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +42,6 @@ public class AudioPickerActivity extends BaseActivity
     @BindView(R.id.fab_done)
     FloatingActionButton fabDone;
 
-    private Context mContext;
     private Handler handler;
     private Runnable runnable;
 
@@ -93,7 +91,6 @@ public class AudioPickerActivity extends BaseActivity
     }
 
     private void setupComponents() {
-        mContext = AudioPickerActivity.this;
         // A Handler made in onCreate posts to the main thread, where the adapter is changed.
         handler = new Handler();
     }

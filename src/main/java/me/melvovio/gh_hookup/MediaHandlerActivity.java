@@ -81,8 +81,7 @@ public class MediaHandlerActivity extends BaseActivity {
 
         setupContext();
 
-        Intent intent = getIntent();
-        parseIntent(intent);
+        parseIntent(getIntent());
 
         verifyIntent();
     }
