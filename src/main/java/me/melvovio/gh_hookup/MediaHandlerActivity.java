@@ -63,7 +63,7 @@ public class MediaHandlerActivity extends BaseActivity {
     DialogUtil dialogUtil;
 
     private String receiverId;
-    Map<String, String> captionList = new HashMap<>();
+    Map<String, String> captionMap = new HashMap<>();
 
     private boolean isEnableCaption = true;
     boolean isTrimVideo = true;
@@ -150,12 +150,12 @@ public class MediaHandlerActivity extends BaseActivity {
                     // Captions are keyed by file path, so a path listed twice shares one caption.
                     // The key is the page at currentPosition, which the page listener keeps
                     // current.
-                    captionList.put(mediaList.get(currentPosition),
+                    captionMap.put(mediaList.get(currentPosition),
                             Objects.requireNonNull(appCompatEditText.getText()).toString().trim());
                 }
             });
         } else {
-            // With captions off, captionList stays empty, so every caption sent back is "".
+            // With captions off, captionMap stays empty, so every caption sent back is "".
             appCompatEditText.setEnabled(false);
         }
 
@@ -173,8 +173,8 @@ public class MediaHandlerActivity extends BaseActivity {
 
             String mediaFilepath = mediaList.get(position);
 
-            if (captionList.containsKey(mediaFilepath)) {
-                appCompatEditText.setText(captionList.get(mediaFilepath));
+            if (captionMap.containsKey(mediaFilepath)) {
+                appCompatEditText.setText(captionMap.get(mediaFilepath));
             } else {
                 appCompatEditText.setText("");
             }
@@ -254,7 +254,7 @@ public class MediaHandlerActivity extends BaseActivity {
                             @Override
                             public void onTranscodeCompleted(int successCode) {
                                 mediaListSrc.add(temporaryFile);
-                                captionListSrc.add(captionList.containsKey(mediaFilepath) ? captionList.get(mediaFilepath) : "");
+                                captionListSrc.add(captionMap.containsKey(mediaFilepath) ? captionMap.get(mediaFilepath) : "");
                                 latch.countDown();
                             }
 
@@ -287,7 +287,7 @@ public class MediaHandlerActivity extends BaseActivity {
                                 @Override
                                 public void onSuccess(@NonNull String imagePath) {
                                     mediaListSrc.add(temporaryFile);
-                                    captionListSrc.add(captionList.containsKey(mediaFilepath) ? captionList.get(mediaFilepath) : "");
+                                    captionListSrc.add(captionMap.containsKey(mediaFilepath) ? captionMap.get(mediaFilepath) : "");
 
                                     latch.countDown();
                                 }
@@ -299,7 +299,7 @@ public class MediaHandlerActivity extends BaseActivity {
                             }));
                         } else {
                             mediaListSrc.add(mediaFilepath);
-                            captionListSrc.add(captionList.containsKey(mediaFilepath) ? captionList.get(mediaFilepath) : "");
+                            captionListSrc.add(captionMap.containsKey(mediaFilepath) ? captionMap.get(mediaFilepath) : "");
                             latch.countDown();
                         }
                     }
