@@ -193,12 +193,12 @@ public class MediaHandlerAdapter implements CreativePagerAdapter, VideoTrimmingL
         parseImageDimensions(filePath);
 
         // Loaded from the app assets on each new image; a missing font file throws here.
-        Typeface mTextRobotoTf = Typeface.createFromAsset(context.getAssets(), "fonts/exo.ttf");
+        Typeface textTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/exo.ttf");
         SwitchIconView btnUndo = view.findViewById(R.id.btn_undo);
 
         PhotoEditor photoEditor = new PhotoEditor.Builder(context, photoEditorView)
                 .setPinchTextScalable(true)
-                .setDefaultTextTypeface(mTextRobotoTf)
+                .setDefaultTextTypeface(textTypeface)
                 .build();
         photoEditor.setOnPhotoEditorListener(new OnPhotoEditorListener() {
             @Override
