@@ -47,11 +47,11 @@ public class HomeBottomTabsAdapter extends FragmentPagerAdapter {
             return TAB_FRAGMENTS.get(position);
 
         switch (position) {
-            case 1:
+            case POSITION_STATUS:
                 TAB_FRAGMENTS.put(position, StatusModelListFragment.newInstance());
                 break;
 
-            case 2:
+            case POSITION_USER:
                 TAB_FRAGMENTS.put(position, UserModelListFragment.newInstance());
                 break;
 
