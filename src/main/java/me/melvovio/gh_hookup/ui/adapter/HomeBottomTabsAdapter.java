@@ -24,7 +24,7 @@ public class HomeBottomTabsAdapter extends FragmentPagerAdapter {
     /**
      * The fragments this adapter created, so they belong to its fragment manager only.
      */
-    private SparseArray<Fragment> TAB_FRAGMENTS = new SparseArray<>();
+    private SparseArray<Fragment> tabFragments = new SparseArray<>();
 
     private static final int[] TAB_TITLES = new int[]{R.string.menu_chats, R.string.menu_status, R.string.menu_users};
     private final Context mContext;
@@ -43,24 +43,24 @@ public class HomeBottomTabsAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Returns the cached fragment so each tab position is created at most once.
-        if (TAB_FRAGMENTS.get(position) != null)
-            return TAB_FRAGMENTS.get(position);
+        if (tabFragments.get(position) != null)
+            return tabFragments.get(position);
 
         switch (position) {
             case POSITION_STATUS:
-                TAB_FRAGMENTS.put(position, StatusModelListFragment.newInstance());
+                tabFragments.put(position, StatusModelListFragment.newInstance());
                 break;
 
             case POSITION_USER:
-                TAB_FRAGMENTS.put(position, UserModelListFragment.newInstance());
+                tabFragments.put(position, UserModelListFragment.newInstance());
                 break;
 
             // Covers position 0 and any other position not listed above.
             default:
-                TAB_FRAGMENTS.put(position, ChatModelListFragment.newInstance());
+                tabFragments.put(position, ChatModelListFragment.newInstance());
         }
 
-        return TAB_FRAGMENTS.get(position);
+        return tabFragments.get(position);
     }
 
     @Override
