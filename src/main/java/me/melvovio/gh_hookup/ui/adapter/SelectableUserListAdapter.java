@@ -80,9 +80,9 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
      * Replaces only the first entry with the same id. An unknown id changes nothing.
      */
     public void update(final UserModel userModel) {
-        for (UserModel me: userModelList) {
-            if (me.getId().equals(userModel.getId())) {
-                int index = userModelList.indexOf(me);
+        for (UserModel listed: userModelList) {
+            if (listed.getId().equals(userModel.getId())) {
+                int index = userModelList.indexOf(listed);
                 userModelList.set(index, userModel);
                 notifyItemChanged(index);
                 break;
@@ -95,12 +95,12 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
      * throws ConcurrentModificationException. An unknown id changes nothing.
      */
     public void remove(final UserModel userModel) {
-        for (UserModel me: userModelList) {
-            if (me.getId().equals(userModel.getId())) {
-                int index = userModelList.indexOf(me);
+        for (UserModel listed: userModelList) {
+            if (listed.getId().equals(userModel.getId())) {
+                int index = userModelList.indexOf(listed);
                 // remove from multi-select if already in it.
                 if (multiSelect.isSelected(index)) {
-                    multiSelect.toggleSelection(index, me);
+                    multiSelect.toggleSelection(index, listed);
                 }
                 // The selections after it move up one position with their users.
                 List<Integer> selected = multiSelect.getSelectedPositions();
