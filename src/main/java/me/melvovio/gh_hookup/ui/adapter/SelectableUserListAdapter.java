@@ -242,8 +242,8 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<SelectableUs
             ButterKnife.bind(this, itemView);
             // Keeps MultiSelect matching the checkbox. Each branch checks the current state first,
             // because toggleSelection flips it and a repeated state must not undo a selection.
-            itemCheckmark.setOnCheckedChangeListener((checkBox, b) -> {
-                if(b) {
+            itemCheckmark.setOnCheckedChangeListener((checkBox, isChecked) -> {
+                if(isChecked) {
                     if(!multiSelect.isSelected(position)) {
                         multiSelect.toggleSelection(position, userModel);
                     }
