@@ -90,7 +90,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
     private MessageDatabase messageDatabase;
     private UserDatabase userDatabase;
     private Context mContext;
-    private LayoutInflater layoutInflator;
+    private LayoutInflater layoutInflater;
     private Resources mResources;
     /**
      * The active player. At most one exists across all rows.
@@ -120,7 +120,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      */
     public MessagesFirebaseAdapter setContext(Context mContext) {
         this.mContext = mContext;
-        this.layoutInflator = LayoutInflater.from(mContext);
+        this.layoutInflater = LayoutInflater.from(mContext);
         this.messageDatabase = new MessageDatabase(mContext);
         this.userDatabase = new UserDatabase(mContext);
         this.mResources = mContext.getResources();
@@ -250,7 +250,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      */
     private View addTextSource(final ChatModel model, final ItemHolder holder, @LayoutRes int layout) {
         boolean isIncoming = SoulDatabase.isIncomingMessage(model);
-        View view = layoutInflator.inflate(layout, null);
+        View view = layoutInflater.inflate(layout, null);
         holder.messageBody.addView(view);
 
         RoundKornerRelativeLayout textContainer = view.findViewById(R.id.text_container);
@@ -306,7 +306,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
             textContainer.setCornerRadius(50, CornerType.TOP_LEFT);
         }
 
-        View previewLayout = layoutInflator.inflate(R.layout.item_common_chat_preview, null);
+        View previewLayout = layoutInflater.inflate(R.layout.item_common_chat_preview, null);
         textContainer.addView(previewLayout);
         textContainer.setVisibility(View.VISIBLE);
         textContainer.setOnClickListener(view -> callOnMessageItemClickListener(model, view, holder.getAdapterPosition(), ClickType.REPLY));
@@ -461,7 +461,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      * progress comes from the model, and a tap cancels the work under the message id.
      */
     private void addImageSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder) {
-        View container = layoutInflator.inflate(R.layout.type_common_image_message, null);
+        View container = layoutInflater.inflate(R.layout.type_common_image_message, null);
         holder.messageBody.addView(container);
 
         String messageId = model.getId();
@@ -575,7 +575,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      */
     private void addVideoSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder) {
         View.OnClickListener onClickListener = view -> callOnMessageItemClickListener(model, view, holder.getAdapterPosition(), ClickType.VIDEO);
-        View container = layoutInflator.inflate(R.layout.type_common_video_message, null);
+        View container = layoutInflater.inflate(R.layout.type_common_video_message, null);
         holder.messageBody.addView(container);
 
         String messageId = model.getId();
@@ -691,7 +691,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
      */
     private void addAudioSource(final ChatModel model, final FileModel fileModel, final ItemHolder holder) {
         boolean isIncoming = SoulDatabase.isIncomingMessage(model);
-        View container = layoutInflator.inflate(R.layout.type_common_audio_message, null);
+        View container = layoutInflater.inflate(R.layout.type_common_audio_message, null);
         holder.messageBody.addView(container);
 
         RoundKornerRelativeLayout textContainer = container.findViewById(R.id.text_container);
@@ -906,7 +906,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         View.OnClickListener onClickListener = view -> callOnMessageItemClickListener(model, view, holder.getAdapterPosition(), ClickType.DOCUMENT);
 
         boolean isIncoming = SoulDatabase.isIncomingMessage(model);
-        View container = layoutInflator.inflate(R.layout.type_common_document_message, null);
+        View container = layoutInflater.inflate(R.layout.type_common_document_message, null);
         holder.messageBody.addView(container);
 
         RoundKornerRelativeLayout textContainer = container.findViewById(R.id.text_container);
@@ -1069,7 +1069,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
     }
 
     private void addMapSource(final ChatModel model, final MapModel mapModel, final ItemHolder holder) {
-        View container = layoutInflator.inflate(R.layout.type_common_map_message, null);
+        View container = layoutInflater.inflate(R.layout.type_common_map_message, null);
         holder.messageBody.addView(container);
 
         boolean isIncoming = SoulDatabase.isIncomingMessage(model);
@@ -1101,7 +1101,7 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
     }
 
     private void addContactSource(final ChatModel model, final ContactModel contactModel, final ItemHolder holder) {
-        View container = layoutInflator.inflate(R.layout.type_common_contact_message, null);
+        View container = layoutInflater.inflate(R.layout.type_common_contact_message, null);
         holder.messageBody.addView(container);
 
         boolean isIncoming = SoulDatabase.isIncomingMessage(model);
