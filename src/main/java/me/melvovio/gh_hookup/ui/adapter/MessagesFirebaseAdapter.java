@@ -1181,16 +1181,16 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
         builder.putString("KEY_DOWNLOAD_URL", url);
         builder.putString("KEY_FILE_PATH", filePath);
 
-        WorkManager mWorkManager = WorkManager.getInstance(mContext.getApplicationContext());
+        WorkManager workManager = WorkManager.getInstance(mContext.getApplicationContext());
 
-        OneTimeWorkRequest mRequest = new OneTimeWorkRequest
+        OneTimeWorkRequest request = new OneTimeWorkRequest
                 .Builder(DownloadWorker.class)
                 .setInputData(builder.build())
                 .addTag(uniqueName)
                 .build();
 
-        mWorkManager.enqueue(mRequest);
-        mWorkManager.getWorkInfoByIdLiveData(mRequest.getId())
+        workManager.enqueue(request);
+        workManager.getWorkInfoByIdLiveData(request.getId())
                 .observeForever(new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
@@ -1201,12 +1201,12 @@ public class MessagesFirebaseAdapter extends LifecycleRecyclerAdapter<ChatModel,
                                 if (successCallback != null)
                                     successCallback.success(true);
 
-                                mWorkManager.getWorkInfoByIdLiveData(mRequest.getId()).removeObserver(this);
+                                workManager.getWorkInfoByIdLiveData(request.getId()).removeObserver(this);
                             } else if (workInfo.getState() == WorkInfo.State.FAILED || workInfo.getState() == WorkInfo.State.CANCELLED) {
                                 if (successCallback != null)
                                     successCallback.success(false);
 
-                                mWorkManager.getWorkInfoByIdLiveData(mRequest.getId()).removeObserver(this);
+                                workManager.getWorkInfoByIdLiveData(request.getId()).removeObserver(this);
                             }
 
                             //  Progressbar
