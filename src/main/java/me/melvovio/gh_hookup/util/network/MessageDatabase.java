@@ -186,8 +186,8 @@ public class MessageDatabase {
         rootReference.child(receiverId).child(userDatabase.getUid()).child(messageId).removeValue();
     }
 
-    private void removeMessage(String ssId, String ooId, String messageId, DatabaseResponseCallback<ChatModel> databaseResponseCallback) {
-        rootReference.child(ssId).child(ooId).child(messageId).addListenerForSingleValueEvent(new SimpleValueListener() {
+    private void removeMessage(String ownerId, String peerId, String messageId, DatabaseResponseCallback<ChatModel> databaseResponseCallback) {
+        rootReference.child(ownerId).child(peerId).child(messageId).addListenerForSingleValueEvent(new SimpleValueListener() {
             @Override
             public void onSnapshot(DataSnapshot dataSnapshot) {
                 // A missing node or one that does not parse as a ChatModel skips the callback, so
