@@ -168,8 +168,7 @@ public class MessageDatabase {
             // message never deletes the other side's copy.
             if(!dataModel.getUid().equals(userDatabase.getUid())) return;
             long dataModelTime = dataModel.getTimeStamp();
-            Date date = new Date();
-            long currentTime = date.getTime();
+            long currentTime = new Date().getTime();
             // The age is computed in whole seconds with integer division, so the cutoff is one
             // hour inclusive. For example, 3,600,999 ms gives 3600 and the copy is still removed,
             // while 3,601,000 ms gives 3601 and the copy is kept.
@@ -248,9 +247,8 @@ public class MessageDatabase {
 
     public void setMessageDelivered(String receiverId, String messageId){
         String loggedInId = Client.getUid();
-        Date date = new Date();
         // The time is taken once, so both copies get the same delivered timestamp.
-        long currentTime = date.getTime();
+        long currentTime = new Date().getTime();
 
         if(loggedInId == null) return;
 
@@ -276,8 +274,7 @@ public class MessageDatabase {
 
     public void setMessageSeen(String receiverId, String messageId, long messageTime){
         String loggedInId = Client.getUid();
-        Date date = new Date();
-        long currentTime = date.getTime();
+        long currentTime = new Date().getTime();
 
         if(loggedInId == null) return;
 
