@@ -227,8 +227,6 @@ public class SoulDatabase {
 
         view.setVisibility(View.GONE);
 
-        final int viewId = view.getId();
-
     }
 
     /**
