@@ -123,12 +123,12 @@ public class SoulDatabase {
         return chatModel.getStatusModel() != null;
     }
 
-    private static boolean isMediaTypeMessage(ChatModel chatModel, String state) {
+    private static boolean isMediaTypeMessage(ChatModel chatModel, String fileType) {
         // The type is compared case-insensitively here, while getMessageContent compares exactly.
         // A type in another case is therefore classified as media here but summarised as "Sent a
         // file" there. The file type must be non-null.
         return hasFileModel(chatModel) &&
-                chatModel.getFileModel().getType().equalsIgnoreCase(state);
+                chatModel.getFileModel().getType().equalsIgnoreCase(fileType);
     }
 
     public static boolean isImageMessage(ChatModel chatModel) {
