@@ -426,7 +426,7 @@ public class SoulDatabase {
      */
     public static void startUserSelection(Activity activity,
                                           String action,
-                                          String titleRes,
+                                          String title,
                                           Parcelable parcelable,
                                           int code,
                                           List<String> preSelect,
@@ -434,7 +434,7 @@ public class SoulDatabase {
                                           boolean allow_empty) {
         Intent i = new Intent(activity, UserSelectorActivity.class);
         i.setAction(action);
-        i.putExtra("SOUL_DATA_TYPE_TITLE", titleRes);
+        i.putExtra("SOUL_DATA_TYPE_TITLE", title);
         i.putExtra("DATA_EXTRA", parcelable);
         i.putExtra("DATA_ALLOW_EMPTY", allow_empty);
 
