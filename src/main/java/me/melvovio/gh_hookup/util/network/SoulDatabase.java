@@ -510,9 +510,9 @@ public class SoulDatabase {
      * refreshAdLoader throws.
      */
     public static void initializeAdLoader(Activity activity, ViewGroup container) {
-        AdView publisherAdView = container.findViewById(R.id.adView);
+        AdView adView = container.findViewById(R.id.adView);
 
-        refreshAdLoader(publisherAdView);
+        refreshAdLoader(adView);
     }
 
     private static void refreshAdLoader(AdView adView) {
