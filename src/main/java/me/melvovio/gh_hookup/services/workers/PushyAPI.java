@@ -15,16 +15,16 @@ import me.melvovio.gh_hookup.R;
  */
 public class PushyAPI {
 
-  public static void sendPush(Context mContext, PushyPushRequest request) {
+  public static void sendPush(Context context, PushyPushRequest request) {
 
-    String url = String.format("%s/push?api_key=%s", mContext.getString(R.string.pushy_endpoint),
-        mContext.getString(R.string.pushy_client));
+    String url = String.format("%s/push?api_key=%s", context.getString(R.string.pushy_endpoint),
+        context.getString(R.string.pushy_client));
 
     JsonParser parser = new JsonParser();
 
     // The call returns before the request completes. Only an "error" field in a non-null response
     // is logged.
-    Ion.with(mContext)
+    Ion.with(context)
       .load(url)
       .setJsonObjectBody(parser.parse(new Gson().toJson(request)).getAsJsonObject())
       .asJsonObject()

@@ -47,10 +47,10 @@ public class StatusDatabase {
     FirebaseUser firebaseUser;
     private FirebaseAuth firebaseAuth;
 
-    public StatusDatabase(Context mContext) {
-        this.mContext = mContext;
+    public StatusDatabase(Context context) {
+        this.mContext = context;
 
-        databaseReference = Client.getDatabaseReference(mContext,  "status");
+        databaseReference = Client.getDatabaseReference(context,  "status");
         // Keeps this node in the local cache, so the single-value reads below can answer from
         // local data.
         databaseReference.keepSynced(true);

@@ -17,8 +17,8 @@ public class StorageDatabase {
     private final StorageReference storageReference;
     private Context mContext;
 
-    public StorageDatabase(Context mContext) {
-        this.mContext = mContext;
+    public StorageDatabase(Context context) {
+        this.mContext = context;
         storageReference = Client.getStorageReference(this.mContext, null);
     }
 
