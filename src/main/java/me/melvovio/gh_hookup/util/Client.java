@@ -52,12 +52,12 @@ public class Client {
      * must be an Activity, or the cast throws.
      */
     public static void forceRestartActivity(Context context, Class<? extends BaseActivity> klass) {
-        PendingIntent mPendingIntent = PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 123456, new Intent(context, klass),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Without an alarm service, nothing is scheduled and the app still exits.
-        if (mgr != null) mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500L, mPendingIntent);
+        if (alarmManager != null) alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500L, pendingIntent);
         ActivityCompat.finishAffinity((Activity) context);
         System.exit(0);
     }
