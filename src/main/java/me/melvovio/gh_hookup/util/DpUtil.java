@@ -6,12 +6,10 @@ import android.util.DisplayMetrics;
 public class DpUtil {
     public static float toPixel(float dp, Context context){
         // densityDpi is divided by 160. At 480 dpi the factor is 3, so 10 dp gives 30 px.
-        float px = dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static float toDp(float px, Context context){
-        float dp = px / ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        return px / ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 }
