@@ -48,8 +48,6 @@ public class DownloadWorker extends Worker {
   public Result doWork() {
     final CountDownLatch countDownLatch = new CountDownLatch(1);
 
-    DownloadWorker downloadWorker = this;
-
     Data data = getInputData();
     String downloadUrl = data.getString("KEY_DOWNLOAD_URL");
 
@@ -68,7 +66,7 @@ public class DownloadWorker extends Worker {
 
     ionRequest = Ion.with(mContext)
       .load(downloadUrl)
-      .progress((downloaded, total) -> downloadWorker.setProgressAsync(downloaded, total))
+      .progress((downloaded, total) -> setProgressAsync(downloaded, total))
       .write(tempFile)
       .success(downloaded -> {
         workResult = moveDownloadedFile(tempFile, targetFile) ? Result.success() : Result.failure();
