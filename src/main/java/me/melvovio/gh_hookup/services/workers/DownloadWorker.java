@@ -114,7 +114,7 @@ public class DownloadWorker extends Worker {
 
   private void setProgressAsync(long downloaded, long total) {
     // For example, 512 of 2048 bytes gives 25.
-    int progress = (int) ((double) downloaded * 100d / (double) total);
+    int progress = (int) (downloaded * 100d / total);
 
     // Only positive percentages are published as DATA_PROGRESS.
     if (progress > 0) {
