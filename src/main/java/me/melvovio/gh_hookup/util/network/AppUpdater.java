@@ -17,6 +17,7 @@ import com.koushikdutta.ion.Ion;
 import java.io.File;
 import java.io.IOException;
 
+import me.melvovio.gh_hookup.util.Const;
 import me.melvovio.gh_hookup.util.model.Update;
 
 import needle.Needle;
@@ -164,7 +165,7 @@ public class AppUpdater {
                 intent.setData(Uri.parse(String.format("package:%s", mContext.getPackageName())));
 
                 if (mContext instanceof Activity) {
-                    ((Activity) mContext).startActivityForResult(intent, 8949);
+                    ((Activity) mContext).startActivityForResult(intent, Const.RESULT_UNKNOWN_APP_SOURCES);
                 }
 
                 return;
