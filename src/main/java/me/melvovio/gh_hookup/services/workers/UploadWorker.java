@@ -155,8 +155,8 @@ public class UploadWorker extends Worker {
 
             chatModel.getFileModel().setThumbnail(b64frame);
           }
-        } catch (Exception nt) {
-          Log.e("UploadWorker", nt.toString());
+        } catch (Exception e) {
+          Log.e("UploadWorker", e.toString());
         }
       } else if (fileType.equalsIgnoreCase("SOUL_FILE_TYPE_DOCUMENT") && isPdf) {
         try {
@@ -172,8 +172,8 @@ public class UploadWorker extends Worker {
             // The temporary PDF page image is deleted once it has been encoded.
             FileUtils.forceDelete(thumbnail);
           }
-        } catch (Exception nt) {
-          Log.e("UploadWorker", nt.toString());
+        } catch (Exception e) {
+          Log.e("UploadWorker", e.toString());
         }
       }
     } catch (Exception exception) {
