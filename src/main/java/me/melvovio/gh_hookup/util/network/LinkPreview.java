@@ -248,16 +248,16 @@ public class LinkPreview implements LinkPreviewCallback {
         this.sourceLinkModel = sourceLinkModel;
     }
 
-    private void sourceContentToLinkModel(SourceContent temp) {
-        if (temp == null) {
+    private void sourceContentToLinkModel(SourceContent sourceContent) {
+        if (sourceContent == null) {
             return;
         }
         setSourceLinkModel(new LinkModel());
-        sourceLinkModel.setTitle(temp.getTitle());
-        sourceLinkModel.setDescription(temp.getDescription());
+        sourceLinkModel.setTitle(sourceContent.getTitle());
+        sourceLinkModel.setDescription(sourceContent.getDescription());
         sourceLinkModel.setUrl(getRequestUrl());
-        if (temp.getImages() != null && !temp.getImages().isEmpty()) {
-            sourceLinkModel.setImage(temp.getImages().get(0));
+        if (sourceContent.getImages() != null && !sourceContent.getImages().isEmpty()) {
+            sourceLinkModel.setImage(sourceContent.getImages().get(0));
         }
     }
 
