@@ -97,14 +97,14 @@ public class Update {
     }
 
     /**
-     * Field initializers have already run before this body, so generifyUpdate reads the defaults
+     * Field initializers have already run before this body, so fillDefaults reads the defaults
      * through the getters.
      */
     public Update(JsonObject jsonObject){
 
         // Only absent keys are filled. A key that is present must hold the expected type, because
         // a JSON null or a wrong type makes the getAs calls below throw.
-        JsonObject updateObject = generifyUpdate(jsonObject);
+        JsonObject updateObject = fillDefaults(jsonObject);
 
         setVersion(updateObject.get(KEY_VERSION).getAsString());
         setVersionCode(updateObject.get(KEY_VERSION_CODE).getAsString());
@@ -120,7 +120,7 @@ public class Update {
      * Adds every absent key with its current default and returns the same object, so the caller's
      * JsonObject is changed in place. A null input gives a new object holding all defaults.
      */
-    private JsonObject generifyUpdate(JsonObject jsonObject){
+    private JsonObject fillDefaults(JsonObject jsonObject){
 
         if(jsonObject == null){
             jsonObject = new JsonObject();
