@@ -123,13 +123,13 @@ public class ChatModel implements Parcelable{
      * @param uid              the uid
      * @param ruid             the ruid
      * @param message          the message
-     * @param reply_message_id the reply message id
+     * @param replyMessage     the reply message
      */
-    public ChatModel(String uid, String ruid, String message, ChatModel reply_message_id){
+    public ChatModel(String uid, String ruid, String message, ChatModel replyMessage){
         // The reply goes through setChatModel, which clears the reply's own reply. Only one level
         // of quoting is kept, and the passed-in model is changed too.
         generateDefaults(uid, ruid);
-        setChatModel(reply_message_id);
+        setChatModel(replyMessage);
         setMessage(message);
     }
 
@@ -139,12 +139,12 @@ public class ChatModel implements Parcelable{
      * @param uid              the uid
      * @param ruid             the ruid
      * @param message          the message
-     * @param reply_message_id the reply message id
+     * @param replyMessage     the reply message
      * @param sender_name      the sender name
      */
-    public ChatModel(String uid, String ruid, String message, ChatModel reply_message_id, String sender_name){
+    public ChatModel(String uid, String ruid, String message, ChatModel replyMessage, String sender_name){
         // Everything except the sender name comes from the four-argument text constructor.
-        this(uid, ruid, message, reply_message_id);
+        this(uid, ruid, message, replyMessage);
         setSender_name(sender_name);
     }
 
@@ -156,11 +156,11 @@ public class ChatModel implements Parcelable{
      * @param uid              the uid
      * @param ruid             the ruid
      * @param contactModel     the contact model
-     * @param reply_message_id the reply message id
+     * @param replyMessage     the reply message
      */
-    public ChatModel(String uid, String ruid, ContactModel contactModel, ChatModel reply_message_id){
+    public ChatModel(String uid, String ruid, ContactModel contactModel, ChatModel replyMessage){
         generateDefaults(uid, ruid);
-        setChatModel(reply_message_id);
+        setChatModel(replyMessage);
         setContactModel(contactModel);
     }
 
@@ -170,11 +170,11 @@ public class ChatModel implements Parcelable{
      * @param uid              the uid
      * @param ruid             the ruid
      * @param fileChatModel    the file chat model
-     * @param reply_message_id the reply message id
+     * @param replyMessage     the reply message
      */
-    public ChatModel(String uid, String ruid, FileModel fileChatModel, ChatModel reply_message_id){
+    public ChatModel(String uid, String ruid, FileModel fileChatModel, ChatModel replyMessage){
         generateDefaults(uid, ruid);
-        setChatModel(reply_message_id);
+        setChatModel(replyMessage);
         setFileModel(fileChatModel);
     }
 
@@ -185,11 +185,11 @@ public class ChatModel implements Parcelable{
      * @param ruid             the ruid
      * @param linkModel        the link model
      * @param message          the message
-     * @param reply_message_id the reply message id
+     * @param replyMessage     the reply message
      */
-    public ChatModel(String uid, String ruid, LinkModel linkModel, String message, ChatModel reply_message_id){
+    public ChatModel(String uid, String ruid, LinkModel linkModel, String message, ChatModel replyMessage){
         generateDefaults(uid, ruid);
-        setChatModel(reply_message_id);
+        setChatModel(replyMessage);
         setMessage(message);
         setLinkModel(linkModel);
     }
@@ -200,11 +200,11 @@ public class ChatModel implements Parcelable{
      * @param uid              the uid
      * @param ruid             the ruid
      * @param mapModel         the map model
-     * @param reply_message_id the reply message id
+     * @param replyMessage     the reply message
      */
-    public ChatModel(String uid, String ruid, MapModel mapModel, ChatModel reply_message_id){
+    public ChatModel(String uid, String ruid, MapModel mapModel, ChatModel replyMessage){
         generateDefaults(uid, ruid);
-        setChatModel(reply_message_id);
+        setChatModel(replyMessage);
         setMapModel(mapModel);
     }
 
