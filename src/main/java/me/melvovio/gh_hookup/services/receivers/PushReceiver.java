@@ -88,11 +88,11 @@ public class PushReceiver extends BroadcastReceiver {
         .setIcon(R.drawable.ic_soul_black_24dp)
         .setBackgroundResource(R.color.colorPrimary)
         .setDuration(2000)
-        .setOnClickListener(v -> openChatFragmentForUser(chatId))
+        .setOnClickListener(v -> openChatWithUser(chatId))
         .show();
   }
 
-  private void openChatFragmentForUser(String chatId) {
+  private void openChatWithUser(String chatId) {
     Intent intent = new Intent(mContext, MessageActivity.class);
     intent.putExtra("DATA_USER_ID", chatId);
     // The activity is started from a non-activity context, which requires a new task.
