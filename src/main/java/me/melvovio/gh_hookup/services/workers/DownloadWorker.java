@@ -48,8 +48,6 @@ public class DownloadWorker extends Worker {
   public Result doWork() {
     final CountDownLatch countDownLatch = new CountDownLatch(1);
 
-    DownloadWorker downloadWorker = this;
-
     Data data = getInputData();
     String downloadUrl = data.getString("KEY_DOWNLOAD_URL");
 
@@ -68,7 +66,7 @@ public class DownloadWorker extends Worker {
 
     ionRequest = Ion.with(mContext)
       .load(downloadUrl)
-      .progress((downloaded, total) -> downloadWorker.setProgressAsync(downloaded, total))
+      .progress((downloaded, total) -> setProgressAsync(downloaded, total))
       .write(tempFile)
       .success(downloaded -> {
         workResult = moveDownloadedFile(tempFile, targetFile) ? Result.success() : Result.failure();
@@ -116,7 +114,7 @@ public class DownloadWorker extends Worker {
 
   private void setProgressAsync(long downloaded, long total) {
     // For example, 512 of 2048 bytes gives 25.
-    int progress = (int) ((double) downloaded * 100d / (double) total);
+    int progress = (int) (downloaded * 100d / total);
 
     // Only positive percentages are published as DATA_PROGRESS.
     if (progress > 0) {

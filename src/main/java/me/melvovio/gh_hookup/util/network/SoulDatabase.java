@@ -123,12 +123,12 @@ public class SoulDatabase {
         return chatModel.getStatusModel() != null;
     }
 
-    private static boolean isMediaTypeMessage(ChatModel chatModel, String state) {
+    private static boolean isMediaTypeMessage(ChatModel chatModel, String fileType) {
         // The type is compared case-insensitively here, while getMessageContent compares exactly.
         // A type in another case is therefore classified as media here but summarised as "Sent a
         // file" there. The file type must be non-null.
         return hasFileModel(chatModel) &&
-                chatModel.getFileModel().getType().equalsIgnoreCase(state);
+                chatModel.getFileModel().getType().equalsIgnoreCase(fileType);
     }
 
     public static boolean isImageMessage(ChatModel chatModel) {
@@ -226,8 +226,6 @@ public class SoulDatabase {
         imageView_quotedContent.setVisibility(View.GONE);
 
         view.setVisibility(View.GONE);
-
-        final int viewId = view.getId();
 
     }
 
@@ -428,7 +426,7 @@ public class SoulDatabase {
      */
     public static void startUserSelection(Activity activity,
                                           String action,
-                                          String titleRes,
+                                          String title,
                                           Parcelable parcelable,
                                           int code,
                                           List<String> preSelect,
@@ -436,7 +434,7 @@ public class SoulDatabase {
                                           boolean allow_empty) {
         Intent i = new Intent(activity, UserSelectorActivity.class);
         i.setAction(action);
-        i.putExtra("SOUL_DATA_TYPE_TITLE", titleRes);
+        i.putExtra("SOUL_DATA_TYPE_TITLE", title);
         i.putExtra("DATA_EXTRA", parcelable);
         i.putExtra("DATA_ALLOW_EMPTY", allow_empty);
 
@@ -512,9 +510,9 @@ public class SoulDatabase {
      * refreshAdLoader throws.
      */
     public static void initializeAdLoader(Activity activity, ViewGroup container) {
-        AdView publisherAdView = container.findViewById(R.id.adView);
+        AdView adView = container.findViewById(R.id.adView);
 
-        refreshAdLoader(publisherAdView);
+        refreshAdLoader(adView);
     }
 
     private static void refreshAdLoader(AdView adView) {
