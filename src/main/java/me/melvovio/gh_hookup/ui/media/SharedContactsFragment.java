@@ -142,10 +142,10 @@ public class SharedContactsFragment extends Fragment
         } else {
             layoutEmptyContent.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            // The same 4 is passed to forwardMessage and clearInvalidHeaders; keep these values in
-            // step.
-            textTitle.setText(activity.getEmptyTextTitle(4));
-            textDescription.setText(activity.getEmptyTextDescription(4));
+            // The same POSITION_CONTACT is passed to forwardMessage and clearInvalidHeaders; keep
+            // these values in step.
+            textTitle.setText(activity.getEmptyTextTitle(MediaOrganizedListActivity.POSITION_CONTACT));
+            textDescription.setText(activity.getEmptyTextDescription(MediaOrganizedListActivity.POSITION_CONTACT));
         }
         return false;
     }
@@ -278,7 +278,7 @@ public class SharedContactsFragment extends Fragment
                 case R.id.action_forward: {
 
                     activity.forwardMessage(
-                            4,
+                            MediaOrganizedListActivity.POSITION_CONTACT,
                             getItem(sharedContactsAdapter.getSelectedPositions().get(0)));
 
                     sharedContactsAdapter.clearSelection();
@@ -306,7 +306,7 @@ public class SharedContactsFragment extends Fragment
                     // After removal, stale section headers are pruned and the layout is redrawn,
                     // which shows the placeholder if the last item was removed.
                     sharedContactsAdapter.clearSelection();
-                    activity.clearInvalidHeaders(4);
+                    activity.clearInvalidHeaders(MediaOrganizedListActivity.POSITION_CONTACT);
                     redrawRecyclerLayout();
                     break;
                 }

@@ -49,7 +49,8 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Lists shared documents and switches into multi-select with a contextual action bar on long
- * press. Every activity call here passes 1; the links fragment passes 2 for the same calls.
+ * press. Every activity call here passes POSITION_DOCUMENT; the links fragment passes
+ * POSITION_LINK for the same calls.
  */
 public class SharedDocumentFragment extends Fragment
     implements OnAdapterItemClickListener<SharedDocumentAdapter, FileModel>,
@@ -92,7 +93,7 @@ public class SharedDocumentFragment extends Fragment
       switch (item.getItemId()) {
         case R.id.action_forward:
           activity.forwardMessage(
-              1,
+              MediaOrganizedListActivity.POSITION_DOCUMENT,
               getItem(sharedDocumentAdapter.getSelectedPositions().get(0))
           );
           sharedDocumentAdapter.clearSelection();
@@ -116,7 +117,7 @@ public class SharedDocumentFragment extends Fragment
           sharedDocumentAdapter.clearSelection();
           // Runs once, after all removals, and before redrawRecyclerLayout switches to the empty
           // view if sharedMediaList has no items left.
-          activity.clearInvalidHeaders(1);
+          activity.clearInvalidHeaders(MediaOrganizedListActivity.POSITION_DOCUMENT);
           redrawRecyclerLayout();
           break;
       }
@@ -185,14 +186,14 @@ public class SharedDocumentFragment extends Fragment
 
   /**
    * Returns true when there are items to list. Returns false after showing the empty view with the
-   * activity's texts for 1.
+   * activity's texts for POSITION_DOCUMENT.
    */
   private boolean redrawRecyclerLayout() {
     if (sharedMediaList == null || sharedMediaList.size() <= 0) {
       layoutEmptyContent.setVisibility(View.VISIBLE);
       recyclerView.setVisibility(View.GONE);
-      textTitle.setText(activity.getEmptyTextTitle(1));
-      textDescription.setText(activity.getEmptyTextDescription(1));
+      textTitle.setText(activity.getEmptyTextTitle(MediaOrganizedListActivity.POSITION_DOCUMENT));
+      textDescription.setText(activity.getEmptyTextDescription(MediaOrganizedListActivity.POSITION_DOCUMENT));
       return false;
     }
     layoutEmptyContent.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ import me.melvovio.gh_hookup.util.model.SharedModel;
 
 /**
  * Lists shared links with the same selection and action-mode flow as the document list. Every
- * activity call here passes 2.
+ * activity call here passes POSITION_LINK.
  */
 public class SharedLinksFragment extends Fragment
     implements OnAdapterItemClickListener<SharedLinksAdapter, LinkModel>,
@@ -83,7 +83,7 @@ public class SharedLinksFragment extends Fragment
       switch (item.getItemId()) {
         case R.id.action_forward:
           activity.forwardMessage(
-              2,
+              MediaOrganizedListActivity.POSITION_LINK,
               getItem(sharedLinksAdapter.getSelectedPositions().get(0))
           );
           sharedLinksAdapter.clearSelection();
@@ -108,7 +108,7 @@ public class SharedLinksFragment extends Fragment
           sharedLinksAdapter.clearSelection();
           // Runs once, after all removals, and before redrawRecyclerLayout shows the empty view if
           // sharedLinksList is left with no items.
-          activity.clearInvalidHeaders(2);
+          activity.clearInvalidHeaders(MediaOrganizedListActivity.POSITION_LINK);
           redrawRecyclerLayout();
           break;
       }
@@ -174,15 +174,15 @@ public class SharedLinksFragment extends Fragment
   }
 
   /**
-   * Returns false, after filling the empty view with the activity's texts for 2, when there are no
-   * links.
+   * Returns false, after filling the empty view with the activity's texts for POSITION_LINK, when
+   * there are no links.
    */
   private boolean redrawRecyclerLayout() {
     if (sharedLinksList == null || sharedLinksList.size() <= 0) {
       layoutEmptyContent.setVisibility(View.VISIBLE);
       recyclerView.setVisibility(View.GONE);
-      textTitle.setText(activity.getEmptyTextTitle(2));
-      textDescription.setText(activity.getEmptyTextDescription(2));
+      textTitle.setText(activity.getEmptyTextTitle(MediaOrganizedListActivity.POSITION_LINK));
+      textDescription.setText(activity.getEmptyTextDescription(MediaOrganizedListActivity.POSITION_LINK));
       return false;
     }
     layoutEmptyContent.setVisibility(View.GONE);

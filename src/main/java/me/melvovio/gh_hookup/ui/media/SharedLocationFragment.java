@@ -110,10 +110,10 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
         if (sharedLocationList == null || sharedLocationList.size() <= 0) {
             layoutEmptyContent.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            // The 3 here matches the one passed to forwardMessage and clearInvalidHeaders below;
-            // keep them in step.
-            textTitle.setText(activity.getEmptyTextTitle(3));
-            textDescription.setText(activity.getEmptyTextDescription(3));
+            // The POSITION_LOCATION here matches the one passed to forwardMessage and
+            // clearInvalidHeaders below; keep them in step.
+            textTitle.setText(activity.getEmptyTextTitle(MediaOrganizedListActivity.POSITION_LOCATION));
+            textDescription.setText(activity.getEmptyTextDescription(MediaOrganizedListActivity.POSITION_LOCATION));
             return false;
         }
         else {
@@ -207,7 +207,7 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
                     sharedLocationAdapter.clearSelection();
                     break;
                 case R.id.action_forward:
-                    activity.forwardMessage(3, getItem(sharedLocationAdapter.getSelectedPositions().get(0)));
+                    activity.forwardMessage(MediaOrganizedListActivity.POSITION_LOCATION, getItem(sharedLocationAdapter.getSelectedPositions().get(0)));
                     sharedLocationAdapter.clearSelection();
                     break;
                 case R.id.action_delete:
@@ -219,7 +219,7 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
                     sharedLocationAdapter.clearSelection();
                     // Removal comes before header cleanup and redraw, so both see the shortened
                     // list.
-                    activity.clearInvalidHeaders(3);
+                    activity.clearInvalidHeaders(MediaOrganizedListActivity.POSITION_LOCATION);
                     redrawRecyclerLayout();
                     break;
             }

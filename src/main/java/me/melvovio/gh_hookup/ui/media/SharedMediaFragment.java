@@ -123,7 +123,7 @@ public class SharedMediaFragment extends Fragment implements
 
     /**
      * Returns true and shows the grid when the list has items; otherwise shows the empty layout
-     * with the activity's texts for index 0 and returns false.
+     * with the activity's texts for POSITION_MEDIA and returns false.
      */
     private boolean redrawRecyclerLayout() {
         if (sharedMediaList != null && sharedMediaList.size() > 0) {
@@ -134,8 +134,8 @@ public class SharedMediaFragment extends Fragment implements
             layoutEmptyContent.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
 
-            textTitle.setText(activity.getEmptyTextTitle(0));
-            textDescription.setText(activity.getEmptyTextDescription(0));
+            textTitle.setText(activity.getEmptyTextTitle(MediaOrganizedListActivity.POSITION_MEDIA));
+            textDescription.setText(activity.getEmptyTextDescription(MediaOrganizedListActivity.POSITION_MEDIA));
 
             return false;
         }
@@ -395,7 +395,7 @@ public class SharedMediaFragment extends Fragment implements
                     }
                     sharedMediaAdapter.clearSelection();
                     // Removes headers that no longer have items under them.
-                    activity.clearInvalidHeaders(0);
+                    activity.clearInvalidHeaders(MediaOrganizedListActivity.POSITION_MEDIA);
                     // Shows the empty layout if the delete removed every item.
                     redrawRecyclerLayout();
                 break;
@@ -406,7 +406,7 @@ public class SharedMediaFragment extends Fragment implements
                 break;
 
                 case R.id.action_forward:
-                    activity.forwardMessage(0, getItem(sharedMediaAdapter.getSelectedPositions().get(0)));
+                    activity.forwardMessage(MediaOrganizedListActivity.POSITION_MEDIA, getItem(sharedMediaAdapter.getSelectedPositions().get(0)));
                     sharedMediaAdapter.clearSelection();
                 break;
             }

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.melvovio.gh_hookup.MediaOrganizedListActivity;
 import me.melvovio.gh_hookup.R;
 import me.melvovio.gh_hookup.ui.media.SharedContactsFragment;
 import me.melvovio.gh_hookup.ui.media.SharedDocumentFragment;
@@ -53,13 +54,13 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // Position 0, and any value outside 1..4, falls through to the media tab.
         switch (position) {
-            case 1:
+            case MediaOrganizedListActivity.POSITION_DOCUMENT:
                 return SharedDocumentFragment.newInstance(getSharedDocumentList());
-            case 2:
+            case MediaOrganizedListActivity.POSITION_LINK:
                 return SharedLinksFragment.newInstance(getSharedLinksList());
-            case 3:
+            case MediaOrganizedListActivity.POSITION_LOCATION:
                 return SharedLocationFragment.newInstance(getSharedLocationList());
-            case 4:
+            case MediaOrganizedListActivity.POSITION_CONTACT:
                 return SharedContactsFragment.newInstance(getSharedContactList());
             default:
                 return SharedMediaFragment.newInstance(getSharedMediaList());
