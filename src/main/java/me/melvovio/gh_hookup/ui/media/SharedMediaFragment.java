@@ -173,11 +173,11 @@ public class SharedMediaFragment extends Fragment implements
                 SharedModel sharedModel = sharedMediaList.get(position);
                 FileModel fileModel = sharedModel.getFileModel();
 
-                File storageReference = FileUtil.getVideoFileLocation(context, fileModel.getUrl(), fileModel.getName());
-                if (storageReference.exists()) {
+                File localFile = FileUtil.getVideoFileLocation(context, fileModel.getUrl(), fileModel.getName());
+                if (localFile.exists()) {
                     // The file length is divided by 1000 with integer division. For example, 83500
                     // gives 83, which looks like milliseconds turned into whole seconds.
-                    return (long)FileUtil.getDurationOfVideo(context, storageReference) / 1000;
+                    return (long)FileUtil.getDurationOfVideo(context, localFile) / 1000;
                 } else {
                     // When the video has not been downloaded yet, the adapter's own value is used.
                     return super.getDurationOfVideo(position);
@@ -221,22 +221,22 @@ public class SharedMediaFragment extends Fragment implements
     }
 
     private void openMediaFile(FileModel model, int position) {
-        final File storageReference;
+        final File localFile;
         if (model.getType().equals("SOUL_FILE_TYPE_AUDIO")) {
-            storageReference = FileUtil.getAudioRecordingLocation(context, model.getUrl(), model.getName());
+            localFile = FileUtil.getAudioRecordingLocation(context, model.getUrl(), model.getName());
         } else {
 
-            storageReference = FileUtil.getVideoFileLocation(context, model.getUrl(), model.getName());
+            localFile = FileUtil.getVideoFileLocation(context, model.getUrl(), model.getName());
         }
         // When there is no local copy, the file is downloaded to the path where it is later looked
         // up. On success the click is replayed, finds the file and opens it. The progress dialog
         // is hidden in done, whether the download worked or failed.
-        if (!storageReference.exists()) {
+        if (!localFile.exists()) {
             dialogUtil.showProgress();
 
             Ion.with(context)
                     .load(model.getUrl())
-                    .write(storageReference)
+                    .write(localFile)
                     .success(it -> {
                         sharedMediaAdapter.notifyItemChanged(position);
                         onItemClick(sharedMediaAdapter, model, position);
@@ -246,7 +246,7 @@ public class SharedMediaFragment extends Fragment implements
         } else {
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws.
-            Uri downloadedUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", storageReference);
+            Uri downloadedUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", localFile);
             String fileExtension = FilenameUtils.getExtension(model.getName());
             String mimeType = MimeUtils.guessMimeTypeFromExtension(fileExtension);
 
@@ -315,10 +315,10 @@ public class SharedMediaFragment extends Fragment implements
                 position = count;
             }
 
-            final File storageReference = FileUtil.getImageFileLocation(context, sharedModel.getFileModel().getUrl(), sharedModel.getFileModel().getName());
+            final File localFile = FileUtil.getImageFileLocation(context, sharedModel.getFileModel().getUrl(), sharedModel.getFileModel().getName());
 
-            if (storageReference.exists()) {
-                sharedImageList.add(storageReference.getAbsolutePath());
+            if (localFile.exists()) {
+                sharedImageList.add(localFile.getAbsolutePath());
             } else {
                 sharedImageList.add(sharedModel.getFileModel().getUrl());
             }
