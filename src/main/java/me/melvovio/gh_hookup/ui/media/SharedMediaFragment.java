@@ -177,7 +177,7 @@ public class SharedMediaFragment extends Fragment implements
                 if (localFile.exists()) {
                     // The file length is divided by 1000 with integer division. For example, 83500
                     // gives 83, which looks like milliseconds turned into whole seconds.
-                    return (long)FileUtil.getDurationOfVideo(context, localFile) / 1000;
+                    return FileUtil.getDurationOfVideo(context, localFile) / 1000;
                 } else {
                     // When the video has not been downloaded yet, the adapter's own value is used.
                     return super.getDurationOfVideo(position);
