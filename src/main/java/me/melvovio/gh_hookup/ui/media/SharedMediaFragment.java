@@ -175,8 +175,8 @@ public class SharedMediaFragment extends Fragment implements
 
                 File localFile = FileUtil.getVideoFileLocation(context, fileModel.getUrl(), fileModel.getName());
                 if (localFile.exists()) {
-                    // The file length is divided by 1000 with integer division. For example, 83500
-                    // gives 83, which looks like milliseconds turned into whole seconds.
+                    // The duration in milliseconds is divided by 1000 with integer division. For
+                    // example, 83500 gives 83 whole seconds.
                     return FileUtil.getDurationOfVideo(context, localFile) / 1000;
                 } else {
                     // When the video has not been downloaded yet, the adapter's own value is used.
