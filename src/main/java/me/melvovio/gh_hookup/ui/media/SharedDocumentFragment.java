@@ -266,21 +266,21 @@ public class SharedDocumentFragment extends Fragment
             onItemClick(adapter, model, position);
           })
           .fail(e -> Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show())
-          .done((fileE, file) -> dialogUtil.hideProgress());
+          .done((e, file) -> dialogUtil.hideProgress());
       return;
     }
 
     // The authority must match the FileProvider declared for this package with the ".provider"
     // suffix, or getUriForFile throws.
-    Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", downloadedFile);
+    Uri documentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", downloadedFile);
     String mime = MimeUtils.guessMimeTypeFromExtension(FilenameUtils.getExtension(model.getName()));
 
-    Intent photoIntent = new Intent(Intent.ACTION_VIEW);
-    photoIntent.setDataAndType(imageUri, mime);
+    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+    viewIntent.setDataAndType(documentUri, mime);
     // The read grant lets the viewing app open the content URI.
-    photoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
-      startActivity(photoIntent);
+      startActivity(viewIntent);
     } catch (Exception e) {
       Toast.makeText(context, R.string.error_app_not_found, Toast.LENGTH_SHORT).show();
     }
