@@ -129,10 +129,10 @@ public class SharedLinksFragment extends Fragment
   /**
    * The list must be an ArrayList, or the cast throws ClassCastException.
    */
-  public static Fragment newInstance(List<SharedModel> images) {
+  public static Fragment newInstance(List<SharedModel> sharedLinks) {
     SharedLinksFragment fragment = new SharedLinksFragment();
     Bundle args = new Bundle();
-    args.putParcelableArrayList("DATA_TYPE_MEDIA", (ArrayList<? extends Parcelable>) images);
+    args.putParcelableArrayList("DATA_TYPE_MEDIA", (ArrayList<? extends Parcelable>) sharedLinks);
     fragment.setArguments(args);
     return fragment;
   }
