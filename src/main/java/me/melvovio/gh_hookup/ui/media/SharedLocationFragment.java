@@ -158,11 +158,11 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
         // Locale.ENGLISH keeps the decimal point a dot, so the geo URI parses in any device
         // locale; 51.5 formats as "51.500000", never "51,500000".
         String uriString = String.format(Locale.ENGLISH, "geo:%f,%f?z=14&q=%s", data.getLatitude(), data.getLongitude(), Uri.encode(data.getAddress()));
-        Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
 
         // With no app able to handle geo URIs, startActivity throws; the toast replaces a crash.
         try {
-            startActivity(gmmIntentUri);
+            startActivity(mapIntent);
         } catch (Exception e) {
             Toast.makeText(context, R.string.error_app_not_found, Toast.LENGTH_SHORT).show();
         }
