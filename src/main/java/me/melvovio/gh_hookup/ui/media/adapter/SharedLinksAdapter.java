@@ -186,8 +186,8 @@ public class SharedLinksAdapter extends RecyclerView.Adapter<SharedLinksAdapter.
     @Override
     public void bindHeaderData(View header, int headerPosition) {
         // The pinned header uses the layout from getHeaderLayout, which must contain txt_header.
-        AppCompatTextView txt_header = header.findViewById(R.id.txt_header);
-        txt_header.setText(sharedModelList.get(headerPosition).getHeaderText());
+        AppCompatTextView textHeader = header.findViewById(R.id.txt_header);
+        textHeader.setText(sharedModelList.get(headerPosition).getHeaderText());
     }
 
     @Override
