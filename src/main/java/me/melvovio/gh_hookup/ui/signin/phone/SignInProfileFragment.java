@@ -148,14 +148,14 @@ public class SignInProfileFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent clipData) {
-        super.onActivityResult(requestCode, resultCode, clipData);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Cancelled or data-less results from either the picker or the cropper are ignored.
-        if (resultCode == Activity.RESULT_OK && clipData != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             // Two stages share this method: a picked image opens the cropper, and a crop result is
             // uploaded.
-            if (ImagePicker.shouldHandle(requestCode, resultCode, clipData)) {
-                Image image = ImagePicker.getFirstImageOrNull(clipData);
+            if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+                Image image = ImagePicker.getFirstImageOrNull(data);
                 if (image != null) {
                     Uri uri = Uri.fromFile(new File(image.getPath()));
                     // Square 1:1 crop shown as an oval, written to a temporary file derived from
@@ -173,7 +173,7 @@ public class SignInProfileFragment extends Fragment {
                             .start(context, this);
                 }
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-                CropImage.ActivityResult result = CropImage.getActivityResult(clipData);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 // Each part is checked because the upload needs a local file path.
                 if (result != null && result.getUri() != null && result.getUri().getPath() != null) {
 
