@@ -25,7 +25,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 public class SignInFinishedFragment extends Fragment {
 
 	@BindView(R.id.btn_continue)
-	FancyButton fancyButton;
+	FancyButton buttonContinue;
 
 	private SignInActivity context;
 
@@ -74,7 +74,7 @@ public class SignInFinishedFragment extends Fragment {
 			}
 		});
 
-		fancyButton.setOnClickListener(v -> {
+		buttonContinue.setOnClickListener(v -> {
 			// MainActivity is started before the sign-in activity finishes, so back does not
 			// return to sign-in.
 			startActivity(new Intent(context, MainActivity.class));

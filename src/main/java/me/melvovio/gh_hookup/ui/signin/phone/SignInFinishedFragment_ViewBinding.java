@@ -21,7 +21,7 @@ public class SignInFinishedFragment_ViewBinding implements Unbinder {
 
     // Required binding, so a layout without btn_continue throws here instead of leaving the field
     // null.
-    target.fancyButton = Utils.findRequiredViewAsType(source, R.id.btn_continue, "field 'fancyButton'", FancyButton.class);
+    target.buttonContinue = Utils.findRequiredViewAsType(source, R.id.btn_continue, "field 'buttonContinue'", FancyButton.class);
   }
 
   @Override
@@ -32,6 +32,6 @@ public class SignInFinishedFragment_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.fancyButton = null;
+    target.buttonContinue = null;
   }
 }
