@@ -265,7 +265,7 @@ public class StoriesViewerFragment extends Fragment {
                         mContext.hideReplyBox();
                         isReplyBoxLoaded = false;
                         // Hiding the keyboard resumes playback the same way a finger lift does.
-                        getstureOnUp(null);
+                        gestureOnUp(null);
                     }
                 });
 
@@ -345,7 +345,7 @@ public class StoriesViewerFragment extends Fragment {
             // Every event goes to the gesture detector. A release it does not consume resumes
             // playback. Returning true keeps the rest of the gesture coming to this view.
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
@@ -367,7 +367,7 @@ public class StoriesViewerFragment extends Fragment {
         imageStatus.setOnTouchListener((v, event) -> {
             boolean isActionUp = event.getAction() == MotionEvent.ACTION_UP;
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
@@ -408,7 +408,7 @@ public class StoriesViewerFragment extends Fragment {
         videoStatus.setOnTouchListener((v, event) -> {
             boolean isActionUp = event.getAction() == MotionEvent.ACTION_UP;
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
@@ -416,7 +416,7 @@ public class StoriesViewerFragment extends Fragment {
         imageStatus.setOnTouchListener((v, event) -> {
             boolean isActionUp = event.getAction() == MotionEvent.ACTION_UP;
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
@@ -529,7 +529,7 @@ public class StoriesViewerFragment extends Fragment {
      * Resumes after a release, except while content is loading or the reply box is open. A paused
      * video restarts from the position saved in onDown, and the bar paused there resumes with it.
      */
-    private boolean getstureOnUp(MotionEvent event) {
+    private boolean gestureOnUp(MotionEvent event) {
 
         if (!isLoadingContainer && !isReplyBoxLoaded) {
             if (videoStatus != null && !videoStatus.isPlaying()) {
@@ -580,7 +580,7 @@ public class StoriesViewerFragment extends Fragment {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             // Returning false leaves a tap's release unhandled, so the touch listeners run
-            // getstureOnUp and resume.
+            // gestureOnUp and resume.
             return false;
         }
 
