@@ -422,7 +422,7 @@ public class StoriesViewerFragment extends Fragment {
         });
 
         // Keeps taps from resuming, then skips to the next story.
-        videoStatus.setOnErrorListener((mp, why, extra) -> {
+        videoStatus.setOnErrorListener((mp, what, extra) -> {
             storiesProgressView.pause();
             isLoadingContainer = true;
             Toast.makeText(mContext,
