@@ -374,11 +374,11 @@ public class StoriesViewerFragment extends Fragment {
 
 
         // The bar resumes whether or not the image loaded; the view is recorded only when it did.
-        FileUtil.loadGlideImage(mContext, statusData.getData(), R.drawable.ic_image_black_24dp, imageStatus, resource -> {
+        FileUtil.loadGlideImage(mContext, statusData.getData(), R.drawable.ic_image_black_24dp, imageStatus, success -> {
             isLoadingContainer = false;
             progressBar.setVisibility(View.GONE);
             storiesProgressView.resume();
-            if (resource) {
+            if (success) {
                 updateStatusView();
             }
         });
