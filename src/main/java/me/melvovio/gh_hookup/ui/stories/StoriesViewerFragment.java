@@ -337,7 +337,7 @@ public class StoriesViewerFragment extends Fragment {
 
     private void loadTextStatus(StatusModel statusData) {
         // Inflated without a parent, so layout_ attributes on the layout's root are not applied.
-        View view = (getLayoutInflater()).inflate(R.layout.item_status_text, null);
+        View view = getLayoutInflater().inflate(R.layout.item_status_text, null);
         final TextView textStatus = view.findViewById(R.id.text_status);
         addStatusContainer(view);
         view.findViewById(R.id.text_status).setOnTouchListener((v, event) -> {
@@ -360,7 +360,7 @@ public class StoriesViewerFragment extends Fragment {
     }
 
     private void loadImageStatus(final StatusModel statusData) {
-        View view = (getLayoutInflater()).inflate(R.layout.item_status_image, null);
+        View view = getLayoutInflater().inflate(R.layout.item_status_image, null);
         final AppCompatImageView imageStatus = view.findViewById(R.id.image_status);
         final View progressBar = view.findViewById(R.id.progress_bar);
         addStatusContainer(view);
@@ -392,7 +392,7 @@ public class StoriesViewerFragment extends Fragment {
             return;
         }
 
-        View view = (getLayoutInflater()).inflate(R.layout.item_status_video, null);
+        View view = getLayoutInflater().inflate(R.layout.item_status_video, null);
         videoStatus = view.findViewById(R.id.video_status);
         final AppCompatImageView imageStatus = view.findViewById(R.id.image_status);
         final View progressBar = view.findViewById(R.id.progress_bar);
