@@ -259,8 +259,7 @@ public class StoriesViewerFragment extends Fragment {
                         isReplyBoxLoaded = true;
                         // Runs the onDown logic (which ignores its event) to pause playback while
                         // the keyboard is up.
-                        GestureDetector.SimpleOnGestureListener listener = new StoryGestureDetector();
-                        listener.onDown(null);
+                        new StoryGestureDetector().onDown(null);
                     } else {
                         mContext.hideReplyBox();
                         isReplyBoxLoaded = false;
