@@ -302,7 +302,7 @@ public class StatusModelListFragment extends Fragment {
     }
 
     // A missing or empty snapshot is rendered as a removal of that user's row
-    private void renderStatusRowModel(@NonNull DataSnapshot dataSnapshot, int i) {
+    private void renderStatusRowModel(@NonNull DataSnapshot dataSnapshot, int changeType) {
         StatusRowModel statusRowModel = dataSnapshot.getValue(StatusRowModel.class);
 
         if (!dataSnapshot.exists() || !dataSnapshot.hasChildren() || statusRowModel == null) {
@@ -312,10 +312,10 @@ public class StatusModelListFragment extends Fragment {
             return;
         }
 
-        renderStatusRowModel(statusRowModel, i);
+        renderStatusRowModel(statusRowModel, changeType);
     }
 
-    private void renderStatusRowModel(StatusRowModel statusRowModel, final int i) {
+    private void renderStatusRowModel(StatusRowModel statusRowModel, final int changeType) {
 
         String uid = Client.getUid();
         if (uid == null) return;
@@ -323,9 +323,9 @@ public class StatusModelListFragment extends Fragment {
         if (statusRowModel.getUserId() == null) return;
 
         if (statusRowModel.getUserId().equals(uid)) {
-            renderSelfStories(statusRowModel, i);
+            renderSelfStories(statusRowModel, changeType);
         } else {
-            parseStatusRowModel(statusRowModel, true, uid, i);
+            parseStatusRowModel(statusRowModel, true, uid, changeType);
         }
     }
 
@@ -333,7 +333,7 @@ public class StatusModelListFragment extends Fragment {
         userDatabase.isContactExists(userId, statusUserId, onSuccess);
     }
 
-    private void parseStatusRowModel(StatusRowModel statusRowModel, boolean amIContact, String uid, int i) {
+    private void parseStatusRowModel(StatusRowModel statusRowModel, boolean amIContact, String uid, int changeType) {
 
         if (statusRowModel.getStatusModels().isEmpty()) {
             recentListAdapter.remove(statusRowModel, true);
@@ -343,7 +343,7 @@ public class StatusModelListFragment extends Fragment {
             return;
         }
 
-        if (i != STATUS_MUTED) {
+        if (changeType != STATUS_MUTED) {
             List<Integer> indexesExpired = new ArrayList<>();
             List<StatusModel> statusExpired = new ArrayList<>();
             List<StatusModel> statusToRemove = new ArrayList<>();
@@ -399,7 +399,7 @@ public class StatusModelListFragment extends Fragment {
 
         boolean isMuted_updates = ((MainActivity) mContext).getCurrentUserSettings().getMuted_updates().contains(statusRowModel.getUserId());
 
-        switch (i) {
+        switch (changeType) {
             case STATUS_MUTED:
                 recentListAdapter.remove(statusRowModel, true);
                 viewedListAdapter.remove(statusRowModel, true);
@@ -457,9 +457,9 @@ public class StatusModelListFragment extends Fragment {
     /* ##########   SELF STATUS   ##############*/
     /* #######################################*/
 
-    private void renderSelfStories(StatusRowModel statusRowModel, int i) {
+    private void renderSelfStories(StatusRowModel statusRowModel, int changeType) {
 
-        if (i == STATUS_MUTED) { // Node removed or emptied, so no stories saved
+        if (changeType == STATUS_MUTED) { // Node removed or emptied, so no stories saved
             wrapSelfEmpty.setVisibility(View.VISIBLE);
             wrapSelfStories.setVisibility(View.GONE);
             return;
