@@ -208,12 +208,12 @@ public class StatusModelListAdapter extends RecyclerView.Adapter<StatusModelList
 	 * The old entries are put after the new one, so an existing key keeps its old list. For
 	 * {a=[x]}, putting a=[y] leaves [x], and only absent keys are added.
 	 */
-	private void putStatusModel(Map<String, List<StatusModel>> oldArray, String key, List<StatusModel> value) {
+	private void putStatusModel(Map<String, List<StatusModel>> oldMap, String key, List<StatusModel> value) {
 		Map<String, List<StatusModel>> result = new HashMap<>();
 		result.put(key, value);
-		result.putAll(oldArray);
-		oldArray.clear();
-		oldArray.putAll(result);
+		result.putAll(oldMap);
+		oldMap.clear();
+		oldMap.putAll(result);
 		result.clear();
 	}
 
