@@ -161,9 +161,9 @@ public class StatusModelListFragment extends Fragment {
         viewedListAdapter = new StatusModelListAdapter(mContext, onFragmentInteractionListener);
         mutedListAdapter = new StatusModelListAdapter(mContext, onFragmentInteractionListener);
 
-        recentListAdapter.setOnAdapterItemLongClickListener((v, item, position) -> showStoryMuteDialog(v, item, position));
-        viewedListAdapter.setOnAdapterItemLongClickListener((v, item, position) -> showStoryMuteDialog(v, item, position));
-        mutedListAdapter.setOnAdapterItemLongClickListener((v, item, position) -> showStoryUnmuteDialog(v, item, position));
+        recentListAdapter.setOnAdapterItemLongClickListener((adapter, item, position) -> showStoryMuteDialog(adapter, item, position));
+        viewedListAdapter.setOnAdapterItemLongClickListener((adapter, item, position) -> showStoryMuteDialog(adapter, item, position));
+        mutedListAdapter.setOnAdapterItemLongClickListener((adapter, item, position) -> showStoryUnmuteDialog(adapter, item, position));
 
         renderRecyclerView(recyclerViewRecent, recentListAdapter);
         renderRecyclerView(recyclerViewViewed, viewedListAdapter);
