@@ -110,10 +110,10 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
         if (sharedLocationList == null || sharedLocationList.size() <= 0) {
             layoutEmptyContent.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            // The 3 here matches the one passed to forwardMessage and clearInvalidHeaders below;
-            // keep them in step.
-            textTitle.setText(activity.getEmptyTextTitle(3));
-            textDescription.setText(activity.getEmptyTextDescription(3));
+            // The POSITION_LOCATION here matches the one passed to forwardMessage and
+            // clearInvalidHeaders below; keep them in step.
+            textTitle.setText(activity.getEmptyTextTitle(MediaOrganizedListActivity.POSITION_LOCATION));
+            textDescription.setText(activity.getEmptyTextDescription(MediaOrganizedListActivity.POSITION_LOCATION));
             return false;
         }
         else {
@@ -158,11 +158,11 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
         // Locale.ENGLISH keeps the decimal point a dot, so the geo URI parses in any device
         // locale; 51.5 formats as "51.500000", never "51,500000".
         String uriString = String.format(Locale.ENGLISH, "geo:%f,%f?z=14&q=%s", data.getLatitude(), data.getLongitude(), Uri.encode(data.getAddress()));
-        Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
 
         // With no app able to handle geo URIs, startActivity throws; the toast replaces a crash.
         try {
-            startActivity(gmmIntentUri);
+            startActivity(mapIntent);
         } catch (Exception e) {
             Toast.makeText(context, R.string.error_app_not_found, Toast.LENGTH_SHORT).show();
         }
@@ -207,7 +207,7 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
                     sharedLocationAdapter.clearSelection();
                     break;
                 case R.id.action_forward:
-                    activity.forwardMessage(3, getItem(sharedLocationAdapter.getSelectedPositions().get(0)));
+                    activity.forwardMessage(MediaOrganizedListActivity.POSITION_LOCATION, getItem(sharedLocationAdapter.getSelectedPositions().get(0)));
                     sharedLocationAdapter.clearSelection();
                     break;
                 case R.id.action_delete:
@@ -219,7 +219,7 @@ public class SharedLocationFragment extends Fragment implements OnAdapterItemCli
                     sharedLocationAdapter.clearSelection();
                     // Removal comes before header cleanup and redraw, so both see the shortened
                     // list.
-                    activity.clearInvalidHeaders(3);
+                    activity.clearInvalidHeaders(MediaOrganizedListActivity.POSITION_LOCATION);
                     redrawRecyclerLayout();
                     break;
             }

@@ -123,7 +123,7 @@ public class SharedMediaFragment extends Fragment implements
 
     /**
      * Returns true and shows the grid when the list has items; otherwise shows the empty layout
-     * with the activity's texts for index 0 and returns false.
+     * with the activity's texts for POSITION_MEDIA and returns false.
      */
     private boolean redrawRecyclerLayout() {
         if (sharedMediaList != null && sharedMediaList.size() > 0) {
@@ -134,8 +134,8 @@ public class SharedMediaFragment extends Fragment implements
             layoutEmptyContent.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
 
-            textTitle.setText(activity.getEmptyTextTitle(0));
-            textDescription.setText(activity.getEmptyTextDescription(0));
+            textTitle.setText(activity.getEmptyTextTitle(MediaOrganizedListActivity.POSITION_MEDIA));
+            textDescription.setText(activity.getEmptyTextDescription(MediaOrganizedListActivity.POSITION_MEDIA));
 
             return false;
         }
@@ -173,11 +173,11 @@ public class SharedMediaFragment extends Fragment implements
                 SharedModel sharedModel = sharedMediaList.get(position);
                 FileModel fileModel = sharedModel.getFileModel();
 
-                File storageReference = FileUtil.getVideoFileLocation(context, fileModel.getUrl(), fileModel.getName());
-                if (storageReference.exists()) {
-                    // The file length is divided by 1000 with integer division. For example, 83500
-                    // gives 83, which looks like milliseconds turned into whole seconds.
-                    return (long)FileUtil.getDurationOfVideo(context, storageReference) / 1000;
+                File localFile = FileUtil.getVideoFileLocation(context, fileModel.getUrl(), fileModel.getName());
+                if (localFile.exists()) {
+                    // The duration in milliseconds is divided by 1000 with integer division. For
+                    // example, 83500 gives 83 whole seconds.
+                    return FileUtil.getDurationOfVideo(context, localFile) / 1000;
                 } else {
                     // When the video has not been downloaded yet, the adapter's own value is used.
                     return super.getDurationOfVideo(position);
@@ -221,22 +221,22 @@ public class SharedMediaFragment extends Fragment implements
     }
 
     private void openMediaFile(FileModel model, int position) {
-        final File storageReference;
+        final File localFile;
         if (model.getType().equals("SOUL_FILE_TYPE_AUDIO")) {
-            storageReference = FileUtil.getAudioRecordingLocation(context, model.getUrl(), model.getName());
+            localFile = FileUtil.getAudioRecordingLocation(context, model.getUrl(), model.getName());
         } else {
 
-            storageReference = FileUtil.getVideoFileLocation(context, model.getUrl(), model.getName());
+            localFile = FileUtil.getVideoFileLocation(context, model.getUrl(), model.getName());
         }
         // When there is no local copy, the file is downloaded to the path where it is later looked
         // up. On success the click is replayed, finds the file and opens it. The progress dialog
         // is hidden in done, whether the download worked or failed.
-        if (!storageReference.exists()) {
+        if (!localFile.exists()) {
             dialogUtil.showProgress();
 
             Ion.with(context)
                     .load(model.getUrl())
-                    .write(storageReference)
+                    .write(localFile)
                     .success(it -> {
                         sharedMediaAdapter.notifyItemChanged(position);
                         onItemClick(sharedMediaAdapter, model, position);
@@ -246,7 +246,7 @@ public class SharedMediaFragment extends Fragment implements
         } else {
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws.
-            Uri downloadedUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", storageReference);
+            Uri downloadedUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", localFile);
             String fileExtension = FilenameUtils.getExtension(model.getName());
             String mimeType = MimeUtils.guessMimeTypeFromExtension(fileExtension);
 
@@ -315,10 +315,10 @@ public class SharedMediaFragment extends Fragment implements
                 position = count;
             }
 
-            final File storageReference = FileUtil.getImageFileLocation(context, sharedModel.getFileModel().getUrl(), sharedModel.getFileModel().getName());
+            final File localFile = FileUtil.getImageFileLocation(context, sharedModel.getFileModel().getUrl(), sharedModel.getFileModel().getName());
 
-            if (storageReference.exists()) {
-                sharedImageList.add(storageReference.getAbsolutePath());
+            if (localFile.exists()) {
+                sharedImageList.add(localFile.getAbsolutePath());
             } else {
                 sharedImageList.add(sharedModel.getFileModel().getUrl());
             }
@@ -395,7 +395,7 @@ public class SharedMediaFragment extends Fragment implements
                     }
                     sharedMediaAdapter.clearSelection();
                     // Removes headers that no longer have items under them.
-                    activity.clearInvalidHeaders(0);
+                    activity.clearInvalidHeaders(MediaOrganizedListActivity.POSITION_MEDIA);
                     // Shows the empty layout if the delete removed every item.
                     redrawRecyclerLayout();
                 break;
@@ -406,7 +406,7 @@ public class SharedMediaFragment extends Fragment implements
                 break;
 
                 case R.id.action_forward:
-                    activity.forwardMessage(0, getItem(sharedMediaAdapter.getSelectedPositions().get(0)));
+                    activity.forwardMessage(MediaOrganizedListActivity.POSITION_MEDIA, getItem(sharedMediaAdapter.getSelectedPositions().get(0)));
                     sharedMediaAdapter.clearSelection();
                 break;
             }

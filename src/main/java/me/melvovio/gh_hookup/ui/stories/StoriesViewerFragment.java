@@ -259,13 +259,12 @@ public class StoriesViewerFragment extends Fragment {
                         isReplyBoxLoaded = true;
                         // Runs the onDown logic (which ignores its event) to pause playback while
                         // the keyboard is up.
-                        GestureDetector.SimpleOnGestureListener listener = new StoryGestureDetector();
-                        listener.onDown(null);
+                        new StoryGestureDetector().onDown(null);
                     } else {
                         mContext.hideReplyBox();
                         isReplyBoxLoaded = false;
                         // Hiding the keyboard resumes playback the same way a finger lift does.
-                        getstureOnUp(null);
+                        gestureOnUp(null);
                     }
                 });
 
@@ -337,7 +336,7 @@ public class StoriesViewerFragment extends Fragment {
 
     private void loadTextStatus(StatusModel statusData) {
         // Inflated without a parent, so layout_ attributes on the layout's root are not applied.
-        View view = (getLayoutInflater()).inflate(R.layout.item_status_text, null);
+        View view = getLayoutInflater().inflate(R.layout.item_status_text, null);
         final TextView textStatus = view.findViewById(R.id.text_status);
         addStatusContainer(view);
         view.findViewById(R.id.text_status).setOnTouchListener((v, event) -> {
@@ -345,7 +344,7 @@ public class StoriesViewerFragment extends Fragment {
             // Every event goes to the gesture detector. A release it does not consume resumes
             // playback. Returning true keeps the rest of the gesture coming to this view.
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
@@ -360,25 +359,25 @@ public class StoriesViewerFragment extends Fragment {
     }
 
     private void loadImageStatus(final StatusModel statusData) {
-        View view = (getLayoutInflater()).inflate(R.layout.item_status_image, null);
+        View view = getLayoutInflater().inflate(R.layout.item_status_image, null);
         final AppCompatImageView imageStatus = view.findViewById(R.id.image_status);
         final View progressBar = view.findViewById(R.id.progress_bar);
         addStatusContainer(view);
         imageStatus.setOnTouchListener((v, event) -> {
             boolean isActionUp = event.getAction() == MotionEvent.ACTION_UP;
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
 
 
         // The bar resumes whether or not the image loaded; the view is recorded only when it did.
-        FileUtil.loadGlideImage(mContext, statusData.getData(), R.drawable.ic_image_black_24dp, imageStatus, resource -> {
+        FileUtil.loadGlideImage(mContext, statusData.getData(), R.drawable.ic_image_black_24dp, imageStatus, success -> {
             isLoadingContainer = false;
             progressBar.setVisibility(View.GONE);
             storiesProgressView.resume();
-            if (resource) {
+            if (success) {
                 updateStatusView();
             }
         });
@@ -392,7 +391,7 @@ public class StoriesViewerFragment extends Fragment {
             return;
         }
 
-        View view = (getLayoutInflater()).inflate(R.layout.item_status_video, null);
+        View view = getLayoutInflater().inflate(R.layout.item_status_video, null);
         videoStatus = view.findViewById(R.id.video_status);
         final AppCompatImageView imageStatus = view.findViewById(R.id.image_status);
         final View progressBar = view.findViewById(R.id.progress_bar);
@@ -408,7 +407,7 @@ public class StoriesViewerFragment extends Fragment {
         videoStatus.setOnTouchListener((v, event) -> {
             boolean isActionUp = event.getAction() == MotionEvent.ACTION_UP;
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
@@ -416,13 +415,13 @@ public class StoriesViewerFragment extends Fragment {
         imageStatus.setOnTouchListener((v, event) -> {
             boolean isActionUp = event.getAction() == MotionEvent.ACTION_UP;
             if (!mGestureDetector.onTouchEvent(event) && isActionUp) {
-                return getstureOnUp(event);
+                return gestureOnUp(event);
             }
             return true;
         });
 
         // Keeps taps from resuming, then skips to the next story.
-        videoStatus.setOnErrorListener((mp, why, extra) -> {
+        videoStatus.setOnErrorListener((mp, what, extra) -> {
             storiesProgressView.pause();
             isLoadingContainer = true;
             Toast.makeText(mContext,
@@ -529,7 +528,7 @@ public class StoriesViewerFragment extends Fragment {
      * Resumes after a release, except while content is loading or the reply box is open. A paused
      * video restarts from the position saved in onDown, and the bar paused there resumes with it.
      */
-    private boolean getstureOnUp(MotionEvent event) {
+    private boolean gestureOnUp(MotionEvent event) {
 
         if (!isLoadingContainer && !isReplyBoxLoaded) {
             if (videoStatus != null && !videoStatus.isPlaying()) {
@@ -580,7 +579,7 @@ public class StoriesViewerFragment extends Fragment {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             // Returning false leaves a tap's release unhandled, so the touch listeners run
-            // getstureOnUp and resume.
+            // gestureOnUp and resume.
             return false;
         }
 
